@@ -1,0 +1,30 @@
+package com.mivorio.dev842139.app983285;
+
+/**
+ * Passes loaded metadata to the activity for the captured item.
+ */
+final class Audio541876$16 implements DownloadJumpFileTask.ExpandListener
+{
+    final Audio541876 audio;
+    final AudioItem item;
+
+    Audio541876$16(Audio541876 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackMetadata metadata)
+    {
+        audio.gotTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onLoadError(String errorMsg, int errorCode)
+    {
+        // Only codes -3 and -1 record the message; other codes leave trackInfoError unchanged.
+        if (errorCode == -3 || errorCode == -1)
+            audio.trackInfoError = errorMsg;
+    }
+}

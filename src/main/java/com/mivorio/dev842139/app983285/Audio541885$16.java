@@ -1,0 +1,23 @@
+package com.mivorio.dev842139.app983285;
+
+final class Audio541885$16 implements ShoutcastMetadataTask.ProgressListener {
+	final Audio541885 audio;
+	final AudioItem item;
+
+	Audio541885$16(Audio541885 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ItemResult result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String bad, int errorCode) {
+		// Only codes -3 and -1 keep the returned text in lastBadHtml; any other code is dropped.
+		if ((errorCode == -3) || (errorCode == -1))
+			audio.lastBadHtml = bad;
+	}
+}

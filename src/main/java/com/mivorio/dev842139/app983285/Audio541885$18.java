@@ -1,0 +1,27 @@
+package com.mivorio.dev842139.app983285;
+
+final class Audio541885$18 implements Runnable {
+	final Audio541885 audio;
+	final AudioItem item;
+
+	Audio541885$18(Audio541885 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.refreshTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

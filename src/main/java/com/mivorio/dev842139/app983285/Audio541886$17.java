@@ -1,0 +1,39 @@
+package com.mivorio.dev842139.app983285;
+
+final class Audio541886$17 implements TrackInfoCallback {
+    Audio541886$17(Audio541886 activity, AudioItem audioItem) {
+        outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio541886.access$5300(outer);
+        Audio541886 titleTarget = outer;
+        titleTarget.trackInfoTitle = this.item.title;
+        // With no track info, artist, album and year are set to empty strings, so values from a
+        // previously shown track do not remain.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        Audio541886 descriptionTarget = outer;
+        // The shoutcast field is always cleared here. Title and description always come from the
+        // item.
+        descriptionTarget.trackInfoShoutcast = "";
+        descriptionTarget.trackInfoDescription = this.item.description;
+        Audio541886.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio541886.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    AudioItem item;
+    Audio541886 outer;
+}

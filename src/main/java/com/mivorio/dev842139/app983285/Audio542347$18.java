@@ -1,0 +1,32 @@
+package com.mivorio.dev842139.app983285;
+
+final class Audio542347$18 implements Runnable
+{
+	final /* synthetic */ Audio542347 audio;
+	final /* synthetic */ AudioItem item;
+
+	Audio542347$18(Audio542347 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio542347.access$5300(audio);
+		Audio542347.access$5500(audio);
+		// Same fields as a successful lookup, but only title and description come from the item;
+		// the rest are blanked.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio542347.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

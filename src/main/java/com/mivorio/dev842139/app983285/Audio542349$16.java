@@ -1,0 +1,31 @@
+package com.mivorio.dev842139.app983285;
+
+/**
+ * Listener tied to one AudioItem; the result is passed back together with that item.
+ */
+final class Audio542349$16
+  implements ShoutcastMetadataTask.ProgressListener
+{
+  final Audio542349 this$0;
+  final AudioItem val$item;
+
+  Audio542349$16(Audio542349 activity, AudioItem item)
+  {
+    this$0 = activity;
+    val$item = item;
+  }
+
+  @Override
+  public final void onResult(ItemResult result)
+  {
+    Audio542349.access$3300(this$0, val$item, result);
+  }
+
+  @Override
+  public final void onProgress(String message, int code)
+  {
+    // Only codes -3 and -1 update progressMessage; other codes are ignored.
+    if ((code == -3) || (code == -1))
+      this$0.progressMessage = message;
+  }
+}

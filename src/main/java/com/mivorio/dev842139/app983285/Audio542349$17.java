@@ -1,0 +1,46 @@
+package com.mivorio.dev842139.app983285;
+
+final class Audio542349$17
+  implements InfoCallback
+{
+  final Audio542349 this$0;
+  final AudioItem val$item;
+
+  Audio542349$17(Audio542349 activity, AudioItem item)
+  {
+    this$0 = activity;
+    val$item = item;
+  }
+
+  /**
+   * Dialog 3 is removed before dialog 2 is shown with the collected fields.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    this$0.removeDialog(3);
+    Audio542349.access$5300(this$0);
+    this$0.trackInfoTitle = val$item.title;
+    // A null info still shows the dialog, with empty artist, album and genre.
+    if (info != null)
+    {
+      this$0.trackInfoArtist = info.artist;
+      this$0.trackInfoAlbum = info.album;
+      this$0.trackInfoGenre = info.genre;
+    }
+    else
+    {
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoGenre = "";
+    }
+    // The comment is always cleared; no source for it is used here.
+    this$0.trackInfoComment = "";
+    this$0.trackInfoLocation = val$item.location;
+    Audio542349.access$5100(this$0);
+    // The ready flag is set before access$5500 runs, unlike in Audio542349$18.
+    this$0.trackInfoReady = true;
+    Audio542349.access$5500(this$0);
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev842139.app983285;
+
+/*package*/ final class Audio542351$17
+implements TrackInfoCallback {
+    /*package*/ final Audio542351 this$0;
+    /*package*/ final AudioItem item;
+
+    /*package*/ Audio542351$17(Audio542351 audio542351, AudioItem audioItem) {
+        this.this$0 = audio542351;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Callback for one item. Dialog 3 is removed first, then the outer fields are filled for
+        // this item before showDialog(2).
+        this.this$0.removeDialog(3);
+        Audio542351.access$5300(this.this$0);
+        this.this$0.itemName = this.item.name;
+        if (trackInfo != null) {
+            this.this$0.artist = trackInfo.artist;
+            this.this$0.album = trackInfo.album;
+            this.this$0.genre = trackInfo.genre;
+        }
+        else {
+            this.this$0.artist = "";
+            this.this$0.album = "";
+            this.this$0.genre = "";
+        }
+        this.this$0.extra = "";
+        this.this$0.itemPath = this.item.path;
+        Audio542351.access$5100(this.this$0);
+        this.this$0.infoLoaded = true;
+        Audio542351.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev842139.app983285;
+
+import android.widget.Toast;
+
+/*package*/ final class Audio542351$19
+implements Runnable {
+    /*package*/ final Audio542351 owner;
+
+    /*package*/ Audio542351$19(Audio542351 audio542351) {
+        this.owner = audio542351;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3 and shows a long toast, since Toast.LENGTH_LONG is 1.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

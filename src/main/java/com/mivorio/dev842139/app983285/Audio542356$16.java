@@ -1,0 +1,28 @@
+package com.mivorio.dev842139.app983285;
+
+final class Audio542356$16 implements MetadataRetriever.ExpandListener
+{
+	final Audio542356 outer;
+	final AudioItem item;
+
+   Audio542356$16(Audio542356 paramAudio542356, AudioItem paramAudioItem)
+   {
+      this.outer = paramAudio542356;
+      this.item = paramAudioItem;
+   }
+
+   @Override
+   public final void onExpanded(TrackMetadata paramTrackMetadata)
+   {
+      Audio542356.access$3300(this.outer, this.item, paramTrackMetadata);
+   }
+
+   @Override
+   public final void onError(String paramString, int paramInt)
+   {
+      // Only codes -3 and -1 record the message for the outer activity. All other error codes are
+      // ignored.
+      if ((paramInt == -3) || (paramInt == -1))
+         this.outer.metadataError = paramString;
+   }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev842139.app983285;
+
+final class Audio542356$17 implements TrackInfoCallback
+{
+	final Audio542356 outer;
+	final AudioItem item;
+
+   Audio542356$17(Audio542356 paramAudio542356, AudioItem paramAudioItem)
+   {
+      this.outer = paramAudio542356;
+      this.item = paramAudioItem;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo paramTrackInfo)
+   {
+      this.outer.removeDialog(3);
+      Audio542356.access$5300(this.outer);
+      this.outer.infoTitle = this.item.title;
+      // A null TrackInfo leaves artist, album and year blank. Title and description always come
+      // from the item.
+      if (paramTrackInfo != null)
+      {
+         this.outer.infoArtist = paramTrackInfo.artist;
+         this.outer.infoAlbum = paramTrackInfo.album;
+         this.outer.infoYear = paramTrackInfo.year;
+      }
+      else
+      {
+         this.outer.infoArtist = "";
+         this.outer.infoAlbum = "";
+         this.outer.infoYear = "";
+      }
+      // The comment is always cleared.
+      this.outer.infoComment = "";
+      this.outer.infoDescription = this.item.description;
+      Audio542356.access$5100(this.outer);
+      this.outer.showingTrackInfo = true;
+      Audio542356.access$5500(this.outer);
+      // All info fields are set before dialog 2 is shown.
+      this.outer.showDialog(2);
+   }
+}

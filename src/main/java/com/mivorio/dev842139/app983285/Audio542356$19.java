@@ -1,0 +1,21 @@
+package com.mivorio.dev842139.app983285;
+
+import android.widget.Toast;
+
+final class Audio542356$19 implements Runnable
+{
+	final Audio542356 outer;
+
+   Audio542356$19(Audio542356 paramAudio542356)
+   {
+      this.outer = paramAudio542356;
+   }
+
+   @Override
+   public final void run()
+   {
+      this.outer.removeDialog(3);
+      // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}

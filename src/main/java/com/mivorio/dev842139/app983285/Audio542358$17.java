@@ -1,0 +1,41 @@
+package com.mivorio.dev842139.app983285;
+
+final class Audio542358$17 implements TrackInfoCallback
+{
+  final Audio542358 audio;
+  final AudioItem item;
+
+  Audio542358$17(Audio542358 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    // Dialog 3 is removed first, and dialog 2 is shown only after every info field has been set.
+    this.audio.removeDialog(3);
+    Audio542358.access$5300(this.audio);
+    this.audio.infoTitle = this.item.title;
+    if (info != null)
+    {
+      this.audio.infoArtist = info.artist;
+      this.audio.infoAlbum = info.album;
+      this.audio.infoYear = info.year;
+    }
+    else
+    {
+      // A null result still shows the dialog, with artist, album and year left empty.
+      this.audio.infoArtist = "";
+      this.audio.infoAlbum = "";
+      this.audio.infoYear = "";
+    }
+    this.audio.infoComment = "";
+    this.audio.infoFileName = this.item.fileName;
+    Audio542358.access$5100(this.audio);
+    this.audio.trackInfoShown = true;
+    Audio542358.access$5500(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev842139.app983285;
+
+final class Audio542358$18 implements Runnable
+{
+  final Audio542358 audio;
+  final AudioItem item;
+
+  Audio542358$18(Audio542358 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // This gives the same fields as a null result in Audio542358$17, except that access$5500 runs
+    // before the fields are set.
+    this.audio.removeDialog(3);
+    Audio542358.access$5300(this.audio);
+    Audio542358.access$5500(this.audio);
+    this.audio.infoTitle = this.item.title;
+    this.audio.infoArtist = "";
+    this.audio.infoAlbum = "";
+    this.audio.infoYear = "";
+    this.audio.infoComment = "";
+    this.audio.infoFileName = this.item.fileName;
+    Audio542358.access$5100(this.audio);
+    this.audio.trackInfoShown = true;
+    this.audio.showDialog(2);
+  }
+}

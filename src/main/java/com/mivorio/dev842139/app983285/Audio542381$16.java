@@ -1,0 +1,28 @@
+package com.mivorio.dev842139.app983285;
+
+/**
+ * Listener bound to one item. Expanded metadata is handed back to the owner with that item.
+ */
+final class Audio542381$16 implements HtmlMetadataTask.ExpandListener
+{
+	Audio542381$16(Audio542381 audio, AudioItem item) {
+		this.owner = audio;
+		this.item = item;
+	}
+
+	final Audio542381 owner;
+	final AudioItem item;
+
+	@Override
+	public final void onExpanded(TrackMetadata metadata) {
+		Audio542381.access$3300(owner, item, metadata);
+	}
+
+	@Override
+	public final void onStatus(String message, int status) {
+		// Only statuses -3 and -1 keep the message
+		if ((status == -3) || (status == -1)) {
+			owner.metadataError = message;
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev842139.app983285;
+
+final class TrackInfoLoadedCallback
+  implements TrackInfoCallback
+{
+  final Audio542353 audio;
+  final AudioItem item;
+
+  TrackInfoLoadedCallback(Audio542353 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  {
+    this.audio.removeDialog(3);
+    Audio542353.access$5300(this.audio);
+    this.audio.url = this.item.url;
+    // Null trackInfo clears title, artist and album to empty strings instead of null.
+    if (trackInfo != null)
+    {
+      this.audio.title = trackInfo.title;
+      this.audio.artist = trackInfo.artist;
+      this.audio.album = trackInfo.album;
+    }
+    else
+    {
+      this.audio.title = "";
+      this.audio.artist = "";
+      this.audio.album = "";
+    }
+    this.audio.description = "";
+    this.audio.imageUrl = this.item.imageUrl;
+    Audio542353.access$5100(this.audio);
+    // infoReady is set only after every field is assigned, just before dialog 2 is shown.
+    this.audio.infoReady = true;
+    Audio542353.access$5500(this.audio);
+    this.audio.showDialog(2);
+  }
+}

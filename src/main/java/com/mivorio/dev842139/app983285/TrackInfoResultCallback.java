@@ -1,0 +1,36 @@
+package com.mivorio.dev842139.app983285;
+
+final class TrackInfoResultCallback implements TrackInfoCallback {
+    final Audio542348 activity;
+    final AudioItem item;
+
+    TrackInfoResultCallback(final Audio542348 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        activity.removeDialog(3);
+        Audio542348.resetPlayer(activity);
+        activity.title = item.title;
+        // With no track info, the fields are cleared so that values from the previous item never
+        // remain.
+        if (trackInfo != null) {
+            activity.artist = trackInfo.artist;
+            activity.album = trackInfo.album;
+            activity.genre = trackInfo.genre;
+        } else {
+            activity.artist = "";
+            activity.album = "";
+            activity.genre = "";
+        }
+        activity.notes = "";
+        activity.description = item.description;
+        Audio542348.refreshTrackView(activity);
+        // infoReady is set before the panel update, so the panel sees the new info.
+        activity.infoReady = true;
+        Audio542348.updateTrackInfoPanel(activity);
+        activity.showDialog(2);
+    }
+}
