@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of attribute 0 turns on width-driven sizing and bit 2 turns on height-driven
 		// sizing; a value of 3 sets both, which fits the image inside both bounds.
 		useWidthRatio = (attributes.getInt(0, 0) & 1) == 1;

@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout
 	{
 		super(context, attrs);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first entry of the styleable array; 300 is used when the attribute is not
         // set.
         duration = a.getInt(0, 300);
@@ -31,6 +31,8 @@ public class SlidingPanel extends LinearLayout
         
         // Loaded once here and reused rather than reloaded on each use.
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(hideListener);
 	}
 	
 	static class SavedState extends BaseSavedState
