@@ -1867,7 +1867,7 @@ PlaylistAdapter.ContextMenuListener {
 		// Only expandable playlists are refreshed on restart. An EXPANDED status triggers a new
 		// expand, and SAVED reloads with a 24 hour max age.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.refresh();
 
 			PlaylistStatus status = Audio541886_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2354,7 +2354,7 @@ PlaylistAdapter.ContextMenuListener {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.matches(this, "material");
+		return activityHelper.matchesTheme(this, "material");
 	}
 
 	@Override

@@ -1413,7 +1413,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.matchesTheme(this, "material");
     }
 
     @Override
@@ -1907,7 +1907,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         // Load ad, if applicable
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -2009,7 +2009,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2436,7 +2436,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         // On return to the activity, an expanded playlist is expanded again and a saved one
         // reloaded, with a limit of one day.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus currentStatus = Audio542347_PlaylistManager.readStatus(this);
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -1250,7 +1250,7 @@ public class Audio542354 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.matchesTheme(this, "material");
     }
 
     @Override
@@ -2485,7 +2485,7 @@ public class Audio542354 extends MivorioActivity
         // Only a file-backed list is rechecked. An EXPANDED status starts another expansion; SAVED
         // reloads with the same 24-hour max age as onCreate.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio542354_PlaylistManager.readStatus(Audio542354.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

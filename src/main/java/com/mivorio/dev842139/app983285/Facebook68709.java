@@ -257,7 +257,7 @@ public class Facebook68709 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 			}
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -276,10 +276,10 @@ public class Facebook68709 extends MivorioActivity {
 				//show a blank page instead of the failed one
 				view.loadUrl("about:blank");
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook68709.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook68709.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -288,14 +288,14 @@ public class Facebook68709 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -379,18 +379,18 @@ public class Facebook68709 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a_2(Facebook68709.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(new DialogInterface.OnCancelListener() {
+						new android.support.v7.app.AlertDialog.Builder(Facebook68709.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										// make sure the callback is invoked
 										pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 									}
 								})
-								.b()
+								.create()
 								.show();
 					}
 				}
@@ -413,7 +413,7 @@ public class Facebook68709 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.matchesTheme(this, "material");
 	}
 
 	@Override
@@ -451,7 +451,7 @@ public class Facebook68709 extends MivorioActivity {
     	super.onCreate(savedInstanceState);
     	// -1 means the style has not been resolved yet.
     	if (activityStyle == -1) {
-    		activityStyle = StyleHelper.getActivityStyle(this);
+    		activityStyle = ResourceUtil.getActivityStyle(this);
     	}
     	this.setToolbarTitle(R.string.Facebook68709_activity_title);
         // Must exist before onResume, onPause and onPageFinished use getInstance().
@@ -529,7 +529,7 @@ public class Facebook68709 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Facebook68709_webview_content));
         }
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentAdLayout, AdSettings.Placement.CONTENT, false);
+		AdLoader.load(this, contentAdLayout);
     }
     
     @Override
@@ -537,7 +537,7 @@ public class Facebook68709 extends MivorioActivity {
     	super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		// The content ad is loaded again when a delayed ad load is triggered.
-		AdHelper.loadAd(this, contentAdLayout, AdSettings.Placement.CONTENT, false);
+		AdLoader.load(this, contentAdLayout);
     }
     
     @Override
@@ -623,7 +623,7 @@ public class Facebook68709 extends MivorioActivity {
 	
 	protected final void showLoadingState() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 

@@ -88,7 +88,7 @@ public class Website742335 extends MivorioActivity {
 
     // Resolved only once; a value set before onCreate is kept.
     if (navigationId == -1) {
-      navigationId = ResourceUtil.resolveNavigationId(this);
+      navigationId = ResourceUtil.getActivityStyle(this);
     }
 
     setToolbarTitle(R.string.Website742335_activity_title);
@@ -124,7 +124,7 @@ public class Website742335 extends MivorioActivity {
     webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
     webView.getSettings().setUseWideViewPort(zoomEnabled);
     // A download is offered to an app for its URL and MIME type; if none accepts it, the URL is
-    // opened through IntentHelper instead.
+    // opened through LinkUtils instead.
     webView.setDownloadListener(new DownloadListener() {
       public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         Intent i = new Intent(Intent.ACTION_VIEW);
@@ -132,7 +132,7 @@ public class Website742335 extends MivorioActivity {
         try {
           startActivity(i);
         } catch (ActivityNotFoundException e) {
-          IntentHelper.openUrl(webView.getContext(), url);
+          LinkUtils.openUrl(webView.getContext(), url);
         }
       }
     });
@@ -156,19 +156,19 @@ public class Website742335 extends MivorioActivity {
       webView.loadUrl(pageUrl);
     }
 
-    AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Type.CONTENT, true);
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Type.CONTENT, true);
+    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   //Menu and UI handling code\\
   protected final void startRefreshAnimation() {
     if (refreshItem != null)
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
   }
 
   @Override
@@ -314,7 +314,7 @@ public class Website742335 extends MivorioActivity {
   private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
   protected boolean isParentReachable() {
-    return themeChecker.isSupported(this, "material");
+    return themeChecker.matchesTheme(this, "material");
   }
 
   protected boolean isToolbarEnabled() {
@@ -323,7 +323,7 @@ public class Website742335 extends MivorioActivity {
 
   // Web client that hands links the WebView does not handle itself to native apps:
   // tel:, sms: and smsto:, mailto:, geo:, market: and vnd.youtube:.
-  // With the external handler enabled, other links may be opened through the IntentHelper.
+  // With the external handler enabled, other links may be opened through LinkUtils.
   final class WebPageClient extends WebViewClient {
     /**
      * The last link handed out or loaded; the about:blank branch retries it.
@@ -343,22 +343,22 @@ public class Website742335 extends MivorioActivity {
         // A dialog needs a live, visible activity, so none is shown while paused or finishing; the
         // blank page is still loaded.
         if (resumed && !isFinishing()) {
-          android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website742335.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website742335.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               if (currentUrl != null) {
                 view.loadUrl(currentUrl);
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           });
-          builder.b().show();
+          builder.create().show();
         }
       }
     }
@@ -390,7 +390,7 @@ public class Website742335 extends MivorioActivity {
       loading = false;
 
       if (refreshItem != null)
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
 
       CookieSyncManager.getInstance().sync();
 
@@ -461,9 +461,9 @@ public class Website742335 extends MivorioActivity {
       final String url = uri.toString();
 
       // Asset links are always consumed here, whether or not opening them succeeded.
-      if (UriUtils.isAssetUri(uri)) {
-        if (!IntentHelper.openUri(Website742335.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(uri)), Toast.LENGTH_SHORT).show();
+      if (UriUtils.isAppLink(uri)) {
+        if (!LinkUtils.openAppLink(Website742335.this, uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUri = uri.toString();
         return true;
@@ -473,66 +473,66 @@ public class Website742335 extends MivorioActivity {
       if ("tel".equals(scheme)) {
         // The result of startIntent is ignored; the link is always consumed so the WebView never
         // tries to load a tel: URL.
-        startIntent(Intent.ACTION_DIAL, UriConverter.toUri(UriUtils.extractNumber(uri), 5432), R.string.dialer_not_available);
+        startIntent(Intent.ACTION_DIAL, UriBuilder.fromString(UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
         return true;
       }
 
       // <a href="sms:5551234567">SMS Me</a> or <a href="smsto:5551234567">SMS Me</a>
       if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        launchUri(UriConverter.toUri(uri, 5432), scheme);
+        launchUri(UriBuilder.withFlags(uri, 5432), scheme);
         return true;
       }
 
       if ("mailto".equals(scheme)) {
-        startIntent(Intent.ACTION_VIEW, UriConverter.toUri(uri, 5418), R.string.no_email_clients_configured);
+        startIntent(Intent.ACTION_VIEW, UriBuilder.withFlags(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
 
       // <a href="geo:34.24,101.23">Map it</a>
       if ("geo".equals(scheme)) {
-        startIntent(Intent.ACTION_VIEW, UriConverter.toUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        startIntent(Intent.ACTION_VIEW, UriBuilder.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
 
       // <a href="market://details?id=java.sun.com"/>...</a>
       if ("market".equals(scheme)) {
-        startIntent(Intent.ACTION_VIEW, UriConverter.toUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+        startIntent(Intent.ACTION_VIEW, UriBuilder.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
 
       if ("vnd.youtube".equals(scheme)) {
-        startIntent(Intent.ACTION_VIEW, UriConverter.toUri(uri, 5383), R.string.no_app_found_to_open_url);
+        startIntent(Intent.ACTION_VIEW, UriBuilder.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
 
-      // Use the IntentHelper to open
+      // Use LinkUtils to open
       if (useExternalHandler) {
         Uri newUri = null;
         String newUrl = null;
         try {
-          if (UriUtils.isExternalUri(uri)) {
+          if (UriUtils.isWebLink(uri)) {
             lastUri = url;
             return false;
           }
 
-          newUri = UriConverter.toUri(uri);
+          newUri = UriBuilder.normalize(uri);
           newUrl = newUri.toString();
           try {
-            IntentHelper.openUrl(view.getContext(), newUrl);
+            LinkUtils.openUrl(view.getContext(), newUrl);
           } catch (ActivityNotFoundException ex) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
           lastUri = newUrl;
           return true;
         } catch (Exception e) {
-          if (UriUtils.isExternalUri(uri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForMessage(UriUtils.displayString(uri))), Toast.LENGTH_SHORT).show();
+          if (UriUtils.isWebLink(uri)) {
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayName(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
           } else if (newUri != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(newUri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(newUri)), Toast.LENGTH_SHORT).show();
             lastUri = newUrl;
             return true;
           } else {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayString(uri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
           }
           lastUri = url;
           return true;
@@ -579,7 +579,7 @@ public class Website742335 extends MivorioActivity {
       lastUri = uri.toString();
 
       try {
-        Intent callIntent = IntentHelper.buildIntent(uri, scheme);
+        Intent callIntent = LinkUtils.createIntent(uri, scheme);
         startActivity(callIntent);
       } catch (Exception e) {
         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -596,8 +596,8 @@ public class Website742335 extends MivorioActivity {
                                                    GeolocationPermissions.Callback callback) {
       // With geolocation off, every request is denied without asking the user.
       if (geolocationEnabled) {
-        if (android.support.v4.content.a_2.checkSelfPermission(Website742335.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-            android.support.v4.content.a_2.checkSelfPermission(Website742335.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Website742335.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+            android.support.v4.content.ContextCompat.checkSelfPermission(Website742335.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           callback.invoke(origin, true, false);
         } else {
           // Kept until onRequestPermissionsResult or the dialog below answers the page.
@@ -630,13 +630,13 @@ public class Website742335 extends MivorioActivity {
               }
             };
 
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website742335.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website742335.this);
             // The same listener serves both buttons and tells them apart by which.
-            builder.b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener);
-            builder.b().show();
+            builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener);
+            builder.create().show();
           }
         }
       } else {
