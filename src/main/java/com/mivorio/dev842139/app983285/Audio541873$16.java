@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app983285;
 /**
  * Passes loaded metadata to the activity for the captured item.
  */
-final class Audio541873$16 implements DownloadJumpFileTask.ExpandListener
+final class Audio541873$16 implements HtmlMetadataTask.ExpandListener
 {
     final Audio541873 audio;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio541873$16 implements DownloadJumpFileTask.ExpandListener
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata metadata)
+    public final void run(TrackMetadata metadata)
     {
         audio.gotTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLoadError(String errorMsg, int errorCode)
+    public final void onError(String errorMsg, int errorCode)
     {
         // Only codes -3 and -1 record the message; other codes leave trackInfoError unchanged.
         if (errorCode == -3 || errorCode == -1)

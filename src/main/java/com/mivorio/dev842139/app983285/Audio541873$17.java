@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio541873$17 implements TrackInfoCallback
+final class Audio541873$17 implements AsyncInfoTask.Callback<AudioMetadata>
 {
     final Audio541873 audio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio541873$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo metadata)
+    public final void run(AudioMetadata metadata)
     {
         audio.removeDialog(3);
         audio.logTrackInfo();

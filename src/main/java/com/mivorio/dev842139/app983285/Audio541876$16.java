@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app983285;
 /**
  * Passes loaded metadata to the activity for the captured item.
  */
-final class Audio541876$16 implements DownloadJumpFileTask.ExpandListener
+final class Audio541876$16 implements HtmlMetadataTask.ExpandListener
 {
     final Audio541876 audio;
     final AudioItem item;
@@ -15,16 +15,16 @@ final class Audio541876$16 implements DownloadJumpFileTask.ExpandListener
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata metadata)
+    public final void run(TrackMetadata metadata)
     {
-        audio.gotTrackInfo(item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLoadError(String errorMsg, int errorCode)
+    public final void onError(String errorMsg, int errorCode)
     {
-        // Only codes -3 and -1 record the message; other codes leave trackInfoError unchanged.
+        // Only codes -3 and -1 record the message; other codes leave lastBadHtml unchanged.
         if (errorCode == -3 || errorCode == -1)
-            audio.trackInfoError = errorMsg;
+            audio.lastBadHtml = errorMsg;
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio541876$17 implements TrackInfoCallback
+final class Audio541876$17 implements AsyncInfoTask.Callback<AudioMetadata>
 {
     final Audio541876 audio;
     final AudioItem item;
@@ -12,10 +12,10 @@ final class Audio541876$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo metadata)
+    public final void run(AudioMetadata metadata)
     {
         audio.removeDialog(3);
-        audio.logTrackInfo();
+        audio.stopTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         if (metadata != null)
         {
@@ -31,9 +31,9 @@ final class Audio541876$17 implements TrackInfoCallback
         // The shoutcast field is cleared on every call, with or without metadata.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setupTrackInfoDialog();
+        audio.updateTrackInfoDialog();
         audio.showingTrackInfo = true;
-        audio.setLooping();
+        audio.clearTrackInfoRequest();
         audio.showDialog(2);
     }
 }

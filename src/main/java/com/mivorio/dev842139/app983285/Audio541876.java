@@ -2175,9 +2175,9 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        OnTrackMetadata onHtmlMetadata = new OnTrackMetadata()
+                        AsyncInfoTask.Callback<TrackMetadata> onHtmlMetadata = new AsyncInfoTask.Callback<TrackMetadata>()
                         {
-                            @Override public void onTrackMetadata(TrackMetadata metadata)
+                            @Override public void run(TrackMetadata metadata)
                             {
                                 if (metadata == null)
                                 {
@@ -2201,13 +2201,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     this.pendingTrackItem = item;
-                    OnTrackMetadata onTrackMetadata = new OnTrackMetadata()
-                    {
-                        @Override public void onTrackMetadata(TrackMetadata metadata)
-                        {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    AsyncInfoTask.Callback<AudioMetadata> onTrackMetadata = new Audio541876$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -2275,7 +2269,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
     /**
      * The pending state is cleared first, so a cancel arriving afterwards has nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem i, final TrackMetadata data)
+    void showTrackInfo(final AudioItem i, final TrackMetadata data)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -2306,8 +2300,8 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                         }
                         trackInfoTitle = title;
 
-                        // Any non-zero streamStatus counts as online.
-                        String status = getString(data.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // Any non-zero status counts as online.
+                        String status = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenersText = getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners);
                         String peakListenersText = getString(R.string.metadata_peak_listeners, data.peakListeners);
                         String maxListenersText = getString(R.string.metadata_max_listeners, data.maxListeners);
@@ -2354,6 +2348,10 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
             });
         }
     }
+
+    void stopTrackInfoLookup() { pendingTask = null; }
+    void updateTrackInfoDialog() { trackInfoScrollY = 0; }
+    void clearTrackInfoRequest() { pendingTrackItem = null; }
 
     /**
      * A null URI is never treated as new, so it is never fetched.

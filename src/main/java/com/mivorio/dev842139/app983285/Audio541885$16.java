@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio541885$16 implements ShoutcastMetadataTask.ProgressListener {
+final class Audio541885$16 implements HtmlMetadataTask.ExpandListener {
 	final Audio541885 audio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio541885$16 implements ShoutcastMetadataTask.ProgressListener {
 	}
 
 	@Override
-	public final void onResult(ItemResult result) {
+	public final void run(TrackMetadata result) {
 		audio.showTrackInfo(item, result);
 	}
 

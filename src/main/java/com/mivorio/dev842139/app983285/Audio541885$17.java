@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio541885$17 implements InfoCallback {
+final class Audio541885$17 implements AsyncInfoTask.Callback<AudioMetadata> {
 	final Audio541885 audio;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio541885$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(MediaInfo result) {
+	public final void run(AudioMetadata result) {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.stopTrackInfoLookup();
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the track dialog, with artist, album and year set to empty
 		// strings instead of null.
@@ -27,9 +27,9 @@ final class Audio541885$17 implements InfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackViews();
+		audio.updateTrackInfoDialog();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoDialog();
+		audio.clearTrackInfoRequest();
 		audio.showDialog(2);
 	}
 }

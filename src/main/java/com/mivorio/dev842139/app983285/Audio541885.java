@@ -146,7 +146,7 @@ public class Audio541885 extends MivorioActivity
      * fetch was interrupted.
      */
     AudioItem pendingInfoItem;
-    MetadataTask infoTask;
+    AsyncInfoTask infoTask;
     /**
      * URL of the live page that last gave no metadata, which isNewHtmlUrl then skips.
      */
@@ -500,15 +500,15 @@ public class Audio541885 extends MivorioActivity
         // Compared by reference with TrackMetadata.empty().
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getText().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getText();
+            if (metadata.getStreamTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
             } else {
                 trackInfoTitle = item.title;
             } // if
             // online is treated as a flag, so any nonzero value shows the online status.
             trackInfoText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineSeparator +
-                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                     lineSeparator +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                     lineSeparator +
@@ -531,7 +531,7 @@ public class Audio541885 extends MivorioActivity
      * the UI work to the activity's handler, which removes the progress dialog before showing the
      * info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -552,6 +552,10 @@ public class Audio541885 extends MivorioActivity
             } // run
         });
     } // showTrackInfo
+
+    void stopTrackInfoLookup() { infoTask = null; }
+    void updateTrackInfoDialog() { infoScrollY = 0; }
+    void clearTrackInfoRequest() { pendingInfoItem = null; }
 
     /**
      * SHUFFLE tints the icon with activeColor and SEQUENTIAL with inactiveColor. Any other mode
@@ -2318,9 +2322,9 @@ public class Audio541885 extends MivorioActivity
                 if (audioItem.source.isLive()) {
                     if (isNewHtmlUrl(audioItem.uri)) {
                         pendingInfoItem = audioItem;
-                        HtmlMetadataTask htmlTask = new HtmlMetadataTask(new MetadataTask.Listener() {
+                        HtmlMetadataTask htmlTask = new HtmlMetadataTask(new AsyncInfoTask.Callback<TrackMetadata>() {
                             @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
+                            public void run(TrackMetadata metadata) {
                                 if (metadata == null || metadata == TrackMetadata.empty()) {
                                     // Skip this page the next time track info is requested
                                     lastBadHtml = audioItem.uri;
@@ -2337,12 +2341,7 @@ public class Audio541885 extends MivorioActivity
                 } // if live
 
                 pendingInfoItem = audioItem;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataReady(TrackMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
-                    } // onMetadataReady
-                };
+                AsyncInfoTask.Callback<AudioMetadata> listener = new Audio541885$17(this, audioItem);
                 // Asset items are opened relative to the playlist folder, and a null or empty
                 // folder uses the path as is. For example, folder "audio" and uri "a.mp3" open
                 // "audio/a.mp3".

@@ -7,12 +7,12 @@ final class Audio541886$16 implements HtmlMetadataTask.ExpandListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata foundInfo) {
-        Audio541886.access$3300(outer, this.item, foundInfo);
+    public final void run(TrackMetadata foundInfo) {
+        outer.showTrackInfo(this.item, foundInfo);
     }
 
     @Override
-    public final void onStatusChanged(String url, int statusCode) {
+    public final void onError(String url, int statusCode) {
         // Only status codes -3 and -1 record the URL in lastBadUrl. Every other code is ignored.
         if (statusCode != -3 && statusCode != -1) {
             return;

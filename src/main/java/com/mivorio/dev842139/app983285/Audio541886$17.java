@@ -1,15 +1,15 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio541886$17 implements TrackInfoCallback {
+final class Audio541886$17 implements AsyncInfoTask.Callback<AudioMetadata> {
     Audio541886$17(Audio541886 activity, AudioItem audioItem) {
         outer = activity;
         this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void run(AudioMetadata trackInfo) {
         outer.removeDialog(3);
-        Audio541886.access$5300(outer);
+        outer.stopTrackInfoLookup();
         Audio541886 titleTarget = outer;
         titleTarget.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are set to empty strings, so values from a
@@ -28,9 +28,9 @@ final class Audio541886$17 implements TrackInfoCallback {
         // item.
         descriptionTarget.trackInfoShoutcast = "";
         descriptionTarget.trackInfoDescription = this.item.description;
-        Audio541886.access$5100(outer);
+        outer.updateTrackInfoDialog();
         outer.showingTrackInfo = true;
-        Audio541886.access$5500(outer);
+        outer.clearTrackInfoRequest();
         outer.showDialog(2);
     }
 

@@ -9,8 +9,8 @@ final class Audio541886$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio541886.access$5300(outer);
-        Audio541886.access$5500(outer);
+        outer.stopTrackInfoLookup();
+        outer.clearTrackInfoRequest();
         Audio541886 titleTarget = outer;
         titleTarget.trackInfoTitle = this.item.title;
         titleTarget.trackInfoArtist = "";
@@ -19,7 +19,7 @@ final class Audio541886$18 implements Runnable {
         Audio541886 descriptionTarget = outer;
         descriptionTarget.trackInfoShoutcast = "";
         descriptionTarget.trackInfoDescription = this.item.description;
-        Audio541886.access$5100(outer);
+        outer.updateTrackInfoDialog();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -411,7 +411,7 @@ PlaylistAdapter.ContextMenuListener {
 	 * created with the activity on the main thread. metadataTask and pendingItem are cleared
 	 * first, so onSaveInstanceState no longer records a finished fetch as pending.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		// clear references...
 		metadataTask = null;
 		pendingItem = null;
@@ -428,8 +428,8 @@ PlaylistAdapter.ContextMenuListener {
 					// and then the stream title.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (metadata.getTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + separator + separator + metadata.getTitle();
+						if (metadata.getStreamTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + separator + separator + metadata.getStreamTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
@@ -464,6 +464,10 @@ PlaylistAdapter.ContextMenuListener {
 			});
 		}
 	}
+
+	void stopTrackInfoLookup() { metadataTask = null; }
+	void updateTrackInfoDialog() { trackInfoScrollY = 0; }
+	void clearTrackInfoRequest() { pendingItem = null; }
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2192,9 +2196,9 @@ PlaylistAdapter.ContextMenuListener {
 					if (isNewBadUrl(audioItem.uri)) {
 						pendingItem = audioItem;
 
-						StreamMetadataListener listener = new StreamMetadataListener() {
+						AsyncInfoTask.Callback<TrackMetadata> listener = new AsyncInfoTask.Callback<TrackMetadata>() {
 							@Override
-							public void onCompleted(TrackMetadata metadata) {
+							public void run(TrackMetadata metadata) {
 								if (metadata == null || metadata == TrackMetadata.empty())
 									lastBadUrl = audioItem.uri;
 								showTrackInfo(audioItem, metadata);
@@ -2211,12 +2215,7 @@ PlaylistAdapter.ContextMenuListener {
 					pendingItem = audioItem;
 
 					// get the metadata for an item in playlist...
-					StreamMetadataListener listener = new StreamMetadataListener() {
-						@Override
-						public void onCompleted(TrackMetadata metadata) {
-							showTrackInfo(audioItem, metadata);
-						}
-					};
+					AsyncInfoTask.Callback<AudioMetadata> listener = new Audio541886$17(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);

@@ -12,16 +12,16 @@ final class Audio542347$16 implements HtmlMetadataTask.ExpandListener
 	}
 
 	@Override
-	public final void onComplete(TrackMetadata trackMetadata)
+	public final void run(TrackMetadata trackMetadata)
 	{
-		Audio542347.access$3300(audio, item, trackMetadata);
+		audio.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
-	public final void onFailure(String url, int httpStatus)
+	public final void onError(String url, int httpStatus)
 	{
-		// Only statuses -3 and -1 record the URL; any other failure leaves lastBadUrl unchanged.
+		// Only statuses -3 and -1 record the URL; any other failure leaves lastBadHtml unchanged.
 		if (httpStatus == -3 || httpStatus == -1)
-			audio.lastBadUrl = url;
+			audio.lastBadHtml = url;
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio542347$17 implements TrackInfoCallback
+final class Audio542347$17 implements AsyncInfoTask.Callback<AudioMetadata>
 {
 	final /* synthetic */ Audio542347 audio;
 	final /* synthetic */ AudioItem item;
@@ -12,10 +12,10 @@ final class Audio542347$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo)
+	public final void run(AudioMetadata trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio542347.access$5300(audio);
+		audio.stopTrackInfoLookup();
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -34,10 +34,10 @@ final class Audio542347$17 implements TrackInfoCallback
 		// Always cleared, since this path never supplies stream info.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio542347.access$5100(audio);
+		audio.updateTrackInfoDialog();
 		// All fields are set before showDialog(2) so the dialog is built from this item's values.
 		audio.showingTrackInfo = true;
-		Audio542347.access$5500(audio);
+		audio.clearTrackInfoRequest();
 		audio.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Audio542347$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio542347.access$5300(audio);
-		Audio542347.access$5500(audio);
+		audio.stopTrackInfoLookup();
+		audio.clearTrackInfoRequest();
 		// Same fields as a successful lookup, but only title and description come from the item;
 		// the rest are blanked.
 		audio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio542347$18 implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio542347.access$5100(audio);
+		audio.updateTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -405,7 +405,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
      * track info dialog
      */
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The running task and item are cleared first, so cancelling the progress dialog
         // afterwards does not cancel a task that has already finished.
         infoTask = null;
@@ -436,7 +436,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                         }
                         // A status of 0 is shown as offline and any other value as online; the
                         // listener counts and bitrate each go on their own line.
-                        shoutCast = Audio542347.this.getString((metadata.status != 0 ?
+                        shoutCast = Audio542347.this.getString((metadata.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)) + newline
                                     + Audio542347.this.getString(
@@ -467,6 +467,10 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
             });
         }
     }
+
+    void stopTrackInfoLookup() { infoTask = null; }
+    void updateTrackInfoDialog() { trackInfoScrollY = 0; }
+    void clearTrackInfoRequest() { gettingTrackInfo = null; }
 
     /*
      * Sets the correct indicator on the screen for the current shuffle mode
@@ -2288,9 +2292,9 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                     // It's a stream, so we can get its HTML
                     if (differsFromLastBadHtml(trackInfoItem.uri)) {
                         gettingTrackInfo = trackInfoItem;
-                        MetadataCallback callback = new MetadataCallback() {
+                        AsyncInfoTask.Callback<TrackMetadata> callback = new AsyncInfoTask.Callback<TrackMetadata>() {
                             @Override
-                            public void onLoadMetadata(String fileName, TrackMetadata metadata) {
+                            public void run(TrackMetadata metadata) {
                                 showTrackInfo(trackInfoItem, metadata);
                             }
                         };
@@ -2304,12 +2308,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                 }
                 // See if we can get its ID3 data
                 gettingTrackInfo = trackInfoItem;
-                MetadataCallback callback = new MetadataCallback() {
-                    @Override
-                    public void onLoadMetadata(String fileName, TrackMetadata metadata) {
-                        showTrackInfo(trackInfoItem, metadata);
-                    }
-                };
+                AsyncInfoTask.Callback<AudioMetadata> callback = new Audio542347$17(this, trackInfoItem);
                 if (trackInfoItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     infoTask = assetTask;

@@ -4,7 +4,7 @@ package com.mivorio.dev842139.app983285;
  * Listener tied to one AudioItem; the result is passed back together with that item.
  */
 final class Audio542349$16
-  implements ShoutcastMetadataTask.ProgressListener
+  implements HtmlMetadataTask.ExpandListener
 {
   final Audio542349 this$0;
   final AudioItem val$item;
@@ -16,13 +16,13 @@ final class Audio542349$16
   }
 
   @Override
-  public final void onResult(ItemResult result)
+  public final void run(TrackMetadata result)
   {
     Audio542349.access$3300(this$0, val$item, result);
   }
 
   @Override
-  public final void onProgress(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 update progressMessage; other codes are ignored.
     if ((code == -3) || (code == -1))

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app983285;
 
 final class Audio542349$17
-  implements InfoCallback
+  implements AsyncInfoTask.Callback<AudioMetadata>
 {
   final Audio542349 this$0;
   final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Audio542349$17
    * Dialog 3 is removed before dialog 2 is shown with the collected fields.
    */
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void run(AudioMetadata info)
   {
     this$0.removeDialog(3);
     Audio542349.access$5300(this$0);
@@ -36,7 +36,7 @@ final class Audio542349$17
     }
     // The comment is always cleared; no source for it is used here.
     this$0.trackInfoComment = "";
-    this$0.trackInfoLocation = val$item.location;
+    this$0.trackInfoLocation = val$item.description;
     Audio542349.access$5100(this$0);
     // The ready flag is set before access$5500 runs, unlike in Audio542349$18.
     this$0.trackInfoReady = true;

@@ -23,7 +23,7 @@ final class Audio542349$18
     this$0.trackInfoAlbum = "";
     this$0.trackInfoGenre = "";
     this$0.trackInfoComment = "";
-    this$0.trackInfoLocation = val$item.location;
+    this$0.trackInfoLocation = val$item.description;
     Audio542349.access$5100(this$0);
     this$0.trackInfoReady = true;
     this$0.showDialog(2);

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app983285;
 
 /*package*/ final class Audio542351$16
-implements TrackMetadataLoader.ExpandListener {
+implements HtmlMetadataTask.ExpandListener {
     /*package*/ final Audio542351 this$0;
     /*package*/ final AudioItem item;
 
@@ -13,7 +13,7 @@ implements TrackMetadataLoader.ExpandListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    public final void run(TrackMetadata trackMetadata) {
         Audio542351.access$3300(this.this$0, this.item, trackMetadata);
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app983285;
 
 /*package*/ final class Audio542351$17
-implements TrackInfoCallback {
+implements AsyncInfoTask.Callback<AudioMetadata> {
     /*package*/ final Audio542351 this$0;
     /*package*/ final AudioItem item;
 
@@ -11,12 +11,12 @@ implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void run(AudioMetadata trackInfo) {
         // Callback for one item. Dialog 3 is removed first, then the outer fields are filled for
         // this item before showDialog(2).
         this.this$0.removeDialog(3);
         Audio542351.access$5300(this.this$0);
-        this.this$0.itemName = this.item.name;
+        this.this$0.itemName = this.item.title;
         if (trackInfo != null) {
             this.this$0.artist = trackInfo.artist;
             this.this$0.album = trackInfo.album;
@@ -28,7 +28,7 @@ implements TrackInfoCallback {
             this.this$0.genre = "";
         }
         this.this$0.extra = "";
-        this.this$0.itemPath = this.item.path;
+        this.this$0.itemPath = this.item.description;
         Audio542351.access$5100(this.this$0);
         this.this$0.infoLoaded = true;
         Audio542351.access$5500(this.this$0);

@@ -17,12 +17,12 @@ implements Runnable {
         this.this$0.removeDialog(3);
         Audio542351.access$5300(this.this$0);
         Audio542351.access$5500(this.this$0);
-        this.this$0.itemName = this.item.name;
+        this.this$0.itemName = this.item.title;
         this.this$0.artist = "";
         this.this$0.album = "";
         this.this$0.genre = "";
         this.this$0.extra = "";
-        this.this$0.itemPath = this.item.path;
+        this.this$0.itemPath = this.item.description;
         Audio542351.access$5100(this.this$0);
         this.this$0.infoLoaded = true;
         this.this$0.showDialog(2);

@@ -2,9 +2,9 @@ package com.mivorio.dev842139.app983285;
 
 /**
  * Forwards metadata for one item to Audio542354. Only error codes -3 and -1 are kept in
- * metadataError; other codes are ignored.
+ * lastBadHtml; other codes are ignored.
  */
-final class Audio542354$16 implements TrackMetadataLoader.ExpandListener {
+final class Audio542354$16 implements HtmlMetadataTask.ExpandListener {
     final Audio542354 audio;
     final AudioItem val$item;
 
@@ -14,14 +14,14 @@ final class Audio542354$16 implements TrackMetadataLoader.ExpandListener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata paramTrackMetadata) {
-        Audio542354.access$3300(audio, val$item, paramTrackMetadata);
+    public final void run(TrackMetadata paramTrackMetadata) {
+        audio.showTrackInfo(val$item, paramTrackMetadata);
     }
 
     @Override
     public final void onError(String paramString, int paramInt) {
         if (paramInt == -3 || paramInt == -1) {
-            audio.metadataError = paramString;
+            audio.lastBadHtml = paramString;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app983285;
 /**
  * Fills the track info fields for one item, then shows dialog 2.
  */
-final class Audio542354$17 implements TrackInfoCallback {
+final class Audio542354$17 implements AsyncInfoTask.Callback<AudioMetadata> {
     final Audio542354 audio;
     final AudioItem val$item;
 
@@ -13,11 +13,11 @@ final class Audio542354$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void run(AudioMetadata paramTrackInfo) {
         audio.removeDialog(3);
-        Audio542354.access$5300(audio);
+        audio.stopTrackInfoLookup();
         audio.trackInfoTitle = val$item.title;
-        // A null TrackInfo gives empty artist, album and year. Title and URL always come from the
+        // Null tags give empty artist, album and year. Title and description always come from the
         // item.
         if (paramTrackInfo != null) {
             audio.trackInfoArtist = paramTrackInfo.artist;
@@ -28,11 +28,11 @@ final class Audio542354$17 implements TrackInfoCallback {
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
         }
-        audio.trackInfoComment = "";
-        audio.trackInfoUrl = val$item.url;
-        Audio542354.access$5100(audio);
-        audio.trackInfoShown = true;
-        Audio542354.access$5500(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = val$item.description;
+        audio.updateTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.clearTrackInfoRequest();
         audio.showDialog(2);
     }
 }

@@ -395,7 +395,7 @@ public class Audio542354 extends MivorioActivity
      * handler, which was created with the activity on the main thread, so the dialogs are touched
      * there. A null or empty info shows only the item title and its description.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoItem = null;
         metadataTask = null;
         if (handler != null) {
@@ -405,10 +405,10 @@ public class Audio542354 extends MivorioActivity
                     removeDialog(3);
                     String nl = System.getProperty("line.separator");
                     if (info != null && info != TrackMetadata.empty()) {
-                        if (info.getName().length() > 0) {
+                        if (info.getStreamTitle().length() > 0) {
                             // With a station name, the title becomes the item title, a blank line,
                             // then that name.
-                            trackInfoTitle = item.title + nl + nl + info.getName();
+                            trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -448,6 +448,10 @@ public class Audio542354 extends MivorioActivity
             });
         }
     }
+
+    void stopTrackInfoLookup() { metadataTask = null; }
+    void updateTrackInfoDialog() { trackInfoScrollY = 0; }
+    void clearTrackInfoRequest() { trackInfoItem = null; }
 
     /**
      * Shuffle on is tinted with toolbarColor, off with the contrast toolbarIconColor. The SHUFFLE

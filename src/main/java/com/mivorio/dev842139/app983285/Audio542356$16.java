@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio542356$16 implements MetadataRetriever.ExpandListener
+final class Audio542356$16 implements HtmlMetadataTask.ExpandListener
 {
 	final Audio542356 outer;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio542356$16 implements MetadataRetriever.ExpandListener
    }
 
    @Override
-   public final void onExpanded(TrackMetadata paramTrackMetadata)
+   public final void run(TrackMetadata paramTrackMetadata)
    {
       Audio542356.access$3300(this.outer, this.item, paramTrackMetadata);
    }

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio542356$17 implements TrackInfoCallback
+final class Audio542356$17 implements AsyncInfoTask.Callback<AudioMetadata>
 {
 	final Audio542356 outer;
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio542356$17 implements TrackInfoCallback
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo paramTrackInfo)
+   public final void run(AudioMetadata paramTrackInfo)
    {
       this.outer.removeDialog(3);
       Audio542356.access$5300(this.outer);
       this.outer.infoTitle = this.item.title;
-      // A null TrackInfo leaves artist, album and year blank. Title and description always come
+      // A null AudioMetadata leaves artist, album and year blank. Title and description always come
       // from the item.
       if (paramTrackInfo != null)
       {

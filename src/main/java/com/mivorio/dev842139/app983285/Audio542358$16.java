@@ -12,13 +12,13 @@ final class Audio542358$16 implements HtmlMetadataTask.ExpandListener
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void run(TrackMetadata metadata)
   {
     Audio542358.access$3300(this.audio, this.item, metadata);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 update the stored status message; every other code is ignored.
     if ((code == -3) || (code == -1))

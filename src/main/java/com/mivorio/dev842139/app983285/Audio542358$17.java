@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio542358$17 implements TrackInfoCallback
+final class Audio542358$17 implements AsyncInfoTask.Callback<AudioMetadata>
 {
   final Audio542358 audio;
   final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio542358$17 implements TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void run(AudioMetadata info)
   {
     // Dialog 3 is removed first, and dialog 2 is shown only after every info field has been set.
     this.audio.removeDialog(3);
@@ -32,7 +32,7 @@ final class Audio542358$17 implements TrackInfoCallback
       this.audio.infoYear = "";
     }
     this.audio.infoComment = "";
-    this.audio.infoFileName = this.item.fileName;
+    this.audio.infoFileName = this.item.description;
     Audio542358.access$5100(this.audio);
     this.audio.trackInfoShown = true;
     Audio542358.access$5500(this.audio);

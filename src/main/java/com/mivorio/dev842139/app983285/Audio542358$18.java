@@ -24,7 +24,7 @@ final class Audio542358$18 implements Runnable
     this.audio.infoAlbum = "";
     this.audio.infoYear = "";
     this.audio.infoComment = "";
-    this.audio.infoFileName = this.item.fileName;
+    this.audio.infoFileName = this.item.description;
     Audio542358.access$5100(this.audio);
     this.audio.trackInfoShown = true;
     this.audio.showDialog(2);

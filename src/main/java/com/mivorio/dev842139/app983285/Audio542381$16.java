@@ -14,12 +14,12 @@ final class Audio542381$16 implements HtmlMetadataTask.ExpandListener
 	final AudioItem item;
 
 	@Override
-	public final void onExpanded(TrackMetadata metadata) {
+	public final void run(TrackMetadata metadata) {
 		Audio542381.access$3300(owner, item, metadata);
 	}
 
 	@Override
-	public final void onStatus(String message, int status) {
+	public final void onError(String message, int status) {
 		// Only statuses -3 and -1 keep the message
 		if ((status == -3) || (status == -1)) {
 			owner.metadataError = message;

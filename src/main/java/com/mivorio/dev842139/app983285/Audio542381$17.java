@@ -2,9 +2,9 @@ package com.mivorio.dev842139.app983285;
 
 /**
  * Fills the track-info fields once the lookup returns. A null result leaves artist, album and
- * genre empty, while title and URL always come from the item.
+ * genre empty, while title and description always come from the item.
  */
-final class Audio542381$17 implements TrackInfoCallback
+final class Audio542381$17 implements AsyncInfoTask.Callback<AudioMetadata>
 {
 	final Audio542381 owner;
 	
@@ -16,7 +16,7 @@ final class Audio542381$17 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void run(AudioMetadata trackInfo) {
 		owner.removeDialog(3);
 		owner.stopTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
@@ -31,7 +31,7 @@ final class Audio542381$17 implements TrackInfoCallback
 			owner.trackInfoGenre = "";
 		}
 		owner.trackInfoComment = "";
-		owner.trackInfoUrl = item.url;
+		owner.trackInfoUrl = item.description;
 		owner.updateTrackInfoDialog();
 		// Set after the dialog fields are updated and before the dialog is shown, so it never
 		// reflects stale fields.

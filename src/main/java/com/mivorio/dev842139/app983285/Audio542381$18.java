@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app983285;
 
 /**
- * Fallback with no lookup result: only title and URL come from the item. Unlike the callback, the
+ * Fallback with no lookup result: only title and description come from the item. Unlike the callback, the
  * request is cleared before the fields are filled.
  */
 final class Audio542381$18 implements Runnable
@@ -25,7 +25,7 @@ final class Audio542381$18 implements Runnable
 		owner.trackInfoAlbum = "";
 		owner.trackInfoGenre = "";
 		owner.trackInfoComment = "";
-		owner.trackInfoUrl = item.url;
+		owner.trackInfoUrl = item.description;
 		owner.updateTrackInfoDialog();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);

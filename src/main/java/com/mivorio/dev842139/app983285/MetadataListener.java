@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app983285;
 
-final class MetadataListener implements MetadataRetriever.ExpandListener {
+final class MetadataListener implements HtmlMetadataTask.ExpandListener {
     final Audio542348 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class MetadataListener implements MetadataRetriever.ExpandListener {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
+    public final void run(final TrackMetadata metadata) {
         Audio542348.showMetadata(activity, item, metadata);
     }
 
     @Override
-    public final void onStatus(final String s, final int things) {
+    public final void onError(final String s, final int things) {
         // Only status codes -3 and -1 store the message as the error text; all other codes are
         // ignored.
         if (things == -3 || things == -1) activity.errorText = s;

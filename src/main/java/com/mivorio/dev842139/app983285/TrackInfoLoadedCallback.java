@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app983285;
 
 final class TrackInfoLoadedCallback
-  implements TrackInfoCallback
+  implements AsyncInfoTask.Callback<AudioMetadata>
 {
   final Audio542353 audio;
   final AudioItem item;
@@ -13,11 +13,11 @@ final class TrackInfoLoadedCallback
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void run(AudioMetadata trackInfo)
   {
     this.audio.removeDialog(3);
     Audio542353.access$5300(this.audio);
-    this.audio.url = this.item.url;
+    this.audio.url = this.item.title;
     // Null trackInfo clears title, artist and album to empty strings instead of null.
     if (trackInfo != null)
     {
@@ -32,7 +32,7 @@ final class TrackInfoLoadedCallback
       this.audio.album = "";
     }
     this.audio.description = "";
-    this.audio.imageUrl = this.item.imageUrl;
+    this.audio.imageUrl = this.item.description;
     Audio542353.access$5100(this.audio);
     // infoReady is set only after every field is assigned, just before dialog 2 is shown.
     this.audio.infoReady = true;

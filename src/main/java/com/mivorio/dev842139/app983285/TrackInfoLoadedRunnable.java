@@ -18,13 +18,13 @@ final class TrackInfoLoadedRunnable
     this.audio.removeDialog(3);
     Audio542353.access$5300(this.audio);
     Audio542353.access$5500(this.audio);
-    this.audio.url = this.item.url;
+    this.audio.url = this.item.title;
     // Metadata is cleared to empty strings, while url and imageUrl still come from the item.
     this.audio.title = "";
     this.audio.artist = "";
     this.audio.album = "";
     this.audio.description = "";
-    this.audio.imageUrl = this.item.imageUrl;
+    this.audio.imageUrl = this.item.description;
     Audio542353.access$5100(this.audio);
     // infoReady is set after all fields are assigned.
     this.audio.infoReady = true;

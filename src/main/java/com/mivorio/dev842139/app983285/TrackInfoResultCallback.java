@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app983285;
 
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class TrackInfoResultCallback implements AsyncInfoTask.Callback<AudioMetadata> {
     final Audio542348 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void run(final AudioMetadata trackInfo) {
         activity.removeDialog(3);
         Audio542348.resetPlayer(activity);
         activity.title = item.title;

@@ -1,6 +1,6 @@
 package com.mivorio.dev842139.app983285;
 
-final class TrackSelectionCallback implements TrackExpander.ExpandListener
+final class TrackSelectionCallback implements HtmlMetadataTask.ExpandListener
 {
   final Audio542353 audio;
   final AudioItem item;
@@ -12,13 +12,13 @@ final class TrackSelectionCallback implements TrackExpander.ExpandListener
   }
 
   @Override
-  public final void onTrackDataLoaded(TrackMetadata metadata)
+  public final void run(TrackMetadata metadata)
   {
     Audio542353.access$3300(this.audio, this.item, metadata);
   }
 
   @Override
-  public final void onResult(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 record the message; other codes leave errorMessage unchanged.
     if ((code == -3) || (code == -1))
