@@ -2330,7 +2330,7 @@ public class Audio541885 extends MivorioActivity
                                     lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, metadata);
-                            } // onMetadataReady
+                            } // run
                         });
                         infoTask = htmlTask;
                         htmlTask.execute(audioItem.uri);
