@@ -29,7 +29,7 @@ public class AssetMetadataTask extends AsyncInfoTask<AssetFileDescriptor, AudioM
 			try {
 				afd.close();
 			}
-			catch(IOException | RuntimeException e) {
+			catch(IOException e) {
 				// the descriptor is gone either way
 			}
 		}
