@@ -29,7 +29,7 @@ public class Audio541873_PlaylistManager extends IntentService {
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -52,11 +52,11 @@ public class Audio541873_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null without a new status, so the LOADING
 				// status set earlier stays.
 				if(!loader.isCancelled()) {
-					if(!loader.isFailed()) {
+					if(!loader.hasFailed()) {
 						Playlist newPlaylist = null;
 						boolean okToLoad = true;
 						if(maxAgeMilliSecs > 0) {
@@ -67,7 +67,7 @@ public class Audio541873_PlaylistManager extends IntentService {
 							okToLoad = age >= 0 && age <= maxAgeMilliSecs;
 						}
 						if(okToLoad) {
-							newPlaylist = loader.createPlaylist(this);
+							newPlaylist = loader.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							// AudioService is told before onHandleIntent updates currentPlaylist
 							// and broadcasts.
@@ -113,7 +113,7 @@ public class Audio541873_PlaylistManager extends IntentService {
 		return loadedStatus;
 	}
 	
-	public static String getPreferencesName() {
+	public static String getPrefix() {
 		return "com.mivorio.dev842139.app983285.Audio541873.PlaylistManager.";
 	}
 	
@@ -135,7 +135,7 @@ public class Audio541873_PlaylistManager extends IntentService {
 					loader = new Playlist.PlaylistLoader(playlist);
 					if(loader != null) {
 						try {
-							loader.writeFile(this, filename);
+							loader.save(this, filename);
 							saved = true;
 							setStatus(PlaylistStatus.SAVED);
 							broadcastPlaylistSaved(filename);
@@ -167,7 +167,7 @@ public class Audio541873_PlaylistManager extends IntentService {
 		broadcastIntent.setAction("com.mivorio.dev842139.app983285.Audio541873.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String statusKey, PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class Audio541873_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcastIntent.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -243,7 +243,7 @@ public class Audio541873_PlaylistManager extends IntentService {
 		// are cancelled.
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isReading() || loader.isWriting()) {
+				if(loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -285,7 +285,7 @@ public class Audio541873_PlaylistManager extends IntentService {
 									currentPlaylist = newPlaylist;
 									broadcastIntent.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.FILENAME", filename);
 									broadcastIntent.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-									broadcastManager.a(broadcastIntent);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 							}
 							else { // newPlaylist is null
@@ -294,7 +294,7 @@ public class Audio541873_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								broadcastIntent.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.STATUS", status.name());
 								broadcastIntent.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.FILENAME", filename);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else { // Cancelled
@@ -340,7 +340,7 @@ public class Audio541873_PlaylistManager extends IntentService {
 					else if(loadedPlaylist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 							if(expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -368,7 +368,7 @@ public class Audio541873_PlaylistManager extends IntentService {
 								// broadcast and before the optional save.
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if(saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);

@@ -217,7 +217,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
             {
                 // The service keeps playing our playlist, or has none at all
                 boolean playingFromActivity = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read before `playlist` is replaced. This way the loaded list takes
                 // the modes the user has now, not those stored with it. The saved preferences win
@@ -273,7 +273,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                 // This check must run before `playlist` is reassigned, because it compares the
                 // service's list with the list this screen had before expanding.
                 boolean playingFromActivity = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -350,7 +350,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                 {
                     // isPlaying means the service plays this very playlist. Only then is the
                     // service's current item compared with each row.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
                     result = false;
@@ -1001,7 +1001,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService
                                     .class);
                             setRingtoneIntent.putExtra("com.mivorio.dev842139.app983285.SetRingtoneService.AUDIO_ITEM", item);
-                            setRingtoneIntent.putExtra("com.mivorio.dev842139.app983285.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            setRingtoneIntent.putExtra("com.mivorio.dev842139.app983285.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.mivorio.dev842139.app983285.SetRingtoneService.RINGTONE_TYPE", which);
                             startService(setRingtoneIntent);
                         } else {
@@ -1292,7 +1292,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev842139.app983285.Audio541876.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio541876_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.key = "Audio541876/playlist_1";
         expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
@@ -1346,7 +1346,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts the service. It starts only when the service is
                 // stopped, or paused on a different playlist. A paused track of this playlist
                 // stays paused.
@@ -1362,7 +1362,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
                 {
                     // Play the first track
@@ -1514,7 +1514,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
     /**
@@ -2219,8 +2219,8 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             // Example: asset folder "audio" and URI "a.mp3" open "audio/a.mp3". A
                             // null or empty folder uses the URI as is.
-                            String metaPath = (playlist.assetFolder != null) && (!"".equals(playlist.assetFolder))
-                                ? (playlist.assetFolder + "/" + url) : url;
+                            String metaPath = (playlist.folder != null) && (!"".equals(playlist.folder))
+                                ? (playlist.folder + "/" + url) : url;
 
                             AssetFileDescriptor afd = getAssets().openFd(metaPath);
                             meta.execute(new AssetFileDescriptor[] {afd });
@@ -2529,7 +2529,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev842139.app983285.extra.PLAYER_TYPE", 0);
                             if (pl != null)
                             {
-                                playIntent.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_ID", pl.playlistId);
+                                playIntent.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_ID", pl.id);
                             }
                             playIntent.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio541876_PlaylistManager.getPrefix());
@@ -2623,7 +2623,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.commandFlags = 0;
                         audioService.setAutoResume(false);
@@ -2634,7 +2634,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.commandFlags = 0;
                         audioService.setAutoResume(false);
@@ -2649,7 +2649,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                         boolean needRefresh = false;
                         // The current track is also seeked to 0. Any other track only has its
                         // stored progress reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.commandFlags = 0;
                             audioService.setAutoResume(false);
@@ -3123,9 +3123,9 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.key = "Audio541876/playlist_1";
-                expander = expander.loadTracks(this, R.array.Audio541876_track_files, R.array.Audio541876_track_titles, R.array.Audio541876_track_descriptions, R.array.Audio541876_track_types);
+                expander = expander.withResources(this, R.array.Audio541876_track_files, R.array.Audio541876_track_titles, R.array.Audio541876_track_descriptions, R.array.Audio541876_track_types);
                 expander.loadMode = LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode= getRepeatMode();
@@ -3187,7 +3187,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdLoader.refresh();
-            PlaylistStatus status = Audio541876_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio541876_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3311,7 +3311,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                 // alone on both sides.
                 if (toCheck != null && toCheck.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(toCheck))
+                    if (playlist.isSameAs(toCheck))
                     {
                         playlist = toCheck;
                         audioService.commandFlags = 0;
@@ -3464,9 +3464,9 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
             if (pl != null)
             {
                 Playlist.checkState();
-                if (!pl.isEqualTo(this.playlist))
+                if (!pl.matches(this.playlist))
                 {
-                    if (!pl.isSamePlaylist(list))
+                    if (!pl.isSameAs(list))
                     {
                         return;
                     }

@@ -58,7 +58,7 @@ public class Audio541876_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile fileLoader;
+	private volatile Playlist.PlaylistLoader fileLoader;
 	private volatile Playlist.PlaylistBuilder builder;
 
 	public Audio541876_PlaylistManager() {
@@ -85,8 +85,8 @@ public class Audio541876_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A file operation is marked cancelled only when status is not SAVING, so a save already
 		// in progress is left to finish.
-		if(status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-			fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
+			fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if(builder != null && (builder.isPending() || builder.isRunning())) {
@@ -128,7 +128,7 @@ public class Audio541876_PlaylistManager extends IntentService {
 		}
 	}
 
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 
@@ -260,7 +260,7 @@ public class Audio541876_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcast.putExtra(BROADCAST_FILENAME, filename);
 			broadcast.putExtra(BROADCAST_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class Audio541876_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcast.putExtra(BROADCAST_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -284,7 +284,7 @@ public class Audio541876_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(BROADCAST_STATUS, status.name());
 		broadcast.putExtra(BROADCAST_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -294,7 +294,7 @@ public class Audio541876_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcast.putExtra(BROADCAST_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class Audio541876_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(BROADCAST_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -317,7 +317,7 @@ public class Audio541876_PlaylistManager extends IntentService {
 				// handles reports as cancelled.
 				cancelled = true;
 				if(fileLoader != null) {
-					fileLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(builder != null) {
 					builder.cancel();
@@ -333,7 +333,7 @@ public class Audio541876_PlaylistManager extends IntentService {
 		Playlist result = null;
 
 		// A new loader is created for every load, so cancel and onDestroy act on the latest one.
-		fileLoader = new Playlist.PlaylistFile();
+		fileLoader = new Playlist.PlaylistLoader();
 		if(fileLoader != null) {
 			try {
 				// The time is taken before loading, so the load's own duration is not counted in
@@ -375,7 +375,7 @@ public class Audio541876_PlaylistManager extends IntentService {
 		Playlist result = null;
 		Resources res = getResources();
 		if(res != null) {
-			builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+			builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 
 			if(builder != null) {
 				String[] files = res.getStringArray(filesId);
@@ -383,7 +383,7 @@ public class Audio541876_PlaylistManager extends IntentService {
 				String[] descriptions = res.getStringArray(descriptionsId);
 				String[] trackTypes = res.getStringArray(trackTypesId);
 				builder.author = basePlaylist.author;
-				builder.imageUrl = basePlaylist.imageUrl;
+				builder.artwork = basePlaylist.artwork;
 				builder.description = basePlaylist.description;
 				builder.link = basePlaylist.link;
 				result = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -401,7 +401,7 @@ public class Audio541876_PlaylistManager extends IntentService {
 		boolean success = false;
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			fileLoader = new Playlist.PlaylistFile(playlist);
+			fileLoader = new Playlist.PlaylistLoader(playlist);
 			if(fileLoader != null) {
 				try {
 					fileLoader.save(this, filename);

@@ -229,7 +229,7 @@ public class Audio541885 extends MivorioActivity
                 // A service with a non-empty playlist keeps its own instance when it matches this
                 // one. The adapter is switched to that instance so row state follows the service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
@@ -602,7 +602,7 @@ public class Audio541885 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             } // if shuffle
         } // if servicePlaylist
@@ -784,9 +784,9 @@ public class Audio541885 extends MivorioActivity
 
         currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.normalize();
-            if (!currentPlaylist.isEqual(playlist)) {
-                if (!currentPlaylist.matches(newPlaylist)) {
+            Playlist.checkState();
+            if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.isSameAs(newPlaylist)) {
                     return;
                 } // if
                 int index = currentPlaylist.getCurrentIndex();
@@ -798,7 +798,7 @@ public class Audio541885 extends MivorioActivity
                         index = newPlaylist.indexOf(curItem);
                         if (index == -1) {
                             // Fallback: match by URI rather than object equality
-                            index = newPlaylist.indexOf(curItem.uri);
+                            index = newPlaylist.indexOfUri(curItem.uri);
                         } // if
                     } else {
                         index = -1;
@@ -1058,9 +1058,9 @@ public class Audio541885 extends MivorioActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
         // Handed over before startService, so the manager holds it when the intent is handled.
-        Audio541885_PlaylistManager.setPlaylist(builder.build());
+        Audio541885_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio541885_track_files);
         intent.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.TITLES_RES_ID",
@@ -1099,7 +1099,7 @@ public class Audio541885 extends MivorioActivity
         // onServiceConnected can run them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads stopped, or (paused and on another
                 // playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
@@ -1110,7 +1110,7 @@ public class Audio541885 extends MivorioActivity
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -1225,7 +1225,7 @@ public class Audio541885 extends MivorioActivity
      * service-driven UI updates are gated on it.
      */
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     } // isCurrentPlaylist
 
     /**
@@ -1362,7 +1362,7 @@ public class Audio541885 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev842139.app983285.Audio541885.PlaylistManager.action.SAVE", null,
                 this, Audio541885_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio541885_PlaylistManager.setPlaylist(playlist);
+        Audio541885_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     } // savePlaylist
 
@@ -1647,7 +1647,7 @@ public class Audio541885 extends MivorioActivity
                 break;
             case PAUSE_CATEGORY:
                 // Pause acts only when the service is on this playlist and the item is available.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoplay(false);
                     intent = new Intent(audioService.getPauseAction(),
@@ -1657,7 +1657,7 @@ public class Audio541885 extends MivorioActivity
                 break;
             case STOP_CATEGORY:
                 // Stop has the same conditions as pause.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoplay(false);
                     intent = new Intent(audioService.getStopAction(),
@@ -1669,16 +1669,16 @@ public class Audio541885 extends MivorioActivity
             // also seeks to 0. Rows are redrawn only if something was reset.
             case RESET_CATEGORY:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoplay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.keyAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         } // if
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.keyAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         refresh = true;
                     } // if
                     if (refresh) {
@@ -1707,7 +1707,7 @@ public class Audio541885 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_ID", recordPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio541885_PlaylistManager.getActionPrefix());
+                                Audio541885_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev842139.app983285.extra.TITLE", title);
                         }
@@ -1890,7 +1890,7 @@ public class Audio541885 extends MivorioActivity
                         Playlist.isExpandable(this,
                                 R.array.Audio541885_track_types, R.array.Audio541885_track_files);
             }
-            if (Audio541885_PlaylistManager.isLoading(this)) {
+            if (Audio541885_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshProgress();
             } // if
         } else {
@@ -1914,7 +1914,7 @@ public class Audio541885 extends MivorioActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 // Built synchronously, so the adapter is set up here instead of waiting for a
                 // broadcast.
                 playlist = resourceBuilder.build();
@@ -2599,7 +2599,7 @@ public class Audio541885 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio541885_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio541885_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2683,7 +2683,7 @@ public class Audio541885 extends MivorioActivity
                 // Computed before playlist is replaced, so it compares the service against the old
                 // list. A service with no playlist counts as matching.
                 audioMatch = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap so the new list keeps the user's settings.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
@@ -2713,7 +2713,7 @@ public class Audio541885 extends MivorioActivity
 
                 // As for LOADED, this is evaluated against the list shown before the swap.
                 audioMatch = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 currentPlaylist = Audio541885_PlaylistManager.getCurrentPlaylist();
@@ -2865,7 +2865,7 @@ public class Audio541885 extends MivorioActivity
                 boolean mobileConnected = NetworkState.isMobile();
 
                 if (activity.audioService != null) {
-                    boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // On another playlist the current item is AudioItem.empty(), and the later
                     // checks also require matchingPlaylist.
                     AudioItem currentItem = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -53,7 +53,7 @@ public class Audio541885_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -92,9 +92,9 @@ public class Audio541885_PlaylistManager extends IntentService {
                 // The time is read before open, so the time spent opening is not counted toward
                 // the playlist's age.
                 final long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing to load
                 } else {
                     // Example: maxAge 86,400,000 and a save 90,000,000 ms ago gives STALE. A
@@ -106,7 +106,7 @@ public class Audio541885_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // got it and either we don't care about the date or the one we loaded is OK
-                        playlist = loader.load(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before onHandleIntent broadcasts the
                         // result.
@@ -139,7 +139,7 @@ public class Audio541885_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -186,7 +186,7 @@ public class Audio541885_PlaylistManager extends IntentService {
         viewIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         viewIntent.addCategory(Intent.CATEGORY_DEFAULT);
         viewIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(viewIntent);
+        broadcastManager.sendBroadcast(viewIntent);
     }
 
     private void saveStatusPref(String keyname, PlaylistStatus value) {
@@ -220,7 +220,7 @@ public class Audio541885_PlaylistManager extends IntentService {
         if (playlistId != null) {
             viewIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(viewIntent);
+        broadcastManager.sendBroadcast(viewIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -234,12 +234,12 @@ public class Audio541885_PlaylistManager extends IntentService {
         return (readStatus(ctx) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -290,7 +290,7 @@ public class Audio541885_PlaylistManager extends IntentService {
                                 Audio541885_PlaylistManager.currentPlaylist = playlist;
                                 viewIntent.putExtra(EXTRA_FILENAME, filename);
                                 viewIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(viewIntent);
+                                broadcastManager.sendBroadcast(viewIntent);
                             }
                         } else {
                             // tell the UI thread that we couldn't get the requested playlist
@@ -301,7 +301,7 @@ public class Audio541885_PlaylistManager extends IntentService {
                             // LOADING if the loader was interrupted.
                             viewIntent.putExtra(EXTRA_STATUS, status.name());
                             viewIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(viewIntent);
+                            broadcastManager.sendBroadcast(viewIntent);
                         }
                     } else {
                         // cancelled by a CANCEL intent or interrupted
@@ -341,7 +341,7 @@ public class Audio541885_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesId);
                                 String[] titles = r.getStringArray(titlesId);
@@ -352,7 +352,7 @@ public class Audio541885_PlaylistManager extends IntentService {
                                 expander.artist = basePlaylist.artist;
                                 expander.album = basePlaylist.album;
                                 expander.artwork = basePlaylist.artwork;
-                                newPlaylist = expander.addTracks(files, titles, descriptions, types).toPlaylist();
+                                newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -375,7 +375,7 @@ public class Audio541885_PlaylistManager extends IntentService {
                             // store this as the current static instance
                             Audio541885_PlaylistManager.currentPlaylist = newPlaylist;
                             viewIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(viewIntent);
+                            broadcastManager.sendBroadcast(viewIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.

@@ -681,7 +681,7 @@ PlaylistAdapter.ContextMenuListener {
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
 
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean match = audioItem.isSameAs(current);
@@ -756,7 +756,7 @@ PlaylistAdapter.ContextMenuListener {
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
 
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
@@ -866,7 +866,7 @@ PlaylistAdapter.ContextMenuListener {
 		if (audioService != null && syncSource != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetCursor();
+				Playlist.checkState();
 
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(syncSource)) return;
@@ -877,8 +877,8 @@ PlaylistAdapter.ContextMenuListener {
 					// example, if the service sits at index 3 but that entry differs from its
 					// current item, the item is searched for instead. A result of -1 leaves the
 					// cursor as it was.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = syncSource.indexOf(audioItem);
@@ -890,11 +890,11 @@ PlaylistAdapter.ContextMenuListener {
 						}
 					}
 
-					if (syncSource.hasItemAt(index))
-						syncSource.setCurrent(index);
+					if (syncSource.isValidIndex(index))
+						syncSource.setCurrentIndex(index);
 				}
 
-				syncSource.playbackState = audioService.getState();
+				syncSource.playerState = audioService.getState();
 			}
 
 			// This runs even when the service had no playlist, so the service ends up holding
@@ -1040,7 +1040,7 @@ PlaylistAdapter.ContextMenuListener {
 		if (servicePlaylist != null)  {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
 					servicePlaylist.shuffle();
 			}
 		}
@@ -1157,8 +1157,8 @@ PlaylistAdapter.ContextMenuListener {
 		// need to get info about referenced audio item and folder...
 		if (playlist != null) {
 			AudioItem audioItem = null;
-			if (playlist.hasItemAt(index))
-				audioItem = playlist.itemAt(index);
+			if (playlist.isValidIndex(index))
+				audioItem = playlist.getItem(index);
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this,
@@ -1297,7 +1297,7 @@ PlaylistAdapter.ContextMenuListener {
 				// The key and playlistId must match those used in expandPlaylist, so both paths
 				// describe the same playlist.
 				builder.key = "Audio541886/playlist_3";
-				Playlist.PlaylistBuilder tracks = builder.withTracks(this, R.array.Audio541886_track_files,
+				Playlist.PlaylistBuilder tracks = builder.withResources(this, R.array.Audio541886_track_files,
 						R.array.Audio541886_track_titles,
 						R.array.Audio541886_track_descriptions,
 						R.array.Audio541886_track_types);
@@ -1468,9 +1468,9 @@ PlaylistAdapter.ContextMenuListener {
 					shareText += audioItem.uri;
 				}
 			} else if (playlist != null) {
-				int index = playlist.currentIndex();
+				int index = playlist.getCurrentIndex();
 				if (index != -1) {
-					shareText = describeItem(playlist.currentItem());
+					shareText = describeItem(playlist.getCurrentItem());
 				}
 			}
 
@@ -1548,7 +1548,7 @@ PlaylistAdapter.ContextMenuListener {
 				if (shareEnabled) {
 					intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String toSend = describeItem(audioItem);
 
@@ -1572,7 +1572,7 @@ PlaylistAdapter.ContextMenuListener {
 				return true;
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						pendingItem = audioItem;
 						showDialog(3);
@@ -1581,7 +1581,7 @@ PlaylistAdapter.ContextMenuListener {
 				return true;
 			case 11:
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						// register the audio service as handler for return from cache service...
 						int requestCode = IdGenerator.nextId();
@@ -1594,10 +1594,10 @@ PlaylistAdapter.ContextMenuListener {
 						oop.putExtra("com.mivorio.dev842139.app983285.extra.PLAYER_TYPE", 0);
 
 						if (source != null)
-							oop.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_ID", source.playlistId);
+							oop.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_ID", source.id);
 
 						oop.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio541886_PlaylistManager.getActionPrefix());
+								Audio541886_PlaylistManager.getPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							oop.putExtra("com.mivorio.dev842139.app983285.extra.TITLE", title);
@@ -1642,7 +1642,7 @@ PlaylistAdapter.ContextMenuListener {
 				return true;
 			case 12:
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadItem(item1.uri);
@@ -1658,7 +1658,7 @@ PlaylistAdapter.ContextMenuListener {
 				return true;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.itemAt(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null)
 						audioCacheService.cancelDownload(item1.uri);
 				}
@@ -1672,7 +1672,7 @@ PlaylistAdapter.ContextMenuListener {
 				return true;
 			case 16:
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-					if (playlist.isPlayable(index)) {
+					if (playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1682,7 +1682,7 @@ PlaylistAdapter.ContextMenuListener {
 				return true;
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-					if (playlist.isPlayable(index)) {
+					if (playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1696,15 +1696,15 @@ PlaylistAdapter.ContextMenuListener {
 					// The service seeks to 0 only when it is on this playlist and the track is
 					// playable. In every other case only the stored progress is reset, and that
 					// needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seek(0);
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						changed = true;
 					}
 
@@ -1716,7 +1716,7 @@ PlaylistAdapter.ContextMenuListener {
 				return true;
 			case 19:
 				if (playlist != null) {
-					AudioItem item1 = playlist.itemAt(index);
+					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(item1.uri);
@@ -1739,8 +1739,8 @@ PlaylistAdapter.ContextMenuListener {
 
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int index) {
-		if (playlist != null && playlist.hasItemAt(index)) {
-			AudioItem audioItem = playlist.itemAt(index);
+		if (playlist != null && playlist.isValidIndex(index)) {
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				// The menu item id is the track index, and group 6 opens the track info dialog.
@@ -1869,7 +1869,7 @@ PlaylistAdapter.ContextMenuListener {
 		if (playlistExpandable) {
 			AdLoader.resume();
 
-			PlaylistStatus status = Audio541886_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio541886_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1937,7 +1937,7 @@ PlaylistAdapter.ContextMenuListener {
 
 		// The playlist is not saved while the manager is busy, so a save does not overlap a load
 		// or expand in progress.
-		if (playlistExpandable && !Audio541886_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio541886_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2389,7 +2389,7 @@ PlaylistAdapter.ContextMenuListener {
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index. With no playlist, index 0 is sent
 					// and the service is given a null playlist.
-					intent.putExtra("com.mivorio.dev842139.app983285.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev842139.app983285.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev842139.app983285.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
@@ -2425,7 +2425,7 @@ PlaylistAdapter.ContextMenuListener {
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
@@ -2507,8 +2507,8 @@ PlaylistAdapter.ContextMenuListener {
 				if (ed != null) {
 					ed.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playbackState.name());
-						ed.putInt("currentTrack", playlist.currentIndex());
+						ed.putString("playerState", playlist.playerState.name());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
 				}
@@ -2523,7 +2523,7 @@ PlaylistAdapter.ContextMenuListener {
 	private void playTrack(int index) {
 		// mark this item as current position...
 		if (playlist != null)
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem activeItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;

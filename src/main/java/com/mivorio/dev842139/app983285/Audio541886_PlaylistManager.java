@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev842139.app983285.Playlist.PlaylistExpander;
+import com.mivorio.dev842139.app983285.Playlist.PlaylistBuilder;
 import com.mivorio.dev842139.app983285.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -54,7 +54,7 @@ public class Audio541886_PlaylistManager extends IntentService
 
 	private static final String PREFS_STATUS = "STATUS";
 
-	static public String getActionPrefix()
+	static public String getPrefix()
 	{
 		return PLAYLIST_MANAGER_ACTION_PREFIX;
 	}
@@ -85,7 +85,7 @@ public class Audio541886_PlaylistManager extends IntentService
 
 	private volatile PlaylistLoader loader;
 
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 
 	public Audio541886_PlaylistManager()
 	{
@@ -107,7 +107,7 @@ public class Audio541886_PlaylistManager extends IntentService
 				// Taken before open, so time spent opening the file does not add to the computed
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed open without an exception returns null and leaves the
 				// status as the caller set it.
@@ -123,7 +123,7 @@ public class Audio541886_PlaylistManager extends IntentService
 					{
 						playlist = loader.readPlaylist(this);
 						setStatus(FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -156,7 +156,7 @@ public class Audio541886_PlaylistManager extends IntentService
 	 * see the last committed state. A stored name that is not a PlaylistStatus constant makes
 	 * valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -228,7 +228,7 @@ public class Audio541886_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus status)
@@ -265,7 +265,7 @@ public class Audio541886_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -275,18 +275,18 @@ public class Audio541886_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(context) == EXPANDING;
+		return readStatus(context) == EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == LOADING || status == EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == SAVING || status == EXPANDING;
 	}
 
@@ -358,7 +358,7 @@ public class Audio541886_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						}
 						else
@@ -368,7 +368,7 @@ public class Audio541886_PlaylistManager extends IntentService
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 					else
@@ -427,7 +427,7 @@ public class Audio541886_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							expander = new PlaylistExpander(playlist.id, playlist.title);
+							expander = new PlaylistBuilder(playlist.id, playlist.title);
 
 							if (expander != null)
 							{
@@ -438,13 +438,13 @@ public class Audio541886_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// Copy settings from the source playlist
-								expander.defaultArtist = playlist.defaultArtist;
-								expander.defaultImage = playlist.defaultImage;
-								expander.defaultAlbum = playlist.defaultAlbum;
-								expander.defaultGenre = playlist.defaultGenre;
+								expander.artist = playlist.artist;
+								expander.artwork = playlist.artwork;
+								expander.album = playlist.album;
+								expander.genre = playlist.genre;
 
 								// Do the actual expanding
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -471,7 +471,7 @@ public class Audio541886_PlaylistManager extends IntentService
 					setStatus(EXPANDED);
 					// AudioService gets the playlist as it was before expanding, while
 					// currentPlaylist becomes the expanded one.
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					// Notify that the playlist has been expanded
 					if (playlist != null)
@@ -481,7 +481,7 @@ public class Audio541886_PlaylistManager extends IntentService
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 
 					// Runs after the EXPANDED broadcast, so status moves on to SAVING and then

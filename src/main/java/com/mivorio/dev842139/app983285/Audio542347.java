@@ -710,7 +710,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // When the service plays neither our playlist nor one that matches this one, the
                 // method returns and leaves the service untouched.
                 if (!serviceList.matches((Object) currentPlaylist)) {
@@ -741,7 +741,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list shows the service's playing or paused
                 // state.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             // With no service playlist the checks are skipped and this playlist is handed over
             // directly.
@@ -867,7 +867,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                     // which SetRingtoneReceiver listens for.
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                     serviceIntent.putExtra("com.mivorio.dev842139.app983285.SetRingtoneService.AUDIO_ITEM", item);
-                    serviceIntent.putExtra("com.mivorio.dev842139.app983285.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                    serviceIntent.putExtra("com.mivorio.dev842139.app983285.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                     serviceIntent.putExtra("com.mivorio.dev842139.app983285.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(serviceIntent);
                     return;
@@ -988,12 +988,12 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                                    null, getApplicationContext(),
                                    Audio542347_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio542347/playlist_4";
+        builder.key = "Audio542347/playlist_4";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio542347_PlaylistManager.setLastPlaylist(builder.build());
+        builder.playlistId = getClass().getName();
+        Audio542347_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio542347_track_files);
         intent.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.TITLES_RES_ID",
@@ -1165,7 +1165,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (currentPlaylist != null) {
                         editor.putString("playerState",
-                                         currentPlaylist.state.name());
+                                         currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1333,7 +1333,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev842139.app983285.Audio542347.PlaylistManager.action.SAVE", null, this,
                                    Audio542347_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.FILENAME", "Audio542347_playlist.json");
-        Audio542347_PlaylistManager.setLastPlaylist(currentPlaylist);
+        Audio542347_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1500,7 +1500,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (currentPlaylist != null) {
-                currentPlaylist.next(Playlist.Trigger.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1703,7 +1703,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause the track if it is the current one
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
+                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1712,7 +1712,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop the track if it is the current one
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
+                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1724,16 +1724,16 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // The current track is rewound in the player; for any other track only the
                     // stored play position in the cache is reset.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrent(itemId)) {
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(currentPlaylist.getUri(itemId), 0);
+                            cacheService.setPlayPosition(currentPlaylist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlayPosition(currentPlaylist.getUri(itemId), 0);
+                        cacheService.setPlayPosition(currentPlaylist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1867,7 +1867,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is still loading, a second load is not started; the flags are rebuilt
         // and the spinner restored if it is expanding.
-        if (!Audio542347_PlaylistManager.isLoading(this)) {
+        if (!Audio542347_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio542347_track_types,
                                                       R.array.Audio542347_track_files);
             if (playlistExpandable) {
@@ -1879,8 +1879,8 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Otherwise, create it immediately
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio542347/playlist_4";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(
+                builder.key = "Audio542347/playlist_4";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(
                         this, R.array.Audio542347_track_files,
                         R.array.Audio542347_track_titles,
                         R.array.Audio542347_track_descriptions,
@@ -1888,7 +1888,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 currentPlaylist = trackBuilder.build();
                 // Refresh the list
                 refreshList();
@@ -2315,7 +2315,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = trackInfoItem.uri;
-                        String folder = currentPlaylist.audioFolder;
+                        String folder = currentPlaylist.folder;
                         // The asset path joins the folder and file name, for example folder
                         // "sounds" and "a.mp3" give "sounds/a.mp3"; a null or empty folder gives
                         // "a.mp3".
@@ -2569,7 +2569,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved on leaving unless the manager is already saving it.
-        if (playlistExpandable && !Audio542347_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio542347_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2652,7 +2652,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                                      audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist sourcePlaylist = Audio542347_PlaylistManager.getLastPlaylist();
+                Playlist sourcePlaylist = Audio542347_PlaylistManager.getCurrentPlaylist();
                 if (sourcePlaylist != null) {
                     // The saved repeat and shuffle modes override whatever the loaded file holds,
                     // so the user's last choice wins over the stored playlist.
@@ -2688,7 +2688,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                                      audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist sourcePlaylist = Audio542347_PlaylistManager.getLastPlaylist();
+                Playlist sourcePlaylist = Audio542347_PlaylistManager.getCurrentPlaylist();
                 if (sourcePlaylist != null) {
                     currentPlaylist = sourcePlaylist;
                     currentPlaylist.repeatMode = repeatMode;

@@ -48,7 +48,7 @@ public class Audio542347_PlaylistManager extends IntentService {
      */
     private static Playlist lastPlaylist = null;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Written on the worker thread and read by onDestroy on the main thread, hence volatile.
      */
@@ -82,7 +82,7 @@ public class Audio542347_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loads are marked cancelled when the service
         // is destroyed.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -126,7 +126,7 @@ public class Audio542347_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist srcPlaylist = getLastPlaylist();
+                final Playlist srcPlaylist = getCurrentPlaylist();
                 if (srcPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -150,7 +150,7 @@ public class Audio542347_PlaylistManager extends IntentService {
                 } else {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(srcPlaylist.id,
+                        this.expander = new Playlist.PlaylistBuilder(srcPlaylist.id,
                                 srcPlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
@@ -161,9 +161,9 @@ public class Audio542347_PlaylistManager extends IntentService {
                             expander.genre = srcPlaylist.genre;
                             expander.album = srcPlaylist.album;
                             expander.artwork = srcPlaylist.artwork;
-                            Playlist.PlaylistExpander p =
+                            Playlist.PlaylistBuilder p =
                                     expander.addTracks(files, titles, descriptions, trackTypes);
-                            expandedPlaylist = p.expand();
+                            expandedPlaylist = p.build();
                         }
                     }
                 }
@@ -174,7 +174,7 @@ public class Audio542347_PlaylistManager extends IntentService {
                     broadcastError(null, playlistID);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.markExpanded(srcPlaylist);
+                    AudioService.onPlaylistExpanded(srcPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Saving runs after the expanded broadcast, so receivers get EXPANDED before
                     // SAVED or a save error.
@@ -189,7 +189,7 @@ public class Audio542347_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final Playlist srcPlaylist = getLastPlaylist();
+                final Playlist srcPlaylist = getCurrentPlaylist();
                 // Saves whatever getLastPlaylist() holds; if that is null, the result is
                 // ERROR_SAVING.
                 savePlaylist(srcPlaylist, filename);
@@ -241,9 +241,9 @@ public class Audio542347_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.markLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -270,7 +270,7 @@ public class Audio542347_PlaylistManager extends IntentService {
         return PREF_PREFIX;
     }
 
-    static void setLastPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         lastPlaylist = playlist;
     }
 
@@ -371,7 +371,7 @@ public class Audio542347_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return lastPlaylist;
     }
 
@@ -379,13 +379,13 @@ public class Audio542347_PlaylistManager extends IntentService {
         return readStatus(c) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper c) {
+    static boolean isLoadingOrExpanding(ContextWrapper c) {
         final PlaylistStatus status = readStatus(c);
         // EXPANDING also counts as loading.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper c) {
+    static boolean isSavingOrExpanding(ContextWrapper c) {
         final PlaylistStatus status = readStatus(c);
         // EXPANDING also counts as saving, because an expansion may be followed by a save.
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);

@@ -56,7 +56,7 @@ public class Audio542348_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader loader;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -68,7 +68,7 @@ public class Audio542348_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so the file is read whatever
      * its timestamp.
      */
-    static Intent buildLoadIntent(final Context context, final String filename) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent =
             new Intent(ACTION_LOAD, null, context, Audio542348_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -89,8 +89,8 @@ public class Audio542348_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from the start of the
                 // request.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if ((!loader.isCancelled()) && (!loader.isFailed())) {
+                loader.load(this, filename);
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     final long age = now - loader.timestamp;
                     // A future timestamp (negative age) also counts as stale. For example, with a
                     // max age of 86400000 and a file written 25 hours ago, the age is 90000000 and
@@ -133,7 +133,7 @@ public class Audio542348_PlaylistManager extends IntentService {
         return tmpStatus;
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.mivorio.dev842139.app983285.Audio542348.PlaylistManager.";
     }
 
@@ -153,7 +153,7 @@ public class Audio542348_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writePlaylist(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -317,7 +317,7 @@ public class Audio542348_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             expander =
-                                new Playlist.PlaylistExpander(loadedPlaylist.id,
+                                new Playlist.PlaylistBuilder(loadedPlaylist.id,
                                     loadedPlaylist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
@@ -326,7 +326,7 @@ public class Audio542348_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.author = loadedPlaylist.author;
                                 expander.description = loadedPlaylist.description;
-                                expander.imageUrl = loadedPlaylist.imageUrl;
+                                expander.artwork = loadedPlaylist.artwork;
                                 expander.category = loadedPlaylist.category;
                                 tmpPlaylist =
                                     expander.addTracks(files, titles, descriptions, trackTypes)

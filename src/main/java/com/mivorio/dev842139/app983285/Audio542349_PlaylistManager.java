@@ -34,7 +34,7 @@ public class Audio542349_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -67,9 +67,9 @@ public class Audio542349_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 
-				// onHandleIntent treats a finished loader as cancelled, so a result is taken only
-				// while the loader is neither finished nor running.
-				if (!loader.isFinished() && !loader.isRunning())
+				// A result is taken only from a loader that was neither cancelled nor failed;
+				// onHandleIntent reports the cancelled case.
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// The age is measured from a time read before load() started. Example:
 					// timestamp 1000 and now 5000 give an age of 4000, which is fresh under a
@@ -78,7 +78,7 @@ public class Audio542349_PlaylistManager extends IntentService
 
 					if (maxAgeMsecs <= 0 || (age >= 0 && age <= maxAgeMsecs))
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -125,7 +125,7 @@ public class Audio542349_PlaylistManager extends IntentService
 		return status;
 	}
 
-	public static String getActionPrefix()
+	public static String getPrefix()
 	{
 		return "com.mivorio.dev842139.app983285.Audio542349.PlaylistManager.";
 	}
@@ -262,7 +262,7 @@ public class Audio542349_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish when the service is destroyed. Only loads and
 		// expansions are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isActive()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -296,7 +296,7 @@ public class Audio542349_PlaylistManager extends IntentService
 
 					// check whether the cancel action or the stop command
 					// have interrupted us
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isFinished()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						// Cancellation wins over a loaded playlist, which is dropped without
 						// becoming current.
@@ -381,7 +381,7 @@ public class Audio542349_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(properties.id, properties.name);
+							expander = new Playlist.PlaylistBuilder(properties.id, properties.title);
 
 							if (expander != null)
 							{
@@ -397,14 +397,14 @@ public class Audio542349_PlaylistManager extends IntentService
 								expander.target = properties.target;
 								expander.flags = properties.flags;
 
-								playlist = expander.expand(files, titles, descriptions, types)
+								playlist = expander.addTracks(files, titles, descriptions, types)
 										.build();
 							}
 						}
 					}
 
 					// phase 2 : check for cancellation, then save if requested
-					if (expander != null && expander.isFinished())
+					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, customId);

@@ -74,7 +74,7 @@ public class Audio542351_PlaylistManager extends IntentService
    * worker thread, and a cancel writes these fields.
    */
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status;
 
@@ -135,7 +135,7 @@ public class Audio542351_PlaylistManager extends IntentService
         loader.load(this, fn);
         // On cancellation it returns null without setting a status; onHandleIntent then reports
         // CANCELLED_LOADING.
-        if (loader.isCancelled() || loader.isFinished()) return playlist;
+        if (loader.isCancelled() || loader.hasFailed()) return playlist;
         long age = now - loader.timestamp;
         // A negative age (timestamp in the future) also counts as stale. Example: maxMs 86,400,000
         // and a timestamp 25 h old gives age 90,000,000, so STALE.
@@ -146,12 +146,12 @@ public class Audio542351_PlaylistManager extends IntentService
           return playlist;
         }
 
-        playlist = loader.read(this);
+        playlist = loader.readPlaylist(this);
         status = PlaylistStatus.FRESH;
         setStatus(status);
 
         // AudioService is notified only after the status is FRESH.
-        AudioService.notifyLoaded(playlist);
+        AudioService.onPlaylistLoaded(playlist);
       }
       catch (FileNotFoundException e)
       {
@@ -188,7 +188,7 @@ public class Audio542351_PlaylistManager extends IntentService
   }
 
 
-  public static String getPrefsName()
+  public static String getPrefix()
   {
     return PREFS_NAME + ".";
   }
@@ -222,7 +222,7 @@ public class Audio542351_PlaylistManager extends IntentService
     if (loader == null) return;
     try
     {
-      loader.write(this, fn);
+      loader.save(this, fn);
 
       setStatus(PlaylistStatus.SAVED);
       broadcastSaved(fn);
@@ -319,7 +319,7 @@ public class Audio542351_PlaylistManager extends IntentService
   /**
    * Also true while EXPANDING.
    */
-  static boolean isLoading(ContextWrapper context)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
     PlaylistStatus status = readStatus(context);
     return status == PlaylistStatus.LOADING || status
@@ -461,7 +461,7 @@ public class Audio542351_PlaylistManager extends IntentService
         }
         else
         {
-          expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+          expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
           if (expander != null)
           {
             String[] files = resources.getStringArray(filesId);
@@ -476,7 +476,7 @@ public class Audio542351_PlaylistManager extends IntentService
             expander.titles = pl.titles;
             expander.trackTypes = pl.trackTypes;
 
-            newPl = expander.expand(files, titles, descriptions, trackTypes).build();
+            newPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
           else
           {
@@ -495,7 +495,7 @@ public class Audio542351_PlaylistManager extends IntentService
       if (newPl != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.notifyExpanded(pl);
+        AudioService.onPlaylistExpanded(pl);
       }
       else
       {

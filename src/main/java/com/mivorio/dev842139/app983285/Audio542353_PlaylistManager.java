@@ -57,7 +57,7 @@ public class Audio542353_PlaylistManager extends IntentService
    * and onDestroy on the main thread.
    */
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
   /**
    * Set only by a CANCEL intent and never reset, so a cancel stays in force for the rest of this
@@ -109,7 +109,7 @@ public class Audio542353_PlaylistManager extends IntentService
         // 90,000,000 ms and is STALE.
         if (maxAgeMillis<=0L || (age>=0L && age<=maxAgeMillis))
         {
-          playlist=loader.createPlaylist(this);
+          playlist=loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService gets the playlist before onHandleIntent sends the loaded broadcast.
           AudioService.onPlaylistLoaded(playlist);
@@ -137,7 +137,7 @@ public class Audio542353_PlaylistManager extends IntentService
    * Returns UNKNOWN when no status was ever written. A stored value must be a PlaylistStatus name
    * for valueOf to accept it.
    */
-  static PlaylistStatus getStatus(ContextWrapper context)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status=PlaylistStatus.UNKNOWN;
     // Mode 0 is MODE_PRIVATE.
@@ -152,12 +152,12 @@ public class Audio542353_PlaylistManager extends IntentService
     return status;
   }
 
-  public static String getActionPrefix()
+  public static String getPrefix()
   {
     return ACTION_PREFIX;
   }
 
-  static void setPlaylist(Playlist playlist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
     currentPlaylist=playlist;
   }
@@ -227,7 +227,7 @@ public class Audio542353_PlaylistManager extends IntentService
     i.setAction(BROADCAST_PLAYLIST_SAVED);
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra(EXTRA_FILENAME,filename);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   private void broadcastError(String filename, String playlistId)
@@ -245,29 +245,29 @@ public class Audio542353_PlaylistManager extends IntentService
     {
       i.putExtra(EXTRA_PLAYLIST_ID,playlistId);
     }
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
-  static Playlist getPlaylist()
+  static Playlist getCurrentPlaylist()
   {
     return currentPlaylist;
   }
 
   static boolean isExpanding(ContextWrapper context)
   {
-    PlaylistStatus status=getStatus(context);
+    PlaylistStatus status=readStatus(context);
     return status==PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus status=getStatus(context);
+    PlaylistStatus status=readStatus(context);
     return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus status=getStatus(context);
+    PlaylistStatus status=readStatus(context);
     return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
   }
 
@@ -335,7 +335,7 @@ public class Audio542353_PlaylistManager extends IntentService
                 currentPlaylist=newPlaylist;
                 i.putExtra(EXTRA_FILENAME,filename);
                 i.putExtra(EXTRA_PLAYLIST_ID,newPlaylist.id);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
               }
             }
             else
@@ -346,7 +346,7 @@ public class Audio542353_PlaylistManager extends IntentService
               // Status holds the reason set in loadPlaylist.
               i.putExtra(EXTRA_STATUS,status.name());
               i.putExtra(EXTRA_FILENAME,filename);
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
           }
           else
@@ -394,7 +394,7 @@ public class Audio542353_PlaylistManager extends IntentService
             Resources resources=getResources();
             if (resources!=null)
             {
-              expander=new Playlist.PlaylistExpander(playlistToExpand.id,playlistToExpand.title);
+              expander=new Playlist.PlaylistBuilder(playlistToExpand.id,playlistToExpand.title);
               if (expander!=null)
               {
                 String[] files=resources.getStringArray(filesResId);
@@ -407,9 +407,9 @@ public class Audio542353_PlaylistManager extends IntentService
                 expander.description=playlistToExpand.description;
                 expander.artwork=playlistToExpand.artwork;
                 expander.author=playlistToExpand.author;
-                expander.settings=playlistToExpand.settings;
+                expander.options=playlistToExpand.options;
 
-                expandedPlaylist=expander.setTracks(files,titles,descriptions,trackTypesStrings).build();
+                expandedPlaylist=expander.addTracks(files,titles,descriptions,trackTypesStrings).build();
               }
               else
               {
@@ -447,7 +447,7 @@ public class Audio542353_PlaylistManager extends IntentService
               i.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist=expandedPlaylist;
               i.putExtra(EXTRA_PLAYLIST_ID,expandedPlaylist.id);
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
 
             if (saveAfterExpanding)

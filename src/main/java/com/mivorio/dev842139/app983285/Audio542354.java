@@ -498,7 +498,7 @@ public class Audio542354 extends MivorioActivity
         if (bPlaylist != null) {
             bPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (aPlaylist == null || !bPlaylist.matches(aPlaylist)) {
+                if (aPlaylist == null || !bPlaylist.hasSameOrder(aPlaylist)) {
                     bPlaylist.shuffle();
                 }
             }
@@ -751,7 +751,7 @@ public class Audio542354 extends MivorioActivity
         if (Audio542354.isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValid(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
@@ -897,13 +897,13 @@ public class Audio542354 extends MivorioActivity
                 getApplicationContext(),
                 Audio542354_PlaylistManager.class
         );
-        Playlist.Builder builder = new Playlist.Builder(Audio542354.this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio542354.this);
         builder.key = "Audio542354/playlist_9";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.id = getClass().getName();
-        Audio542354_PlaylistManager.setLoadedPlaylist(builder.build());
+        builder.playlistId = getClass().getName();
+        Audio542354_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.mivorio.dev842139.app983285.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio542354_track_files
@@ -1079,7 +1079,7 @@ public class Audio542354 extends MivorioActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1137,11 +1137,11 @@ public class Audio542354 extends MivorioActivity
             // With no list in the service yet, the new list is handed over directly, with no index
             // or state copied.
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkState();
                 // Callers set the field playlist to newPlaylist before calling, so this test is
                 // true when the service already holds that very object. The index carry-over is
                 // then skipped and only the playback state is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing a different list keeps it. The method returns here without
                     // calling setPlaylist, so neither the service's list nor its retryCount
                     // change.
@@ -1158,7 +1158,7 @@ public class Audio542354 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             // With no current item in the service the index stays -1, and the
@@ -1168,13 +1168,13 @@ public class Audio542354 extends MivorioActivity
                     }
                     // isValid rejects -1 and out-of-range results; in that case the new list keeps
                     // whatever index it was built with.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, so a reload during
                 // playback does not show the list as stopped.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -1196,7 +1196,7 @@ public class Audio542354 extends MivorioActivity
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
-        if (playlist == null || !playlist.isValid(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
         AudioItem item = playlist.getItem(position);
@@ -1347,7 +1347,7 @@ public class Audio542354 extends MivorioActivity
                         = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1473,7 +1473,7 @@ public class Audio542354 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     isPlaylistSame = playlist.isSameAs(audioPlaylist);
-                    if (isPlaylistSame && playlist.canModify(position)) {
+                    if (isPlaylistSame && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setResumePending(false);
                         Intent intent
@@ -1491,7 +1491,7 @@ public class Audio542354 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     isPlaylistSame = playlist.isSameAs(audioPlaylist);
-                    if (isPlaylistSame && playlist.canModify(position)) {
+                    if (isPlaylistSame && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setResumePending(false);
                         Intent intent
@@ -1513,16 +1513,16 @@ public class Audio542354 extends MivorioActivity
                     // Rewinds the row: on the playing list the service seeks to 0, and with a
                     // cache service the stored progress for the url is reset to 0. Rows are
                     // redrawn only when something changed.
-                    if (isPlaylistSame && playlist.canModify(position)) {
+                    if (isPlaylistSame && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setItemProgress(playlist.getUrl(position), 0);
+                            audioCache.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCache != null) {
-                        audioCache.setItemProgress(playlist.getUrl(position), 0);
+                        audioCache.setItemProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1763,7 +1763,7 @@ public class Audio542354 extends MivorioActivity
         // While the manager is loading or expanding, no second request is started; the result
         // arrives through PlaylistManagerReceiver.
         if (!Audio542354_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isSaved(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio542354_track_types,
                     R.array.Audio542354_track_files
@@ -1777,11 +1777,11 @@ public class Audio542354 extends MivorioActivity
                 // restore.
                 loadPlaylist(!showingTrackInfo && !getInfoWhenReady ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must equal the key used in expandPlaylist, so both builds describe the same
                 // list.
                 builder.key = "Audio542354/playlist_9";
-                Playlist.Builder resourceBuilder = builder.withResources(Audio542354.this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(Audio542354.this,
                         R.array.Audio542354_track_files,
                         R.array.Audio542354_track_titles,
                         R.array.Audio542354_track_descriptions,
@@ -1790,7 +1790,7 @@ public class Audio542354 extends MivorioActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1798,7 +1798,7 @@ public class Audio542354 extends MivorioActivity
             // playlistExpandable is recomputed only on a fresh start; after a restore the saved
             // value stands.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isSaved(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio542354_track_types,
                         R.array.Audio542354_track_files
@@ -2681,7 +2681,7 @@ public class Audio542354 extends MivorioActivity
                 // cannot reset the user's shuffle or repeat choice.
                 Playlist.RepeatMode oldRepeat = getEffectiveRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getEffectiveShuffleMode();
-                Playlist newPlaylist = Audio542354_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio542354_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeat;
@@ -2720,7 +2720,7 @@ public class Audio542354 extends MivorioActivity
                 }
                 Playlist.RepeatMode oldRepeat = getEffectiveRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getEffectiveShuffleMode();
-                Playlist newPlaylist = Audio542354_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio542354_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeat;
@@ -2976,7 +2976,7 @@ public class Audio542354 extends MivorioActivity
                 Audio542354_PlaylistManager.class
         );
         intent.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.FILENAME", "Audio542354_playlist.json");
-        Audio542354_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio542354_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -146,7 +146,7 @@ public class Audio542354_PlaylistManager extends IntentService {
      * onHandleIntent on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Only ever set to true in this class, so every later load or expand on the same instance
      * reports cancellation.
@@ -191,7 +191,7 @@ public class Audio542354_PlaylistManager extends IntentService {
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
 
-                loader.open(this, playlistFile);
+                loader.load(this, playlistFile);
 
                 // If the loader failed or was cancelled without throwing, playlist stays null and
                 // the status is left at LOADING.
@@ -263,7 +263,7 @@ public class Audio542354_PlaylistManager extends IntentService {
      *
      * @param playlist Playlist
      */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio542354_PlaylistManager.loadedPlaylist = playlist;
     }
 
@@ -327,7 +327,7 @@ public class Audio542354_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, playlistFile);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void writeStatus(String statusLabel, PlaylistStatus status) {
@@ -355,10 +355,10 @@ public class Audio542354_PlaylistManager extends IntentService {
         if (playlistID != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -481,7 +481,7 @@ public class Audio542354_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, preloadPlaylistFile);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
@@ -500,7 +500,7 @@ public class Audio542354_PlaylistManager extends IntentService {
                 notLoadedIntent.putExtra(EXTRA_FILENAME, preloadPlaylistFile);
             }
 
-            broadcastManager.a(notLoadedIntent);
+            broadcastManager.sendBroadcast(notLoadedIntent);
             return;
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -540,7 +540,7 @@ public class Audio542354_PlaylistManager extends IntentService {
                 Resources resources = getResources();
 
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlistToSave.id, playlistToSave.title);
+                    expander = new Playlist.PlaylistBuilder(playlistToSave.id, playlistToSave.title);
 
                     if (expander != null) {
                         String[] fileStrings = resources.getStringArray(filesResID);
@@ -550,7 +550,7 @@ public class Audio542354_PlaylistManager extends IntentService {
 
                         // Copy the playlist's properties to the expander before expanding.
                         expander.artist = playlistToSave.artist;
-                        expander.coverArt = playlistToSave.coverArt;
+                        expander.artwork = playlistToSave.artwork;
                         expander.album = playlistToSave.album;
                         expander.genre = playlistToSave.genre;
 
@@ -581,7 +581,7 @@ public class Audio542354_PlaylistManager extends IntentService {
                     // the expanded version.
                     loadedPlaylist = playlist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
 
                 // Save the playlist straight away

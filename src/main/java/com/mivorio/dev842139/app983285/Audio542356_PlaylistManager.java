@@ -22,10 +22,10 @@ public class Audio542356_PlaylistManager extends IntentService {
 	 * Every action and broadcast name starts with getActionPrefix(), so senders and receivers must
 	 * build names from that same prefix.
 	 */
-	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
-	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
-	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
+	private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
+	private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
+	private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
+	private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
 
 	// Intent extras
 	private static final String EXTRA_FILENAME = "com.mivorio.dev842139.app983285.PlaylistManager.extra.FILENAME";
@@ -39,11 +39,11 @@ public class Audio542356_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev842139.app983285.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	// Broadcast constants
-	private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
 
 	private static final String CATEGORY = "android.intent.category.DEFAULT";
 	private static final String STATUS = "STATUS";
@@ -55,7 +55,7 @@ public class Audio542356_PlaylistManager extends IntentService {
      * read them on the main thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 	/**
 	 * Change this only through setStatus so it stays equal to the value persisted under STATUS.
@@ -85,7 +85,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && 
 				(loader.isRunning() || loader.isPending())) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && 
@@ -159,9 +159,9 @@ public class Audio542356_PlaylistManager extends IntentService {
 					// Get item resources
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(
+						expander = new Playlist.PlaylistBuilder(
 								basicPlaylist.id,
-								basicPlaylist.name);
+								basicPlaylist.title);
 						if (expander != null) {
 							
 							String[] filenames = res.getStringArray(filesResId);
@@ -170,13 +170,13 @@ public class Audio542356_PlaylistManager extends IntentService {
 									res.getStringArray(descriptionsResId);
 							String[] track_types = res.getStringArray(trackTypesResId);
 							
-							expander.bookLargeImageUrl = basicPlaylist.bookLargeImageUrl;
+							expander.artwork = basicPlaylist.artwork;
 							expander.author = basicPlaylist.author;
-							expander.bookTitle = basicPlaylist.bookTitle;
-							expander.buyLink = basicPlaylist.buyLink;
+							expander.album = basicPlaylist.album;
+							expander.link = basicPlaylist.link;
 							expandedPlaylist = 
 									expander
-										.expand(filenames, titles, cat_descriptions, track_types)
+										.addTracks(filenames, titles, cat_descriptions, track_types)
 										.build();
 						}
 					}
@@ -222,7 +222,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 				ACTION_CANCEL.equals(intent.getAction())){
 			cancelled = true;
 			if (loader != null) {
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -232,7 +232,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return "com.mivorio.dev842139.app983285.Audio542356.PlaylistManager.";
 	}
 
@@ -248,7 +248,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading here, and isSaving counts it as saving too, because an expansion
 	 * may end in a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING ||
 			   status == PlaylistStatus.EXPANDING;		
@@ -259,7 +259,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || 
 			   status == PlaylistStatus.EXPANDING;
@@ -356,7 +356,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 		broadcastPlaylistNotLoaded(fileName);
 	}
 	
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -380,7 +380,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						loadedPlaylist =
-								loader.getPlaylist(this);
+								loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -441,7 +441,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 		}
 	}
 
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 	

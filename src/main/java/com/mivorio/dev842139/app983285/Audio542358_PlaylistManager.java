@@ -63,7 +63,7 @@ public class Audio542358_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     public Audio542358_PlaylistManager() {
         super("Audio542358_PlaylistManager");
@@ -80,7 +80,7 @@ public class Audio542358_PlaylistManager extends IntentService {
         // A loader running a save is left alone while status is SAVING, so destroying the service
         // does not mark a save in progress as cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -129,7 +129,7 @@ public class Audio542358_PlaylistManager extends IntentService {
                         // failed load.
                         broadcast.putExtra(Audio542358_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Audio542358_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -159,7 +159,7 @@ public class Audio542358_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Reassigned per request, so onDestroy and onStartCommand cancel only
                             // the newest expander.
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null) {
                                 // A resource extra that was left out arrives as ID 0.
                                 String[] files = res.getStringArray(res_files);
@@ -169,8 +169,8 @@ public class Audio542358_PlaylistManager extends IntentService {
                                 playlistExpander.artist = sourcePlaylist.artist;
                                 playlistExpander.album = sourcePlaylist.album;
                                 playlistExpander.genre = sourcePlaylist.genre;
-                                playlistExpander.artworkUrl = sourcePlaylist.artworkUrl;
-                                expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                playlistExpander.artwork = sourcePlaylist.artwork;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -256,7 +256,7 @@ public class Audio542358_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
@@ -309,13 +309,13 @@ public class Audio542358_PlaylistManager extends IntentService {
                 long timeNowMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long whenLastModifiedMillis = playlistLoader.lastModifiedMillis;
+                    long whenLastModifiedMillis = playlistLoader.timestamp;
                     long ageInMillis = timeNowMillis - whenLastModifiedMillis;
                     // maxAgeMillis <= 0 disables the check. A negative age, meaning a modification
                     // time in the future, counts as stale. Example: max 86400000, modified
                     // 90000000 ms ago, so the file is STALE.
                     if ((maxAgeMillis <= 0) || ((ageInMillis >= 0) && (ageInMillis <= maxAgeMillis))) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -346,7 +346,7 @@ public class Audio542358_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcast.putExtra(Audio542358_PlaylistManager.EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -385,7 +385,7 @@ public class Audio542358_PlaylistManager extends IntentService {
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -395,7 +395,7 @@ public class Audio542358_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(Audio542358_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -412,6 +412,6 @@ public class Audio542358_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(Audio542358_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

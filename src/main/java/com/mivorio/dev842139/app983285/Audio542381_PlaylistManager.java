@@ -68,7 +68,7 @@ public class Audio542381_PlaylistManager extends IntentService {
      * in onStartCommand and onDestroy to cancel work.
      */
     private volatile Playlist.PlaylistLoader fileStore;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
@@ -108,7 +108,7 @@ public class Audio542381_PlaylistManager extends IntentService {
     /**
      * Expanding counts as loading.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus currentStatus = readStatus(context);
         return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
     }
@@ -116,7 +116,7 @@ public class Audio542381_PlaylistManager extends IntentService {
     /**
      * Expanding also counts as saving, because an expand may end with a save.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus currentStatus = readStatus(context);
         return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
     }
@@ -139,7 +139,7 @@ public class Audio542381_PlaylistManager extends IntentService {
      * Broadcast actions are this prefix followed by "broadcast." and a name such as ERROR or
      * PLAYLIST_LOADED.
      */
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return "com.mivorio.dev842139.app983285.Audio542381.PlaylistManager.";
     }
 
@@ -158,7 +158,7 @@ public class Audio542381_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (fileStore != null) {
-                fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {
@@ -175,7 +175,7 @@ public class Audio542381_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled on destroy, so a save already under way is not
         // cut short. Only running or pending loads are stopped.
         if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
-            fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -255,7 +255,7 @@ public class Audio542381_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -267,7 +267,7 @@ public class Audio542381_PlaylistManager extends IntentService {
                                 expander.description = localPlaylist.description;
                                 expander.category = localPlaylist.category;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -313,7 +313,7 @@ public class Audio542381_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent opening is not counted in
                 // the age.
                 long now = System.currentTimeMillis();
-                fileStore.open(Audio542381_PlaylistManager.this, filename);
+                fileStore.load(Audio542381_PlaylistManager.this, filename);
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long age = now - fileStore.timestamp;
                     // A zero max age skips the check. A negative age means the file's timestamp is
@@ -401,7 +401,7 @@ public class Audio542381_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistID) {
         Intent intent = new Intent();
-        String action = getActionPrefix() + "broadcast.ERROR";
+        String action = getPrefix() + "broadcast.ERROR";
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Add status
@@ -426,7 +426,7 @@ public class Audio542381_PlaylistManager extends IntentService {
     private void broadcastLoaded(Playlist playlist, String filename) {
         if (playlist != null) {
             Intent intent = new Intent();
-            String action = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+            String action = getPrefix() + "broadcast.PLAYLIST_LOADED";
             intent.setAction(action);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Add playlist id
@@ -441,7 +441,7 @@ public class Audio542381_PlaylistManager extends IntentService {
 
     private void broadcastNotLoaded(String filename) {
         Intent intent = new Intent();
-        String action = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+        String action = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Add status
@@ -459,7 +459,7 @@ public class Audio542381_PlaylistManager extends IntentService {
     private void broadcastExpanded(Playlist expandedPlaylist, boolean expandAndSave, String filename) {
         if (expandedPlaylist != null) {
             Intent intent = new Intent();
-            String action = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+            String action = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
             intent.setAction(action);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Add playlist id
@@ -478,7 +478,7 @@ public class Audio542381_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
-        String action = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+        String action = getPrefix() + "broadcast.PLAYLIST_SAVED";
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Add file name
