@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,7 +172,7 @@ public class PlaylistManagerTest {
 				+ "<item><title>Two</title><enclosure url=\"http://127.0.0.1/2.mp3\"/></item>"
 				+ "<item><title>Text only</title></item>"
 				+ "</channel></rss>").getBytes("UTF-8");
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/feed", exchange -> {
 			exchange.sendResponseHeaders(200, rss.length);
 			exchange.getResponseBody().write(rss);
