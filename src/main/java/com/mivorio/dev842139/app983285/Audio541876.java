@@ -414,7 +414,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 							{
                                 // Queued entries are requested again only when the item is
                                 // downloadable and not a live stream.
-                                if (item.isDownloadable()) {
+                                if (item.isCacheable()) {
                                     if (!item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
@@ -887,7 +887,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -901,7 +901,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -1158,11 +1158,11 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        AlertDialog conf = dialog.b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog conf = dialog.create();
         conf.show();
     }
 
@@ -1651,7 +1651,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -1709,7 +1709,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasUrl()))
+                    if ((audioItem != null) && (audioItem.isRemote()))
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
@@ -1728,7 +1728,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 
                 // As a last resort the app's default title is shared.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceUtil.getTitle(this, defaultTitleRes));
+                    shareText = getString(R.string.listening_to, ResourceUtil.getAppName(this, defaultTitleRes));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1940,9 +1940,9 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1952,7 +1952,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1960,7 +1960,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2487,7 +2487,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                             if (curItem != null) {
                                 String shareText = describeTrack(curItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ResourceUtil.getTitle(this, defaultTitleRes));
+                                    shareText = getString(R.string.listening_to, ResourceUtil.getAppName(this, defaultTitleRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2513,11 +2513,11 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(index);
-                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+                        if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                         {
                             // Two separate request codes keep the play and load PendingIntents
                             // from matching, and so replacing, each other.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist pl = playlist;
                             String title = trackItem.title;
 
@@ -2540,7 +2540,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                             // saves.
                             Intent loadIntent = Audio541876_PlaylistManager.createLoadIntent(this, "Audio541876_playlist.json");
                             playIntent.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null)
@@ -2579,7 +2579,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(index);
-                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+                        if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -163,7 +165,7 @@ public class Audio541885 extends MivorioActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistRefreshTask refreshTask;
+    private AudioCacheApi refreshTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -397,7 +399,7 @@ public class Audio541885 extends MivorioActivity
                 } // if
                 // Shareable items get a space and their URI appended, e.g. "Song (A)" then " "
                 // then the URI.
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     } // if
@@ -650,7 +652,7 @@ public class Audio541885 extends MivorioActivity
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -689,11 +691,11 @@ public class Audio541885 extends MivorioActivity
     } // setRepeatMode
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     } // showConfirmDialog
 
@@ -852,9 +854,9 @@ public class Audio541885 extends MivorioActivity
 
         if (accent == -1) {
             int attr;
-            attr = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+            attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                accent = ThemeUtils.textColorFor(ThemeUtils.getThemeValue(this, attr));
+                accent = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, attr));
                 activeColor = accent;
             }
         } else {
@@ -862,9 +864,9 @@ public class Audio541885 extends MivorioActivity
         }
 
         inactiveColor = activeColor;
-        int accentAttr = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
+        int accentAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (accentAttr != 0) {
-            accentTheme = ThemeUtils.getAccentColor(ThemeUtils.getThemeValue(this, accentAttr), activeColor);
+            accentTheme = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, accentAttr), activeColor);
             inactiveColor = accentTheme;
         }
 
@@ -921,7 +923,7 @@ public class Audio541885 extends MivorioActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -1265,7 +1267,7 @@ public class Audio541885 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         } else {
             // Started once the refresh action exists
@@ -1278,7 +1280,7 @@ public class Audio541885 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     } // stopRefreshProgress
@@ -1586,7 +1588,7 @@ public class Audio541885 extends MivorioActivity
                         if (audioItem != null) {
                             String trackInfo = buildTrackLabel(audioItem);
                             String msg = trackInfo.length() == 0 ?
-                                    getString(R.string.listening_to, ResourceUtil.getAccentLabel(this, defaultAccent)) : trackInfo;
+                                    getString(R.string.listening_to, ResourceUtil.getAppName(this, defaultAccent)) : trackInfo;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1699,8 +1701,8 @@ public class Audio541885 extends MivorioActivity
             case DOWNLOAD_CATEGORY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                        int notificationId = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        int notificationId = IdGenerator.next();
                         Playlist recordPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev842139.app983285.audio.action.PLAY",
@@ -1717,7 +1719,7 @@ public class Audio541885 extends MivorioActivity
                         }
                         Intent loadIntent = Audio541885_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPending = PendingIntent.getService(this, notificationId, playIntent, 0);
                         if (playPending != null) {
@@ -1747,7 +1749,7 @@ public class Audio541885 extends MivorioActivity
             case DOWNLOAD_QUEUE_CATEGORY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadItem(audioItem.uri);
                         } else {
@@ -1852,7 +1854,7 @@ public class Audio541885 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccent == -1) {
-            defaultAccent = ResourceUtil.getDefaultAccent(this);
+            defaultAccent = ResourceUtil.getDefaultTitleRes(this);
         } // if
 
         boolean gettingTrackInfo = false;
@@ -1951,10 +1953,10 @@ public class Audio541885 extends MivorioActivity
             case TRACK_INFO_DIALOG:
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Cleared on close or cancel, so onPrepareDialog and the saved
@@ -1962,13 +1964,13 @@ public class Audio541885 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2105,7 +2107,7 @@ public class Audio541885 extends MivorioActivity
                         track = getString(R.string.listening_to, title);
                     } // if track and no_track
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (track.length() > 0) {
                             track += " ";
                         } // if track.length
@@ -2121,7 +2123,7 @@ public class Audio541885 extends MivorioActivity
                     } // if playlist
                 } // if
                 String msg = track.length() == 0 ?
-                        getString(R.string.listening_to, ResourceUtil.getAccentLabel(this, defaultAccent)) : track;
+                        getString(R.string.listening_to, ResourceUtil.getAppName(this, defaultAccent)) : track;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2319,7 +2321,7 @@ public class Audio541885 extends MivorioActivity
             if (audioItem != null) {
                 // Live streams are queried as HTML pages, unless this URL last produced no
                 // metadata. In that case empty metadata is shown at once.
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtmlUrl(audioItem.uri)) {
                         pendingInfoItem = audioItem;
                         HtmlMetadataTask htmlTask = new HtmlMetadataTask(new AsyncInfoTask.Callback<TrackMetadata>() {
@@ -2872,7 +2874,7 @@ public class Audio541885 extends MivorioActivity
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            boolean curItem = audioItem.isSameItem(currentItem);
+                            boolean curItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only on Wi-Fi with its cache file
@@ -2894,7 +2896,7 @@ public class Audio541885 extends MivorioActivity
                                 // Queued items start downloading when on mobile data, provided
                                 // they are still cacheable and not live.
                                 if (mobileConnected && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadItem(audioItem.uri);
                                     } // if
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)

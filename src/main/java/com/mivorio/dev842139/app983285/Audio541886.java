@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,7 +119,7 @@ PlaylistAdapter.ContextMenuListener {
 	private int pendingTrack = -1;
 
 	// default to streaming...
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlaybackType streamType = PlaybackType.STREAM;
 
 	// global toast so it can be replaced...
 	private Toast toast = null;
@@ -721,7 +723,7 @@ PlaylistAdapter.ContextMenuListener {
 								// when they are downloadable and not live streams.
 								if (useFast && status == CacheItem.CacheStatus.QUEUED) {
 									// start download...
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 										activity.audioCacheService.downloadItem(audioItem.uri);
 								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 									// if isCurrent and match nothing to do - item can keep playing...
@@ -882,7 +884,7 @@ PlaylistAdapter.ContextMenuListener {
 					// current item, the item is searched for instead. A result of -1 leaves the
 					// cursor as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = syncSource.indexOf(audioItem);
@@ -910,7 +912,7 @@ PlaylistAdapter.ContextMenuListener {
 
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String string) {
@@ -935,7 +937,7 @@ PlaylistAdapter.ContextMenuListener {
 			// default to theme color...
 			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primary = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
+				primary = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, theme));
 				primaryColor = primary;
 			}
 		} else {
@@ -945,7 +947,7 @@ PlaylistAdapter.ContextMenuListener {
 		tintColor = primaryColor;
 		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -1244,7 +1246,7 @@ PlaylistAdapter.ContextMenuListener {
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconRes == -1)
-			appIconRes = AppInfo.getIconResId(this);
+			appIconRes = ResourceUtil.getDefaultTitleRes(this);
 
 		boolean showMessage = false;
 
@@ -1480,7 +1482,7 @@ PlaylistAdapter.ContextMenuListener {
 
 			// if we're still empty-handed - just share the default text...
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+				shareText = getString(R.string.listening_to, ResourceUtil.getAppName(this, appIconRes));
 			}
 
 			final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1558,7 +1560,7 @@ PlaylistAdapter.ContextMenuListener {
 
 							// get generic text if empty...
 							if (toSend.length() == 0)
-								toSend = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+								toSend = getString(R.string.listening_to, ResourceUtil.getAppName(this, appIconRes));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1586,9 +1588,9 @@ PlaylistAdapter.ContextMenuListener {
 			case 11:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						// register the audio service as handler for return from cache service...
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 
 						Playlist source = playlist;
 						String title = item1.title;
@@ -1612,7 +1614,7 @@ PlaylistAdapter.ContextMenuListener {
 						// activity is gone.
 						Intent load = Audio541886_PlaylistManager.createLoadIntent(this, "Audio541886_playlist.json");
 						oop.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
+								PendingIntent.getService(this, IdGenerator.next(), load, 0));
 
 						PendingIntent playIntent = PendingIntent.getService(this,
 								requestCode, oop, 0);
@@ -1647,7 +1649,7 @@ PlaylistAdapter.ContextMenuListener {
 			case 12:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadItem(item1.uri);
 						} else {
@@ -1777,19 +1779,19 @@ PlaylistAdapter.ContextMenuListener {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Both dismiss paths clear the flag, so a closed dialog is not reopened after
 					// recreation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1885,7 +1887,7 @@ PlaylistAdapter.ContextMenuListener {
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getPlaybackType(this);
 
 		// serviceBinding is set before bindService, so a second onStart before the connection
 		// arrives does not bind twice.
@@ -2293,7 +2295,7 @@ PlaylistAdapter.ContextMenuListener {
 	}
 
 	@Override
-	public void onPlaylistItemSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return;
 
 		playTrack(position);
@@ -2681,7 +2683,7 @@ PlaylistAdapter.ContextMenuListener {
 		boolean start = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			start = false;
 		}
 
@@ -2690,7 +2692,7 @@ PlaylistAdapter.ContextMenuListener {
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;

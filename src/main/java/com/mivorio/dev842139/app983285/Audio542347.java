@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -571,7 +573,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -623,12 +625,12 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /*
@@ -780,10 +782,10 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         // missing, activeColor keeps its previous value.
         if (primaryColor == -1) {
             // Find current theme's toolbar color as primary
-            int toolThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolThemeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolThemeID != 0) {
-                Context themedContext = ThemeUtils.wrapContext(this, toolThemeID);
-                primaryColor = ThemeUtils.getTextColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolThemeID);
+                primaryColor = ThemeUtils.getActiveColor(themedContext);
                 activeColor = primaryColor;
             }
         } else {
@@ -791,9 +793,9 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         }
         // All other colors are based on the primary color
         inactiveColor = activeColor;
-        int toolThemeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolThemeID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolThemeID != 0) {
-            Context themedContext = ThemeUtils.wrapContext(this, toolThemeID);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolThemeID);
             inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1227,7 +1229,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists the request is deferred, and onCreateOptionsMenu starts the
         // spinner once the refresh item is found.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1240,7 +1242,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared so a later onCreateOptionsMenu does not start the spinner again.
         startProgressWhenReady = false;
@@ -1621,7 +1623,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                         // Two separate request codes keep the play and load PendingIntents from
                         // replacing each other, because PendingIntents with equal intents are told
                         // apart by request code.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev842139.app983285.audio.action.PLAY",
@@ -1641,7 +1643,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio542347_PlaylistManager.createLoadIntent(this,
                                                                                          "Audio542347_playlist.json");
                         playIntent.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service queues the download directly; otherwise the
@@ -1829,7 +1831,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (appNameRes == -1) {
-            appNameRes = ResourceUtil.getAppNameRes(this);
+            appNameRes = ResourceUtil.getDefaultTitleRes(this);
         }
         boolean automatic;
         if (savedInstanceState != null) {
@@ -1933,21 +1935,21 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 Audio542347.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio542347.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -2859,7 +2861,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String fileName = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.isSameItem(currentTrack);
+                            boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
                             if (activity.cacheService.contains(fileName)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(fileName);

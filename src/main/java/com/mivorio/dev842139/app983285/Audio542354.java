@@ -278,17 +278,17 @@ public class Audio542354 extends MivorioActivity
                     }
                     name = name + ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
-                    name = name + item.url;
+                    name = name + item.uri;
                 }
                 text = name;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -443,7 +443,7 @@ public class Audio542354 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -534,7 +534,7 @@ public class Audio542354 extends MivorioActivity
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
                     iconView.setColorFilter(
-                            ThemeUtils.getColor(Audio542354.this, R.attr.colorPrimary)
+                            ThemeUtils.getAttrColor(Audio542354.this, R.attr.colorPrimary)
                     );
                     iconView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -590,11 +590,11 @@ public class Audio542354 extends MivorioActivity
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder
                 = new AlertDialog.Builder(this)
-                .b(message)
-                .a(applyButtonListener)
-                .b(applyButtonListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, applyButtonListener)
+                .setNegativeButton(android.R.string.cancel, applyButtonListener)
                 .setOnCancelListener(cancelListener);
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -690,10 +690,10 @@ public class Audio542354 extends MivorioActivity
         // white cannot be passed as an explicit color; it is read as this default. With no toolbar
         // theme attribute, toolbarColor keeps its previous value.
         if (color == -1) {
-            int ref = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int ref = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (ref != 0) {
-                Context context = ThemeUtils.getTheme(this, ref);
-                color = ThemeUtils.getThemeColor(context);
+                Context context = ThemeUtils.getThemedContext(this, ref);
+                color = ThemeUtils.getActiveColor(context);
                 toolbarColor = color;
             }
         } else {
@@ -703,10 +703,10 @@ public class Audio542354 extends MivorioActivity
         // active state, tinted with toolbarColor, stands out. With no toolbar theme both colors
         // end up the same.
         toolbarIconColor = toolbarColor;
-        int ref = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int ref = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (ref != 0) {
-            Context context = ThemeUtils.getTheme(this, ref);
-            toolbarIconColor = ThemeUtils.getContrastColor(context, toolbarColor);
+            Context context = ThemeUtils.getThemedContext(this, ref);
+            toolbarIconColor = ThemeUtils.getInactiveColor(context, toolbarColor);
         }
         ImageView tempButton = (ImageView) findViewById(R.id.play);
         if (tempButton != null) {
@@ -759,7 +759,7 @@ public class Audio542354 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message
                                 = getString(
                                 R.string.unable_to_set_live_stream,
@@ -1157,12 +1157,12 @@ public class Audio542354 extends MivorioActivity
                     // new list, first as an item and then by its url, so a reloaded list made of
                     // new objects still lands on the same track.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item in the service the index stays -1, and the
@@ -1199,7 +1199,7 @@ public class Audio542354 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1542,7 +1542,7 @@ public class Audio542354 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable, non-live items are downloaded. With the cache service
                     // unbound, the download is started through an intent with AUTOPLAY false.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCache == null) {
                             Intent intent
                                     = new Intent(
@@ -1551,11 +1551,11 @@ public class Audio542354 extends MivorioActivity
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent.putExtra("com.mivorio.dev842139.app983285.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev842139.app983285.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev842139.app983285.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCache.downloadItem(audioItem.url);
+                            audioCache.downloadItem(audioItem.uri);
                         }
                     }
                 }
@@ -1565,7 +1565,7 @@ public class Audio542354 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Cancelling needs the bound cache service; unbound, nothing happens.
-                        audioCache.cancelDownload(audioItem.url);
+                        audioCache.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1583,10 +1583,10 @@ public class Audio542354 extends MivorioActivity
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent.putExtra("com.mivorio.dev842139.app983285.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev842139.app983285.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCache.deleteItem(audioItem.url);
+                            audioCache.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1594,7 +1594,7 @@ public class Audio542354 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Download-then-play. Each PendingIntent gets its own request code from
                         // IdGenerator; PendingIntent matching ignores extras, so a reused code
                         // with an equal intent would return an existing PendingIntent with its old
@@ -1641,7 +1641,7 @@ public class Audio542354 extends MivorioActivity
                             // carries it as AUTOPLAY_INTENT.
                             if (audioCache != null) {
                                 audioCache.startDownload(
-                                        audioItem.url,
+                                        audioItem.uri,
                                         false,
                                         true,
                                         playlistIntent
@@ -1654,7 +1654,7 @@ public class Audio542354 extends MivorioActivity
                                         AudioCacheService.class
                                 );
                                 serviceIntent.putExtra("com.mivorio.dev842139.app983285.extra.FROM_URI",
-                                        audioItem.url
+                                        audioItem.uri
                                 );
                                 serviceIntent.putExtra("com.mivorio.dev842139.app983285.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra(
@@ -1728,7 +1728,7 @@ public class Audio542354 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = ResourceUtil.getAppNameResId(this);
+            appNameResId = ResourceUtil.getDefaultTitleRes(this);
         }
         boolean getInfoWhenReady = false;
         if (savedInstanceState != null) {
@@ -1856,9 +1856,9 @@ public class Audio542354 extends MivorioActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder
                         = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -1879,7 +1879,7 @@ public class Audio542354 extends MivorioActivity
                                     }
                                 }
                         );
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1984,11 +1984,11 @@ public class Audio542354 extends MivorioActivity
                         shareText.append(getString(R.string.listening_to, title));
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isPlayable()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText.append(" ");
                         }
-                        shareText.append(nowPlayingItem.url);
+                        shareText.append(nowPlayingItem.uri);
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem tmp = playlist.getCurrentItem();
@@ -2048,8 +2048,8 @@ public class Audio542354 extends MivorioActivity
                 // shows a toast.
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
                             final AudioItem itemToGet = item;
                             AsyncInfoTask.Callback<TrackMetadata> callback = new AsyncInfoTask.Callback<TrackMetadata>() {
@@ -2060,7 +2060,7 @@ public class Audio542354 extends MivorioActivity
                             };
                             HtmlMetadataTask task = new HtmlMetadataTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -2156,7 +2156,7 @@ public class Audio542354 extends MivorioActivity
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             metadataTask = task;
                             try {
-                                String path = itemToGet.url;
+                                String path = itemToGet.uri;
                                 String folder = playlist.folder;
                                 // Assets of a playlist with a folder are opened as folder/url.
                                 if (folder != null && !"".equals(folder)) {
@@ -2185,7 +2185,7 @@ public class Audio542354 extends MivorioActivity
                             StreamMetadataTask
                                     task = new StreamMetadataTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{itemToGet.url});
+                            task.execute(new String[]{itemToGet.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2764,7 +2764,7 @@ public class Audio542354 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2777,7 +2777,7 @@ public class Audio542354 extends MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -3023,7 +3023,7 @@ public class Audio542354 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentTrack);
                             if (activity.audioCache.isTracked(url)) {
                                 CacheItem cacheItem
@@ -3048,8 +3048,8 @@ public class Audio542354 extends MivorioActivity
                                 // Queued items start downloading only on wifi, and only when
                                 // cacheable and not live.
                                 if (wifi && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCache.downloadItem(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCache.downloadItem(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
@@ -3087,7 +3087,7 @@ public class Audio542354 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCache.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(url);
                                 if (cacheItem.pinned) {
