@@ -377,14 +377,14 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							// A saved entry is marked unsaved when any of the checks below fails,
 							// such as an empty file name or a file missing from the cache path.
-							if (cacheItem.saved)
+							if (cacheItem.pinned)
 							{
 								if ((!haveNetwork) || (activity.audioCacheService == null) || (cacheItem.fileName == null)
 										|| (cacheItem.fileName.length() <= 0)
 										|| (!new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))
 								{
 									// Remove it, it's a manual download that was deleted
-									activity.audioCacheService.setSaved(url, false);
+									activity.audioCacheService.setItemPinned(url, false);
                                     result = true;
 								}
 							}
@@ -396,12 +396,12 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 										&& (cacheItem.fileName.length() > 0)
 										&& (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))
 								{
-									activity.audioCacheService.setSaved(url, true);
+									activity.audioCacheService.setItemPinned(url, true);
 								}
 								else
 								{
 									// Remove it, it's an auto download that was deleted
-									activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
 								}
 								
 								result = true;
@@ -427,7 +427,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 							{
 								// A row still marked PLAYING or STREAMING that is not the
 								// service's current item is set back to STOPPED.
-								activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
+								activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
 								result = true;
 							}
 						}
@@ -440,17 +440,17 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.PLAYING);
 								}
 								result = true;
 							}
 
 							else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
+								activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.PAUSED);
 								result = true;
 							}
 						}
@@ -476,14 +476,14 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 						if (activity.audioCacheService.isTracked(url))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.saved)
+							if (cacheItem.pinned)
 							{
 								if ((!haveNetwork) || (activity.audioCacheService == null) || (cacheItem.fileName == null)
 										|| (cacheItem.fileName.length() <= 0)
 										|| (!new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))
 								{
 									// Remove it, it's a manual download that was deleted
-									activity.audioCacheService.setSaved(url, false);
+									activity.audioCacheService.setItemPinned(url, false);
 									result = true;
 								}
 							}
@@ -493,12 +493,12 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 										&& (cacheItem.fileName.length() > 0)
 										&& (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()))
 								{
-									activity.audioCacheService.setSaved(url, true);
+									activity.audioCacheService.setItemPinned(url, true);
 								}
 								else
 								{
 									// Remove it, it's an auto download that was deleted
-									activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
 								}
 
 								result = true;
@@ -759,6 +759,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
+		bindService(new Intent("com.mivorio.dev842139.app983285.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlaybackType(this);
 
         if (!audioBound && !audioBinding)
@@ -831,6 +832,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
+		unbindService(cacheConnection);
 
         // No save is started while the manager is already saving or expanding.
         if (playlistExpandable && !Audio541876_PlaylistManager.isSavingOrExpanding(this))
@@ -2549,7 +2551,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(trackItem.uri, false, true, playPendingIntent);
                                 }
                                 else
                                 {
@@ -2656,14 +2658,14 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
 
                             needRefresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             needRefresh = true;
                         }
 

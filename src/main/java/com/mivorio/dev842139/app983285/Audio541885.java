@@ -279,7 +279,7 @@ public class Audio541885 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // selectFile runs first, so the legacy file is handled with the new file already
@@ -718,7 +718,7 @@ public class Audio541885 extends MivorioActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     } // cacheFileExists
 
     /**
@@ -2537,6 +2537,7 @@ public class Audio541885 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
+        bindService(new Intent("com.mivorio.dev842139.app983285.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlaybackType(this);
 
         // Bind to the audio service
@@ -2598,6 +2599,7 @@ public class Audio541885 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
 
         if (playlistExpandable && !Audio541885_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -2861,8 +2863,8 @@ public class Audio541885 extends MivorioActivity
             boolean refreshAdapter = false;
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifi();
-                boolean mobileConnected = NetworkState.isMobile();
+                boolean wifiConnected = NetworkState.isAvailable();
+                boolean mobileConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

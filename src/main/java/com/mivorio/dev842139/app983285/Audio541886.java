@@ -669,8 +669,8 @@ PlaylistAdapter.ContextMenuListener {
 
 			// we need playlist and cache service to sync anything up...
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean networkAllowed = NetworkState.isAllowed();
-				boolean useFast = NetworkState.isFast();
+				boolean networkAllowed = NetworkState.isAvailable();
+				boolean useFast = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					// current service state...
@@ -694,13 +694,13 @@ PlaylistAdapter.ContextMenuListener {
 								// when its file is present and reset to NONE when it is not.
 								if (item.pinned) {
 									// remove pin if data isn't there...
-									if (!(networkAllowed && activity.hasCachedFile(item.filePath))) {
+									if (!(networkAllowed && activity.hasCachedFile(item.fileName))) {
 										activity.audioCacheService.setItemPinned(uri, false);
 										invalidate = true;
 									}
 								} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// pin it, or set status to none if no data...
-									if (networkAllowed && activity.hasCachedFile(item.filePath)) {
+									if (networkAllowed && activity.hasCachedFile(item.fileName)) {
 										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
@@ -765,13 +765,13 @@ PlaylistAdapter.ContextMenuListener {
 								CacheItem item = activity.audioCacheService.getItem(uri);
 								if (item.pinned) {
 									// remove pin if data isn't there...
-									if (!(networkAllowed && activity.hasCachedFile(item.filePath))) {
+									if (!(networkAllowed && activity.hasCachedFile(item.fileName))) {
 										activity.audioCacheService.setItemPinned(uri, false);
 										invalidate = true;
 									}
 								} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// pin it, or set status to none if no data...
-									if (networkAllowed && activity.hasCachedFile(item.filePath)) {
+									if (networkAllowed && activity.hasCachedFile(item.fileName)) {
 										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1881,6 +1881,7 @@ PlaylistAdapter.ContextMenuListener {
 	@Override
 	public void onStart() {
 		super.onStart();
+		bindService(new Intent("com.mivorio.dev842139.app983285.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		streamType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding is set before bindService, so a second onStart before the connection
@@ -1934,6 +1935,7 @@ PlaylistAdapter.ContextMenuListener {
 	@Override
 	public void onStop() {
 		super.onStop();
+		unbindService(cacheConnection);
 
 		// The playlist is not saved while the manager is busy, so a save does not overlap a load
 		// or expand in progress.

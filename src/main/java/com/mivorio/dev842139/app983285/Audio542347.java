@@ -203,12 +203,12 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache file names are set again on every connection, because a reconnected
             // service may be a new instance.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio542347_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio542347_cache.dat");
         }
 
         @Override
@@ -660,7 +660,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /*
@@ -1644,7 +1644,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                             // cache service is started with an intent holding the same autoplay
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev842139.app983285.AudioCache.action.DOWNLOAD",
                                                                    null, getApplicationContext(), AudioCacheService.class);
@@ -1678,7 +1678,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev842139.app983285.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadItem(audioItem.uri);
                         }
                     }
                 }
@@ -1729,11 +1729,11 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(currentPlaylist.getUri(itemId), 0);
+                            cacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlayPosition(currentPlaylist.getUri(itemId), 0);
+                        cacheService.setItemProgress(currentPlaylist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1758,7 +1758,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev842139.app983285.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2510,6 +2510,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        bindService(new Intent("com.mivorio.dev842139.app983285.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playbackType = PodcastPreferences.getPlaybackType(this);
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
@@ -2568,6 +2569,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
         // The playlist is saved on leaving unless the manager is already saving it.
         if (playlistExpandable && !Audio542347_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -2849,7 +2851,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
             // list only in that case; with no playlist or no cache service it stays false.
             if (playlist != null && activity.cacheService != null) {
                 boolean mayUseNetwork = NetworkState.isAvailable();
-                boolean mayDownload = NetworkState.isDownloadAllowed();
+                boolean mayDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack =
@@ -2861,24 +2863,24 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String fileName = trackItem.uri;
                             boolean isCurrentTrack = trackItem.isSameItem(currentTrack);
-                            if (activity.cacheService.contains(fileName)) {
+                            if (activity.cacheService.isTracked(fileName)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(fileName);
                                 // An entry keeps its cached flag only while the network counts as
                                 // available and the cached file still exists, so going offline
                                 // clears the flag as well.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Verify it's still downloaded
                                     if (!(mayUseNetwork && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(fileName, false);
+                                        activity.cacheService.setItemPinned(fileName, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (mayUseNetwork && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(fileName, true);
+                                        activity.cacheService.setItemPinned(fileName, true);
                                     } else {
                                         // It's missing, so remove the status
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheStatus.NONE);
                                     }
                                     result = true;
                                 }
@@ -2887,13 +2889,13 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams or items that are not cacheable.
                                 if (mayDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                        activity.cacheService.download(trackItem.uri);
+                                        activity.cacheService.downloadItem(trackItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                             status == CacheItem.CacheStatus.STREAMING)
                                            && (!isPlaying || !isCurrentTrack)) {
                                     // It isn't the current track any more, so set it stopped
-                                    activity.cacheService.setStatus(fileName, CacheItem.CacheStatus.STOPPED);
+                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheStatus.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2901,13 +2903,13 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                             if (isPlaying && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheStatus.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(fileName, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheStatus.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2920,21 +2922,21 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String fileName = trackItem.uri;
-                            if (activity.cacheService.contains(fileName)) {
+                            if (activity.cacheService.isTracked(fileName)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(fileName);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Verify it's still downloaded
                                     if (!(mayUseNetwork && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(fileName, false);
+                                        activity.cacheService.setItemPinned(fileName, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (mayUseNetwork && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(fileName, true);
+                                        activity.cacheService.setItemPinned(fileName, true);
                                     } else {
                                         // It's missing, so remove the status
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(fileName, CacheItem.CacheStatus.NONE);
                                     }
                                     result = true;
                                 }

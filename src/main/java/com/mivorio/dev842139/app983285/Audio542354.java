@@ -227,7 +227,7 @@ public class Audio542354 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCache.selectFile("audio_cache.dat");
             audioCache.mergeAndDelete("Audio542354_cache.dat");
@@ -2546,6 +2546,7 @@ public class Audio542354 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
+        bindService(new Intent("com.mivorio.dev842139.app983285.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playbackType = PodcastPreferences.getPlaybackType(this);
         // bindPending stops a second bindService while one is still connecting.
         if (!serviceConnected && !bindPending) {
@@ -2595,6 +2596,7 @@ public class Audio542354 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        unbindService(cacheConnection);
         // A file-backed list is saved unless the manager is already saving or expanding, so two
         // writes are not requested at once.
         if (playlistExpandable && !Audio542354_PlaylistManager.isSavingOrExpanding(Audio542354.this)) {
@@ -3003,8 +3005,8 @@ public class Audio542354 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCache != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifi();
+                boolean connected = NetworkState.isAvailable();
+                boolean wifi = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3028,12 +3030,12 @@ public class Audio542354 extends MivorioActivity
                                 // exists. Unpinned downloaded entries become pinned under the same
                                 // conditions, or fall back to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!(connected && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCache.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (connected && activity.cachedFileExists(cacheItem.path)) {
+                                    if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCache.setItemPinned(url, true);
                                     } else {
                                         activity.audioCache.setItemStatus(url, CacheItem.CacheStatus.NONE);
@@ -3087,7 +3089,7 @@ public class Audio542354 extends MivorioActivity
                             if (activity.audioCache.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCache.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (connected && activity.cachedFileExists(cacheItem.path)) {
+                                    if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCache.setItemPinned(url, false);
@@ -3095,7 +3097,7 @@ public class Audio542354 extends MivorioActivity
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.cachedFileExists(cacheItem.path)) {
+                                    if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCache.setItemPinned(url, true);
                                     } else {
                                         activity.audioCache.setItemStatus(url, CacheItem.CacheStatus.NONE);
