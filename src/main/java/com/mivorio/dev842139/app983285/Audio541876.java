@@ -246,7 +246,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                     if (playingFromActivity)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.commandFlags = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -293,7 +293,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                     if (playingFromActivity)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.commandFlags = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2623,7 +2623,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.commandFlags = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -2634,7 +2634,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.commandFlags = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2649,7 +2649,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                         // stored progress reset.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
-                            audioService.commandFlags = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
@@ -2741,7 +2741,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.commandFlags = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev842139.app983285.extra.TRACK_INDEX", pos);
@@ -2877,7 +2877,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.commandFlags = 0;
+                audioService.startIndex = 0;
                 // Execute the command to play
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, the index defaults to 0.
@@ -3312,7 +3312,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(toCheck))
                     {
                         playlist = toCheck;
-                        audioService.commandFlags = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -3322,7 +3322,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.commandFlags = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 }
                 // Auto-play is handled here or in refreshList, whichever first finds both a
@@ -3503,7 +3503,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                 list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.commandFlags = 0;
+            audioService.startIndex = 0;
         }
     }
 

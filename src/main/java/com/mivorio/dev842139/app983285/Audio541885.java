@@ -214,13 +214,13 @@ public class Audio541885 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The binder carries a reference to the service, and the checks below allow for a null
             // result.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerControls();
 
             if (audioService != null && isCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -232,7 +232,7 @@ public class Audio541885 extends MivorioActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -243,7 +243,7 @@ public class Audio541885 extends MivorioActivity
                     // without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent takes precedence over a generic pending
                 // start. Both are cleared so the request runs only once.
@@ -279,7 +279,7 @@ public class Audio541885 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // selectFile runs first, so the legacy file is handled with the new file already
@@ -815,7 +815,7 @@ public class Audio541885 extends MivorioActivity
             } // if match
             // The state is copied whenever the service already had a list, even when the index
             // step was skipped because the lists were equal.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         } // if
 
         // Also reached when the service had no playlist, so the first list is installed without
@@ -980,7 +980,7 @@ public class Audio541885 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1296,7 +1296,7 @@ public class Audio541885 extends MivorioActivity
         }
         if (audioService != null && isCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service text replaces the title only when the view is not yet cached, the
                 // title is unset, or the title is the no_track text.
@@ -1653,7 +1653,7 @@ public class Audio541885 extends MivorioActivity
                 // Pause acts only when the service is on this playlist and the item is available.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1663,7 +1663,7 @@ public class Audio541885 extends MivorioActivity
                 // Stop has the same conditions as pause.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1675,7 +1675,7 @@ public class Audio541885 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
@@ -2098,7 +2098,7 @@ public class Audio541885 extends MivorioActivity
                 String track = "";
                 // Sharing prefers what the service is playing, and otherwise falls back to the
                 // playlist's current item.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2701,7 +2701,7 @@ public class Audio541885 extends MivorioActivity
                     } // if
                     updatePlayerControls();
                     if (audioService != null && isCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     } // if
                 } // if
@@ -2828,7 +2828,7 @@ public class Audio541885 extends MivorioActivity
                 // already shows no_track.
                 if (value == null || value.length() == 0) {
                     value = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     value = "";
                 } // if

@@ -174,14 +174,14 @@ PlaylistAdapter.ContextMenuListener {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 
 				// check for pending item...
@@ -251,7 +251,7 @@ PlaylistAdapter.ContextMenuListener {
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormat.format(pos));
@@ -486,7 +486,7 @@ PlaylistAdapter.ContextMenuListener {
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing: {
 					if (audioService != null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null)
@@ -1460,8 +1460,8 @@ PlaylistAdapter.ContextMenuListener {
 		case R.id.share:
 			String shareText = "";
 
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String nowPlaying = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track)))
 					shareText = getString(R.string.listening_to, nowPlaying);
@@ -1678,7 +1678,7 @@ PlaylistAdapter.ContextMenuListener {
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1688,7 +1688,7 @@ PlaylistAdapter.ContextMenuListener {
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1702,8 +1702,8 @@ PlaylistAdapter.ContextMenuListener {
 					// needs the cache service.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
-						audioService.seek(0);
+						audioService.setAutoResume(false);
+						audioService.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						changed = true;
@@ -2409,7 +2409,7 @@ PlaylistAdapter.ContextMenuListener {
 				// When the service is not on this playlist, only the local cursor moves and the
 				// list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2530,7 +2530,7 @@ PlaylistAdapter.ContextMenuListener {
 		if (activeItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 
 			// start (possibly create) service and play it...
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2602,14 +2602,14 @@ PlaylistAdapter.ContextMenuListener {
 			} else {
 				seekBar.setEnabled(true);
 				// show current playback progress...
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title replaces the shown text only when no title view is
 					// cached yet or nothing meaningful is shown.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					// the progress runnable may not have run yet...
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormat.format(pos));
@@ -2645,7 +2645,7 @@ PlaylistAdapter.ContextMenuListener {
 						// playlist. Otherwise just the time label follows the thumb.
 						if (fromUser && audioService != null) {
 							if (isPlayingCurrentPlaylist())
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 
 							setCurrentTime(TimeFormat.format(progress));
 						}

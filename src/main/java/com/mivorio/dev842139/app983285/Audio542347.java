@@ -131,10 +131,10 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder wraps the service in serviceReference; get() may give null, so everything
+            // The binder wraps the service in serviceRef; get() may give null, so everything
             // after refreshPlaybackUi checks audioService for null.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -161,8 +161,8 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                         currentPlaylist = playlist;
                         // Start position 0 and auto play off keep the service from starting or
                         // resuming by itself just because this screen attached.
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -172,8 +172,8 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                     // An idle or empty service is given our playlist, still without starting
                     // playback.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // If a track was requested by this activity, play it now
@@ -203,7 +203,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache file names are set again on every connection, because a reconnected
             // service may be a new instance.
@@ -246,7 +246,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has none; the seek bar is given -1, which the
                 // progress bar clamps to 0, and the label shows 0:00.
                 if (position != -1) {
@@ -750,7 +750,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
             // With no service playlist the checks are skipped and this playlist is handed over
             // directly.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -911,8 +911,8 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(clickedPosition) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio542347.this,
                                            audioService.getClass());
             playIntent.putExtra("com.mivorio.dev842139.app983285.extra.TRACK_INDEX", clickedPosition);
@@ -1256,7 +1256,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is the track duration, so progress values are positions
                     // in the same unit the service reports.
                     seekBar.setMax(audioService.getDuration());
@@ -1268,7 +1268,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(title);
                     }
                     String elapsedTime = "0:00";
-                    int elapsed = audioService.getPosition();
+                    int elapsed = audioService.getCurrentPosition();
                     if (elapsed != -1) {
                         seekBar.setProgress(elapsed);
                         elapsedTime = TimeFormat.format(elapsed);
@@ -1465,7 +1465,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                 // Play always hands our playlist to the service, taking over from any other list,
                 // and starts at our current index or at 0 when there is no playlist.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev842139.app983285.extra.TRACK_INDEX",
                                     currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1708,8 +1708,8 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                 // Pause the track if it is the current one
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1717,8 +1717,8 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                 // Stop the track if it is the current one
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1729,8 +1729,8 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                     // The current track is rewound in the player; for any other track only the
                     // stored play position in the cache is reset.
                     if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPlayPosition(currentPlaylist.getItemUri(itemId), 0);
@@ -2072,7 +2072,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // The service's now-playing text is preferred; when the service has no track, the
                 // current playlist item is described instead.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -2667,7 +2667,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                     if (isPlaying) {
                         // Our audio service was playing the old version
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2699,7 +2699,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                     if (isPlaying) {
                         // Our audio service was playing the old version
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even when the manager produced no playlist, so

@@ -130,7 +130,7 @@ public class Audio542354 extends MivorioActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
             updateSeekBar();
             // Restarts the paused-time blinking when reconnecting to a paused service that plays
@@ -147,12 +147,12 @@ public class Audio542354 extends MivorioActivity
                 // commands have something to act on.
                 if (playbackPlaylist == null || playbackPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(playbackPlaylist)) {
                     playlist = playbackPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playbackPlaylist);
@@ -227,7 +227,7 @@ public class Audio542354 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCache.selectFile("audio_cache.dat");
             audioCache.mergeAndDelete("Audio542354_cache.dat");
@@ -822,8 +822,8 @@ public class Audio542354 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
             Intent intent
                     = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app983285.extra.TRACK_INDEX", trackIndex);
@@ -1147,7 +1147,7 @@ public class Audio542354 extends MivorioActivity
                 // then skipped and only the playback state is copied.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing a different list keeps it. The method returns here without
-                    // calling setPlaylist, so neither the service's list nor its retryCount
+                    // calling setPlaylist, so neither the service's list nor its startIndex
                     // change.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1181,7 +1181,7 @@ public class Audio542354 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1299,7 +1299,7 @@ public class Audio542354 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent
                         = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int track;
@@ -1478,8 +1478,8 @@ public class Audio542354 extends MivorioActivity
                     Playlist audioPlaylist = audioService.getPlaylist();
                     isPlaylistSame = playlist.isSameAs(audioPlaylist);
                     if (isPlaylistSame && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent
                                 = new Intent(
                                 audioService.getPauseAction(),
@@ -1496,8 +1496,8 @@ public class Audio542354 extends MivorioActivity
                     Playlist audioPlaylist = audioService.getPlaylist();
                     isPlaylistSame = playlist.isSameAs(audioPlaylist);
                     if (isPlaylistSame && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         Intent intent
                                 = new Intent(
                                 audioService.getStopAction(),
@@ -1518,8 +1518,8 @@ public class Audio542354 extends MivorioActivity
                     // cache service the stored progress for the url is reset to 0. Rows are
                     // redrawn only when something changed.
                     if (isPlaylistSame && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCache != null) {
                             audioCache.setItemProgress(playlist.getItemUri(position), 0);
@@ -2699,7 +2699,7 @@ public class Audio542354 extends MivorioActivity
                     savePlaylist();
                     if (isPlaylistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -2735,7 +2735,7 @@ public class Audio542354 extends MivorioActivity
                     updateRepeatIcon(getEffectiveRepeatMode());
                     if (isPlaylistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no expanded list came back.
