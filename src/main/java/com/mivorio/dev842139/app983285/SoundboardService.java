@@ -19,7 +19,7 @@ public class SoundboardService extends AudioService
 	}
 	
 	@Override
-	final int getRepeatMode()
+	final int getDefaultRepeatMode()
 	{
 		return 2;
 	}
