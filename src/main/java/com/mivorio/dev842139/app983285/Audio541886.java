@@ -176,14 +176,14 @@ PlaylistAdapter.ContextMenuListener {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoResume(false);
 				}
 
 				// check for pending item...
@@ -253,7 +253,7 @@ PlaylistAdapter.ContextMenuListener {
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormat.format(pos));
@@ -488,7 +488,7 @@ PlaylistAdapter.ContextMenuListener {
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing: {
 					if (audioService != null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null)
@@ -1462,8 +1462,8 @@ PlaylistAdapter.ContextMenuListener {
 		case R.id.share:
 			String shareText = "";
 
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String nowPlaying = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track)))
 					shareText = getString(R.string.listening_to, nowPlaying);
@@ -1680,7 +1680,7 @@ PlaylistAdapter.ContextMenuListener {
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1690,7 +1690,7 @@ PlaylistAdapter.ContextMenuListener {
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoResume(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1704,8 +1704,8 @@ PlaylistAdapter.ContextMenuListener {
 					// needs the cache service.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
-						audioService.seek(0);
+						audioService.setAutoResume(false);
+						audioService.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 						changed = true;
@@ -2413,7 +2413,7 @@ PlaylistAdapter.ContextMenuListener {
 				// When the service is not on this playlist, only the local cursor moves and the
 				// list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2534,7 +2534,7 @@ PlaylistAdapter.ContextMenuListener {
 		if (activeItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoResume(false);
 
 			// start (possibly create) service and play it...
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2606,14 +2606,14 @@ PlaylistAdapter.ContextMenuListener {
 			} else {
 				seekBar.setEnabled(true);
 				// show current playback progress...
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title replaces the shown text only when no title view is
 					// cached yet or nothing meaningful is shown.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					// the progress runnable may not have run yet...
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormat.format(pos));
@@ -2649,7 +2649,7 @@ PlaylistAdapter.ContextMenuListener {
 						// playlist. Otherwise just the time label follows the thumb.
 						if (fromUser && audioService != null) {
 							if (isPlayingCurrentPlaylist())
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 
 							setCurrentTime(TimeFormat.format(progress));
 						}
