@@ -325,8 +325,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Asset tracks are read from the playlist's asset folder, any other track is streamed from its
-	 * URL.
+	 * Asset tracks are read from the playlist's asset folder; any other track plays from its
+	 * downloaded copy in the pages' cache, else it is streamed from its URL.
 	 */
 	private void prepare(AudioItem item) {
 		releasePlayer();
@@ -366,7 +366,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			}
 			else {
-				player.setDataSource(item.uri);
+				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+				if(cache != null && cache.isDownloaded(item.uri)) {
+					streaming = false;
+					player.setDataSource(cache.getItemPath(item.uri));
+				}
+				else {
+					player.setDataSource(item.uri);
+				}
 			}
 			player.prepareAsync();
 		}

@@ -1,7 +1,5 @@
 package com.mivorio.dev842139.app983285;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
@@ -29,7 +27,8 @@ public class AppStart {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity page = Robolectric.buildActivity(type, launch).setup().get();
-		shadowOf(page.getMainLooper()).idle();
+		final long until = System.currentTimeMillis() + 2000;
+		new AppHost().await(() -> System.currentTimeMillis() > until);
 		System.out.println("== " + page.getTitle() + " (" + type.getSimpleName() + ")");
 		Menu menu = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu();
 		for (int i = 0; i < menu.size(); i++) {

@@ -1,0 +1,69 @@
+package com.mivorio.dev842139.app983285;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Plays the part of the system for the services the app starts: Robolectric only records
+ * startService calls, so each recorded intent is handed to its service here, one instance per
+ * class, the bound one where a page has bound it.
+ */
+final class AppHost {
+	private final Map<Class<?>, Service> running = new HashMap<>();
+
+	Service deliver(Intent intent) throws Exception {
+		Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		Service service = running.get(type);
+		if(service == null) {
+			service = bound(type);
+		}
+		if(service == null) {
+			service = Robolectric.buildService(type, intent).create().get();
+		}
+		running.put(type, service);
+		service.onStartCommand(intent, 0, 1);
+		return service;
+	}
+
+	/** The instance a page's bindService made, for services that keep one. */
+	private static Service bound(Class<? extends Service> type) throws Exception {
+		for(Class<?> c = type; c != Service.class; c = c.getSuperclass()) {
+			try {
+				Field field = c.getDeclaredField("instance");
+				field.setAccessible(true);
+				Object instance = field.get(null);
+				return type.isInstance(instance) ? (Service) instance : null;
+			}
+			catch(NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		return null;
+	}
+
+	void runStartedServices() throws Exception {
+		for(Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			deliver(next);
+		}
+	}
+
+	/** Runs started services and the main looper until done holds, for up to ten seconds. */
+	void await(BooleanSupplier done) throws Exception {
+		for(int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			runStartedServices();
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+}
