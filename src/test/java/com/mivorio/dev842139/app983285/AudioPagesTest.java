@@ -1,0 +1,205 @@
+package com.mivorio.dev842139.app983285;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileDescriptor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** The eight pages that only list their tracks and show a track's info. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioPagesTest {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
+	public static List<Object[]> pages() {
+		List<Object[]> ids = new ArrayList<>();
+		for (String id : new String[] {"541873", "542348", "542349", "542351", "542353", "542356", "542358", "542381"}) {
+			ids.add(new Object[] {id});
+		}
+		return ids;
+	}
+
+	private final String id;
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	public AudioPagesTest(String id) {
+		this.id = id;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String label() {
+		return app.getString(app.getResources().getIdentifier("Audio" + id + "_activity_title", "string", app.getPackageName()));
+	}
+
+	/** Opens the page the way a user does: from the launcher's navigation menu. */
+	private Activity open() throws Exception {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+				.asSubclass(Activity.class), launch).setup().get();
+		Menu menu = ((Toolbar) launcher.findViewById(R.id.toolbar)).getMenu();
+		String label = label();
+		for (int i = 0; i < menu.size(); i++) {
+			if (label.contentEquals(menu.getItem(i).getTitle())) {
+				launcher.onOptionsItemSelected(menu.getItem(i));
+			}
+		}
+		Intent page = shadowOf(launcher).getNextStartedActivity();
+		Activity activity = Robolectric.buildActivity(Class.forName(page.getComponent().getClassName())
+				.asSubclass(Activity.class), page).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Runs the page's next request to its playlist manager on the manager, and delivers its broadcasts. */
+	@SuppressWarnings("unchecked")
+	private String runManager() throws Exception {
+		String manager = getClass().getPackage().getName() + ".Audio" + id + "_PlaylistManager";
+		Intent intent;
+		do {
+			intent = shadowOf(app).getNextStartedService();
+		}
+		while (!intent.getComponent().getClassName().equals(manager));
+		IntentService service = Robolectric.buildService((Class<IntentService>) Class.forName(manager), intent).create().get();
+		Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		handle.invoke(service, intent);
+		idle();
+		return intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
+	}
+
+	private static List<String> rows(Activity page) {
+		RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 2000);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		}
+		return titles;
+	}
+
+	/** Taps a row and waits for the track info dialog; gives its title, artist, album, stream and description rows. */
+	private static List<String> info(Activity page, int row) throws Exception {
+		ShadowDialog.reset();
+		((RecyclerView) page.findViewById(R.id.recycler)).getChildAt(row).performClick();
+		for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		Dialog info = ShadowDialog.getLatestDialog();
+		List<String> texts = new ArrayList<>();
+		for (int text : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.shoutcast_text, R.id.description_text}) {
+			TextView view = (TextView) info.findViewById(text);
+			texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-");
+		}
+		// The user closes it. Robolectric prepares a managed dialog only when it creates it, so it is dropped too.
+		info.dismiss();
+		page.removeDialog(2);
+		return texts;
+	}
+
+	@Test
+	public void listsItsTracksFromItsManagerAndShowsAnAssetsTags() throws Exception {
+		Activity page = open();
+		assertEquals("Audio" + id, page.getClass().getSimpleName());
+		assertEquals(label(), page.getTitle().toString());
+		assertEquals(Arrays.asList(), rows(page));
+		// No saved list yet: the page has the manager build it from its arrays, which also saves it.
+		assertEquals(Arrays.asList("LOAD", "EXPAND"), Arrays.asList(runManager(), runManager()));
+		assertEquals(Arrays.asList("Track 1", "Track 2", "Live stream"), rows(page));
+
+		// Assets are told apart by their file, as the page opens its own descriptor.
+		final Field fd = FileDescriptor.class.getDeclaredField("fd");
+		fd.setAccessible(true);
+		DataSource.setFileDescriptorTransform((descriptor, offset) -> {
+			try {
+				return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd.getInt(descriptor))) + "@" + offset;
+			}
+			catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		AssetFileDescriptor track = app.getAssets().openFd("Audio" + id + "/track1.wav");
+		DataSource source = DataSource.toDataSource(track.getFileDescriptor(), track.getStartOffset(), track.getLength());
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Quiet");
+		track.close();
+		assertEquals(Arrays.asList("Track 1", "Band", "Quiet", "-", "The first track"), info(page, 0));
+	}
+
+	@Test
+	public void savedListsLiveRowAndMissingAssetShowWhatIsKnown() throws Exception {
+		final AtomicInteger asked = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] page = "<body>12,1,40,100,9,128,Song</body>".getBytes("UTF-8");
+			// the first request gets the status page, later ones fail
+			boolean ok = asked.incrementAndGet() == 1;
+			exchange.sendResponseHeaders(ok ? 200 : 500, ok ? page.length : -1);
+			exchange.getResponseBody().write(ok ? page : new byte[0]);
+			exchange.close();
+		});
+		server.start();
+		try {
+			String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+			Playlist saved = new Playlist.PlaylistBuilder(getClass().getName(), "Audio" + id + "/playlist").addTracks(
+					new String[] {"missing.wav", stream}, new String[] {"Gone", "Radio"},
+					new String[] {"Lost", "On air"}, new String[] {"FILE", "LIVE_STREAM"}).build();
+			new Playlist.PlaylistLoader(saved).save(app, "Audio" + id + "_playlist.json");
+			Activity page = open();
+			// A loaded list is saved again.
+			assertEquals(Arrays.asList("LOAD", "SAVE"), Arrays.asList(runManager(), runManager()));
+			assertEquals(Arrays.asList("Gone", "Radio"), rows(page));
+
+			assertEquals(Arrays.asList("Gone", "-", "-", "-", "Lost"), info(page, 0));
+			String separator = System.getProperty("line.separator");
+			assertEquals(Arrays.asList("Radio" + separator + separator + "Song", "-", "-", "Stream is online" + separator
+					+ "Listeners: 12 (9 unique)" + separator + "Peak listeners: 40" + separator + "Max listeners: 100"
+					+ separator + "Bitrate: 128 kbps", "On air"), info(page, 1));
+			// A status page that failed is not asked again.
+			List<String> known = Arrays.asList("Radio", "-", "-", "-", "On air");
+			assertEquals(known, info(page, 1));
+			assertEquals(known, info(page, 1));
+			assertEquals(2, asked.get());
+		}
+		finally {
+			server.stop(0);
+		}
+	}
+}
