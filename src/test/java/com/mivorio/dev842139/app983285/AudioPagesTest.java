@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -70,8 +71,9 @@ public class AudioPagesTest {
 	/** Opens the page the way a user does: from the launcher's navigation menu. */
 	private Activity open() throws Exception {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity launcher = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-				.asSubclass(Activity.class), launch).setup().get();
+		ActivityController<? extends Activity> launcherPage = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+				.asSubclass(Activity.class), launch).setup();
+		Activity launcher = launcherPage.get();
 		Menu menu = ((Toolbar) launcher.findViewById(R.id.toolbar)).getMenu();
 		String label = label();
 		for (int i = 0; i < menu.size(); i++) {
@@ -80,6 +82,7 @@ public class AudioPagesTest {
 			}
 		}
 		Intent page = shadowOf(launcher).getNextStartedActivity();
+		launcherPage.pause().stop().destroy();
 		Activity activity = Robolectric.buildActivity(Class.forName(page.getComponent().getClassName())
 				.asSubclass(Activity.class), page).setup().get();
 		idle();

@@ -38,8 +38,8 @@ public class WebPagesTest {
 		return page;
 	}
 
-	private Activity launcher() throws Exception {
-		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	private Activity facebook() throws Exception {
+		return start(new Intent().setClassName(app, Facebook68709.class.getName()));
 	}
 
 	private Activity website() throws Exception {
@@ -65,8 +65,8 @@ public class WebPagesTest {
 	}
 
 	@Test
-	public void launcherOpensTheOtherWebPageFromItsNavigation() throws Exception {
-		Activity facebook = launcher();
+	public void facebookOpensTheOtherWebPageFromItsNavigation() throws Exception {
+		Activity facebook = facebook();
 		assertEquals("Facebook", facebook.getTitle().toString());
 		assertEquals(app.getString(R.string.Facebook68709_webview_content), shadowOf(webView(facebook)).getLastLoadedUrl());
 		assertNull(menuItem(facebook, "Facebook"));
@@ -92,7 +92,7 @@ public class WebPagesTest {
 				{ "geo:34.24,101.23", Intent.ACTION_VIEW, "" + R.string.no_app_found_to_open_map_location },
 				{ "market://details?id=x", Intent.ACTION_VIEW, "" + R.string.no_app_found_to_open_market_link },
 				{ "vnd.youtube:abc", Intent.ACTION_VIEW, "" + R.string.no_app_found_to_open_url } };
-		for (Activity page : new Activity[] { launcher(), website() }) {
+		for (Activity page : new Activity[] { facebook(), website() }) {
 			WebView view = webView(page);
 			assertFalse(client(page).shouldOverrideUrlLoading(view, "http://localhost:8000/next"));
 			for (String[] link : links) {
@@ -112,7 +112,7 @@ public class WebPagesTest {
 
 	@Test
 	public void appLinkOpensTheNamedPageOrToasts() throws Exception {
-		Activity facebook = launcher();
+		Activity facebook = facebook();
 		assertTrue(client(facebook).shouldOverrideUrlLoading(webView(facebook), "mivorio://Website742335/about.html"));
 		Activity website = start(shadowOf(facebook).getNextStartedActivity());
 		assertEquals("file:///android_asset/Website742335/about.html", shadowOf(webView(website)).getLastLoadedUrl());
@@ -124,7 +124,7 @@ public class WebPagesTest {
 
 	@Test
 	public void backWalksThePageHistoryThenLeaves() throws Exception {
-		for (Activity page : new Activity[] { launcher(), website() }) {
+		for (Activity page : new Activity[] { facebook(), website() }) {
 			shadowOf(webView(page)).setCanGoBack(true);
 			assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 			assertEquals(1, shadowOf(webView(page)).getGoBackInvocations());
@@ -139,7 +139,7 @@ public class WebPagesTest {
 
 	@Test
 	public void failedPageShowsBlankAndRetryOrRefreshReloadsIt() throws Exception {
-		for (Activity page : new Activity[] { launcher(), website() }) {
+		for (Activity page : new Activity[] { facebook(), website() }) {
 			WebView view = webView(page);
 			String url = "http://localhost:8000/down";
 			client(page).onPageStarted(view, url, null);
