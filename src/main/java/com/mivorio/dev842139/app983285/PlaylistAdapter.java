@@ -98,7 +98,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Holder
 			row.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 				@Override
 				public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
-					menuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+					int position = getAdapterPosition();
+					menuListener.onCreateItemContextMenu(menu, position);
+					// The pages handle the cache groups in onContextItemSelected; the row offers them
+					// for the tracks that can be downloaded.
+					AudioItem item = getItem(position);
+					if(item != null && item.isCacheable()) {
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					}
 				}
 			});
 		}

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -50,6 +54,26 @@ final class AppHost {
 			}
 		}
 		return null;
+	}
+
+	/** The RSS feed that the shipped podcast entry names at http://localhost:8000/feed.xml. */
+	static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>"
+			+ "<title>Show</title><description>About</description>"
+			+ "<item><title>Episode 1</title><enclosure url=\"http://localhost:8000/episode1.wav\" type=\"audio/x-wav\"/></item>"
+			+ "<item><title>Episode 2</title><enclosure url=\"http://localhost:8000/episode2.wav\" type=\"audio/x-wav\"/></item>"
+			+ "</channel></rss>";
+
+	/** Serves the feed where the shipped data looks for it; the caller stops the server. */
+	static HttpServer serveFeed() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+		server.createContext("/feed.xml", exchange -> {
+			byte[] body = FEED.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
 	}
 
 	void runStartedServices() throws Exception {

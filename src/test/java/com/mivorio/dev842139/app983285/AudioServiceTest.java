@@ -74,7 +74,9 @@ public class AudioServiceTest {
 		service.setPlaylist(playlist("Audio541876/playlist_1", app.getResources().getStringArray(R.array.Audio541876_track_files)));
 	}
 
+	/** The page's first three tracks: two assets and the live stream. */
 	private static Playlist playlist(String key, String[] files) {
+		files = java.util.Arrays.copyOf(files, 3);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
 		builder.key = key;
 		builder.playlistId = PAGE;

@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +38,18 @@ public class PlaylistManagerTest {
 	private static final String PACKAGE = "com.mivorio.dev842139.app983285";
 	private static final String EXTRA = PACKAGE + ".PlaylistManager.extra.";
 	private final Context context = RuntimeEnvironment.getApplication();
+	/** Audio542354 ships a feed entry, so its lists are built from the feed this serves. */
+	private HttpServer feed;
+
+	@Before
+	public void serveFeed() throws Exception {
+		feed = AppHost.serveFeed();
+	}
+
+	@After
+	public void stopFeed() {
+		feed.stop(0);
+	}
 
 	private static String prefix(String id) {
 		return PACKAGE + ".Audio" + id + ".PlaylistManager.";
@@ -114,7 +128,9 @@ public class PlaylistManagerTest {
 					handle(start(id), id, expand));
 			assertTrue(id, context.getFileStreamPath(file).isFile());
 			Playlist expanded = (Playlist) call(type, null, "getCurrentPlaylist");
-			assertEquals(id, 3, expanded.size());
+			// each shipped entry is a track, but the feed entry, which brings its two episodes
+			assertEquals(id, id.equals("542354") ? 6 : context.getResources().getStringArray(array(id, "files")).length,
+					expanded.size());
 
 			call(type, null, "setCurrentPlaylist", (Object) null);
 			assertEquals(id, Arrays.asList("broadcast.PLAYLIST_LOADED"), handle(start(id), id, intent(id, "LOAD", file)));
