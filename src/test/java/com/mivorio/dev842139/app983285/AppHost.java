@@ -3,6 +3,7 @@ package com.mivorio.dev842139.app983285;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +17,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -40,8 +43,17 @@ final class AppHost {
 		return service;
 	}
 
-	/** The instance a page's bindService made, for services that keep one. */
+	/**
+	 * The instance a page's bindService made (Robolectric records a bind intent as a started one
+	 * too, and makes the service only when the main looper runs), else the one the service keeps.
+	 */
 	private static Service bound(Class<? extends Service> type) throws Exception {
+		Object services = read(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+		Object record = ((Map<?, ?>) read(services, "records")).get(new ComponentName(RuntimeEnvironment.getApplication(), type));
+		if(record != null) {
+			ShadowLooper.idleMainLooper();
+			return (Service) read(record, "service");
+		}
 		for(Class<?> c = type; c != Service.class; c = c.getSuperclass()) {
 			try {
 				Field field = c.getDeclaredField("instance");
@@ -54,6 +66,12 @@ final class AppHost {
 			}
 		}
 		return null;
+	}
+
+	private static Object read(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	/** The RSS feed that the shipped podcast entry names at http://localhost:8000/feed.xml. */
