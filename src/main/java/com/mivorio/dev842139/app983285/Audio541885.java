@@ -1881,7 +1881,7 @@ public class Audio541885 extends MivorioActivity
         } // if savedInstanceState != null
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2131,7 +2131,7 @@ public class Audio541885 extends MivorioActivity
 
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) layoutManager.scrollToPosition(playlist.getCurrentIndex()); else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.stop:
                 if (audioService != null) {

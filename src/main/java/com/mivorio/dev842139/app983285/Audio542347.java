@@ -1864,7 +1864,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
             automatic = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // Did we request a specific track to be played?
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2040,7 +2040,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+                if ((currentPlaylist != null) && currentPlaylist.isValidIndex(currentPlaylist.getCurrentIndex())) layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex()); else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
                         .show();
                 result = true;
                 break;
