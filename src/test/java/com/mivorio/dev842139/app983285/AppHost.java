@@ -2,16 +2,26 @@ package com.mivorio.dev842139.app983285;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the part of the system for the services the app starts: Robolectric only records
@@ -107,5 +119,48 @@ final class AppHost {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);
 		}
+	}
+
+	/** The pages of a parameterised test, one parameter set each. */
+	static List<Object[]> pages(String... ids) {
+		List<Object[]> pages = new ArrayList<>();
+		for(String id : ids) {
+			pages.add(new Object[] {id});
+		}
+		return pages;
+	}
+
+	/** The titles of a page's rows, laid out as on a tall screen. */
+	static List<String> rows(Activity page) {
+		RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 1000, 4000);
+		List<String> titles = new ArrayList<>();
+		for(int i = 0; i < list.getChildCount(); i++) {
+			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		}
+		return titles;
+	}
+
+	/**
+	 * Gives a page's first asset track an artist and an album tag. Assets are told apart by their
+	 * file, as the page opens its own descriptor.
+	 */
+	static void tagFirstTrack(String id, String artist, String album) throws Exception {
+		final Field fd = FileDescriptor.class.getDeclaredField("fd");
+		fd.setAccessible(true);
+		DataSource.setFileDescriptorTransform((descriptor, offset) -> {
+			try {
+				return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd.getInt(descriptor))) + "@" + offset;
+			}
+			catch(Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		AssetFileDescriptor track = RuntimeEnvironment.getApplication().getAssets().openFd("Audio" + id + "/track1.wav");
+		DataSource source = DataSource.toDataSource(track.getFileDescriptor(), track.getStartOffset(), track.getLength());
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+		track.close();
 	}
 }

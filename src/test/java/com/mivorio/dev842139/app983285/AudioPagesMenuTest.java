@@ -16,9 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -37,11 +35,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,21 +53,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** The five pages with player controls: their row context menu, share and refresh. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioPagesMenuTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
 	public static List<Object[]> pages() {
-		List<Object[]> ids = new ArrayList<>();
-		for (String id : new String[] {"541876", "541885", "541886", "542347", "542354"}) {
-			ids.add(new Object[] {id});
-		}
-		return ids;
+		return AppHost.pages("541876", "541885", "541886", "542347", "542354");
 	}
 
 	private static final byte[] TRACK = "RIFF-a-small-track".getBytes();
@@ -140,14 +129,7 @@ public class AudioPagesMenuTest {
 	}
 
 	private List<String> rows() {
-		RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 1000, 4000);
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-		}
-		return titles;
+		return AppHost.rows(page);
 	}
 
 	/** Opens a row's context menu, as a long press does, and picks the entry with the given title from its context menu. */
@@ -186,21 +168,7 @@ public class AudioPagesMenuTest {
 
 	@Test
 	public void trackInfoShowsAnAssetsTagsAndAStreamsStatus() throws Exception {
-		final Field fd = FileDescriptor.class.getDeclaredField("fd");
-		fd.setAccessible(true);
-		DataSource.setFileDescriptorTransform((descriptor, offset) -> {
-			try {
-				return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd.getInt(descriptor))) + "@" + offset;
-			}
-			catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		AssetFileDescriptor track = app.getAssets().openFd("Audio" + id + "/track1.wav");
-		DataSource source = DataSource.toDataSource(track.getFileDescriptor(), track.getStartOffset(), track.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Quiet");
-		track.close();
+		AppHost.tagFirstTrack(id, "Band", "Quiet");
 		assertEquals(Arrays.asList("Track 1", "Band", "Quiet", "-", "The first track"), info(0));
 
 		String separator = System.getProperty("line.separator");

@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -44,11 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AudioPagesPlaybackTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
 	public static List<Object[]> pages() {
-		List<Object[]> ids = new ArrayList<>();
-		for (String id : new String[] {"541876", "541885", "541886", "542347", "542354"}) {
-			ids.add(new Object[] {id});
-		}
-		return ids;
+		return AppHost.pages("541876", "541885", "541886", "542347", "542354");
 	}
 
 	private final String id;
@@ -111,14 +106,7 @@ public class AudioPagesPlaybackTest {
 	}
 
 	private List<String> rows() {
-		RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 1000, 2000);
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-		}
-		return titles;
+		return AppHost.rows(page);
 	}
 
 	private static AudioService service() {

@@ -8,8 +8,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -20,12 +18,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.FileDescriptor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,19 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /** The eight pages that only list their tracks and show a track's info. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioPagesTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
 	public static List<Object[]> pages() {
-		List<Object[]> ids = new ArrayList<>();
-		for (String id : new String[] {"541873", "542348", "542349", "542351", "542353", "542356", "542358", "542381"}) {
-			ids.add(new Object[] {id});
-		}
-		return ids;
+		return AppHost.pages("541873", "542348", "542349", "542351", "542353", "542356", "542358", "542381");
 	}
 
 	private final String id;
@@ -106,17 +94,6 @@ public class AudioPagesTest {
 		return intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
 	}
 
-	private static List<String> rows(Activity page) {
-		RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 1000, 2000);
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-		}
-		return titles;
-	}
-
 	/** Taps a row and waits for the track info dialog; gives its title, artist, album, stream and description rows. */
 	private static List<String> info(Activity page, int row) throws Exception {
 		ShadowDialog.reset();
@@ -142,27 +119,12 @@ public class AudioPagesTest {
 		Activity page = open();
 		assertEquals("Audio" + id, page.getClass().getSimpleName());
 		assertEquals(label(), page.getTitle().toString());
-		assertEquals(Arrays.asList(), rows(page));
+		assertEquals(Arrays.asList(), AppHost.rows(page));
 		// No saved list yet: the page has the manager build it from its arrays, which also saves it.
 		assertEquals(Arrays.asList("LOAD", "EXPAND"), Arrays.asList(runManager(), runManager()));
-		assertEquals(Arrays.asList("Track 1", "Track 2", "Live stream"), rows(page));
+		assertEquals(Arrays.asList("Track 1", "Track 2", "Live stream"), AppHost.rows(page));
 
-		// Assets are told apart by their file, as the page opens its own descriptor.
-		final Field fd = FileDescriptor.class.getDeclaredField("fd");
-		fd.setAccessible(true);
-		DataSource.setFileDescriptorTransform((descriptor, offset) -> {
-			try {
-				return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd.getInt(descriptor))) + "@" + offset;
-			}
-			catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		AssetFileDescriptor track = app.getAssets().openFd("Audio" + id + "/track1.wav");
-		DataSource source = DataSource.toDataSource(track.getFileDescriptor(), track.getStartOffset(), track.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Quiet");
-		track.close();
+		AppHost.tagFirstTrack(id, "Band", "Quiet");
 		assertEquals(Arrays.asList("Track 1", "Band", "Quiet", "-", "The first track"), info(page, 0));
 	}
 
@@ -188,7 +150,7 @@ public class AudioPagesTest {
 			Activity page = open();
 			// A loaded list is saved again.
 			assertEquals(Arrays.asList("LOAD", "SAVE"), Arrays.asList(runManager(), runManager()));
-			assertEquals(Arrays.asList("Gone", "Radio"), rows(page));
+			assertEquals(Arrays.asList("Gone", "Radio"), AppHost.rows(page));
 
 			assertEquals(Arrays.asList("Gone", "-", "-", "-", "Lost"), info(page, 0));
 			String separator = System.getProperty("line.separator");
