@@ -3,12 +3,14 @@ package com.mivorio.dev842139.app983285;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -162,5 +165,22 @@ final class AppHost {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
 		track.close();
+	}
+
+	/**
+	 * Reads a page's open track-info dialog (title, artist, album, stream and description rows;
+	 * "-" for a hidden row), then closes it as the user does. Robolectric prepares a managed dialog
+	 * only when it creates it, so it is dropped too.
+	 */
+	static List<String> closeTrackInfo(Activity page) {
+		Dialog info = ShadowDialog.getLatestDialog();
+		List<String> texts = new ArrayList<>();
+		for(int text : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.shoutcast_text, R.id.description_text}) {
+			TextView view = (TextView) info.findViewById(text);
+			texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-");
+		}
+		info.dismiss();
+		page.removeDialog(2);
+		return texts;
 	}
 }

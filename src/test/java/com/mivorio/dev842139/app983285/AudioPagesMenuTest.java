@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,8 +26,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
@@ -37,7 +34,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -154,16 +150,7 @@ public class AudioPagesMenuTest {
 		ShadowDialog.reset();
 		assertTrue(pick(row, R.string.audio_context_menu_track_info));
 		host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		Dialog info = ShadowDialog.getLatestDialog();
-		List<String> texts = new ArrayList<>();
-		for (int text : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.shoutcast_text, R.id.description_text}) {
-			TextView view = (TextView) info.findViewById(text);
-			texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-");
-		}
-		// Robolectric prepares a managed dialog only when it creates it, so it is dropped.
-		info.dismiss();
-		page.removeDialog(2);
-		return texts;
+		return AppHost.closeTrackInfo(page);
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,14 +12,11 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -102,16 +98,7 @@ public class AudioPagesTest {
 			Thread.sleep(10);
 			idle();
 		}
-		Dialog info = ShadowDialog.getLatestDialog();
-		List<String> texts = new ArrayList<>();
-		for (int text : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.shoutcast_text, R.id.description_text}) {
-			TextView view = (TextView) info.findViewById(text);
-			texts.add(view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-");
-		}
-		// The user closes it. Robolectric prepares a managed dialog only when it creates it, so it is dropped too.
-		info.dismiss();
-		page.removeDialog(2);
-		return texts;
+		return AppHost.closeTrackInfo(page);
 	}
 
 	@Test
