@@ -54,6 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	MediaPlayer player;
 	private Playlist playlist;
 	private AudioItem currentItem;
+	/** The id of the playlist the current track was loaded from: an asset's uri is relative to it. */
+	private String currentPlaylistId;
 	private String nowPlayingText = "";
 	private boolean streaming;
 	private boolean autoResume;
@@ -251,7 +253,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playTrack(index);
 	}
 
-	/** The current track, when already loaded, goes on (resumes when paused); any other starts. */
+	/** The current track, when already loaded from this list, goes on (resumes when paused); any other starts. */
 	private void playTrack(int index) {
 		if(playlist == null || playlist.size() == 0) {
 			return;
@@ -259,7 +261,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if(!playlist.isValidIndex(index)) {
 			index = 0;
 		}
-		if(isPrepared() && playlist.isCurrentIndex(index) && AudioItem.areSame(currentItem, playlist.getItem(index))) {
+		if(isPrepared() && playlist.isCurrentIndex(index) && AudioItem.areSame(currentItem, playlist.getItem(index))
+				&& TextUtils.equals(currentPlaylistId, playlist.id)) {
 			if(state == PlaybackState.Paused) {
 				resume();
 			}
@@ -331,6 +334,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void prepare(AudioItem item) {
 		releasePlayer();
 		currentItem = item;
+		currentPlaylistId = playlist != null ? playlist.id : null;
 		streaming = item.isRemote();
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);

@@ -189,8 +189,12 @@ public class Playlist {
 		return getCurrentItem();
 	}
 
+	/** A list in SHUFFLE mode without a fitting order, such as one set from the settings, gets one. */
 	private boolean isShuffled() {
-		return shuffleMode == ShuffleMode.SHUFFLE && order != null && order.length == size();
+		if(shuffleMode == ShuffleMode.SHUFFLE && (order == null || order.length != size())) {
+			shuffle();
+		}
+		return shuffleMode == ShuffleMode.SHUFFLE;
 	}
 
 	private int playbackIndex(int k) {

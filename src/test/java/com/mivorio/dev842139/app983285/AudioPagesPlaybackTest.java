@@ -25,6 +25,8 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -87,7 +89,12 @@ public class AudioPagesPlaybackTest {
 		}
 		// The services the page bound go once the main looper runs.
 		idle(0);
-		java.lang.reflect.Method clear = Class.forName(getClass().getPackage().getName() + ".Audio" + id + "_PlaylistManager")
+		forgetList(id);
+	}
+
+	/** Drops the list a page's manager keeps, as the end of the app's process does. */
+	private void forgetList(String page) throws Exception {
+		java.lang.reflect.Method clear = Class.forName(getClass().getPackage().getName() + ".Audio" + page + "_PlaylistManager")
 				.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
 		clear.setAccessible(true);
 		clear.invoke(null, (Playlist) null);
@@ -95,6 +102,10 @@ public class AudioPagesPlaybackTest {
 
 	/** Starts the page from the intent and waits for its rows. */
 	private void start(Intent intent) throws Exception {
+		start(id, intent);
+	}
+
+	private void start(String id, Intent intent) throws Exception {
 		controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + ".Audio" + id)
 				.asSubclass(Activity.class), intent).setup();
 		page = controller.get();
@@ -211,6 +222,53 @@ public class AudioPagesPlaybackTest {
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
 		assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 		assertEquals(off, shuffle.getColorFilter());
+	}
+
+	/** Every page's second track is track2.wav, each in its own page's asset folder. */
+	@Test
+	public void anotherPagesTrackOfTheSameFileIsLoadedAnew() throws Exception {
+		start();
+		((RecyclerView) page.findViewById(R.id.recycler)).getChildAt(1).performClick();
+		host.runStartedServices();
+		idle(2500);
+		click(R.id.pause);
+		assertEquals("Track 2 0:02/1:40 play", controls());
+		keepStarted();
+		controller.pause().stop().destroy();
+		String other = "541876".equals(id) ? "541885" : "541876";
+		start(other, new Intent());
+		((RecyclerView) page.findViewById(R.id.recycler)).getChildAt(1).performClick();
+		host.runStartedServices();
+		idle(0);
+		assertEquals("Track 2 0:00/1:40 pause", controls());
+		forgetList(other);
+	}
+
+	/** A shuffle the settings hold plays shuffled after the app's process has ended. */
+	@Test
+	public void savedShufflePlaysShuffledOnAFreshStart() throws Exception {
+		start();
+		menu(R.id.shuffle_mode_on);
+		controller.pause().stop().destroy();
+		idle(0);
+		forgetList(id);
+		host = new AppHost();
+		start();
+		click(R.id.play);
+		Playlist list = service().getPlaylist();
+		List<Integer> walk = new ArrayList<>();
+		for (int i = 0; i < list.size(); i++) {
+			walk.add(list.getCurrentIndex());
+			click(R.id.next);
+		}
+		java.lang.reflect.Field order = Playlist.class.getDeclaredField("order");
+		order.setAccessible(true);
+		List<Integer> shuffled = new ArrayList<>();
+		for (int i : (int[]) order.get(list)) {
+			shuffled.add(i);
+		}
+		Collections.rotate(shuffled, -shuffled.indexOf(walk.get(0)));
+		assertEquals(shuffled, walk);
 	}
 
 	@Test
