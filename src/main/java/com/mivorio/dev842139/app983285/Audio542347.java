@@ -2294,12 +2294,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                     // It's a stream, so we can get its HTML
                     if (differsFromLastBadHtml(trackInfoItem.uri)) {
                         gettingTrackInfo = trackInfoItem;
-                        AsyncInfoTask.Callback<TrackMetadata> callback = new AsyncInfoTask.Callback<TrackMetadata>() {
-                            @Override
-                            public void run(TrackMetadata metadata) {
-                                showTrackInfo(trackInfoItem, metadata);
-                            }
-                        };
+                        AsyncInfoTask.Callback<TrackMetadata> callback = new Audio542347$16(this, trackInfoItem);
                         HtmlMetadataTask htmlTask = new HtmlMetadataTask(callback);
                         infoTask = htmlTask;
                         htmlTask.execute(new String[]{trackInfoItem.uri});

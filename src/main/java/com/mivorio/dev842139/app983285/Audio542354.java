@@ -2051,13 +2051,7 @@ public class Audio542354 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            final AudioItem itemToGet = item;
-                            AsyncInfoTask.Callback<TrackMetadata> callback = new AsyncInfoTask.Callback<TrackMetadata>() {
-                                @Override
-                                public void run(final TrackMetadata results) {
-                                    showTrackInfo(itemToGet, results);
-                                }
-                            };
+                            AsyncInfoTask.Callback<TrackMetadata> callback = new Audio542354$16(this, item);
                             HtmlMetadataTask task = new HtmlMetadataTask(callback);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});

@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +66,8 @@ public class AudioPagesMenuTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AppHost host = new AppHost();
 	private final CountDownLatch release = new CountDownLatch(1);
+	private final AtomicInteger statusAsked = new AtomicInteger();
+	private volatile boolean statusFails;
 	private HttpServer server;
 	private ActivityController<? extends Activity> controller;
 	private Activity page;
@@ -77,7 +80,10 @@ public class AudioPagesMenuTest {
 	public void setUp() throws Exception {
 		server = AppHost.serveFeed();
 		// The live stream's status page.
-		server.createContext("/7.html", exchange -> reply(exchange, "<body>12,1,40,100,9,128,Song</body>"));
+		server.createContext("/7.html", exchange -> {
+			statusAsked.incrementAndGet();
+			reply(exchange, statusFails ? "<body>No status here</body>" : "<body>12,1,40,100,9,128,Song</body>");
+		});
 		// The downloadable track: its first download waits until the test lets it go.
 		server.createContext("/track3.wav", exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
@@ -162,6 +168,13 @@ public class AudioPagesMenuTest {
 		assertEquals(Arrays.asList("Live stream" + separator + separator + "Song", "-", "-", "Stream is online" + separator
 				+ "Listeners: 12 (9 unique)" + separator + "Peak listeners: 40" + separator + "Max listeners: 100"
 				+ separator + "Bitrate: 128 kbps", "The live stream"), info(2));
+
+		// A page that is no status page is not asked again.
+		statusFails = true;
+		List<String> known = Arrays.asList("Live stream", "-", "-", "-", "The live stream");
+		assertEquals(known, info(2));
+		assertEquals(known, info(2));
+		assertEquals(2, statusAsked.get());
 	}
 
 	/** Whether the user lets the app change system settings (Settings.System.canWrite). */
