@@ -759,7 +759,8 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
-		bindService(new Intent("com.mivorio.dev842139.app983285.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.mivorio.dev842139.app983285.AudioCache.action.START", null,
+				this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlaybackType(this);
 
         if (!audioBound && !audioBinding)
@@ -1782,7 +1783,14 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) layoutManager.scrollToPosition(playlist.getCurrentIndex()); else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()))
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
 				result = true;
 				break;
 		}

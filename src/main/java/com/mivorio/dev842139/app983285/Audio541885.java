@@ -2131,7 +2131,11 @@ public class Audio541885 extends MivorioActivity
 
                 break;
             case R.id.goto_current_track:
-                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) layoutManager.scrollToPosition(playlist.getCurrentIndex()); else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2538,7 +2542,8 @@ public class Audio541885 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        bindService(new Intent("com.mivorio.dev842139.app983285.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.mivorio.dev842139.app983285.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlaybackType(this);
 
         // Bind to the audio service

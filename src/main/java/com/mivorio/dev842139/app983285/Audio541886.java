@@ -1426,7 +1426,11 @@ PlaylistAdapter.ContextMenuListener {
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) layoutManager.scrollToPosition(playlist.getCurrentIndex()); else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		case R.id.refresh:
@@ -1887,7 +1891,8 @@ PlaylistAdapter.ContextMenuListener {
 	@Override
 	public void onStart() {
 		super.onStart();
-		bindService(new Intent("com.mivorio.dev842139.app983285.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.mivorio.dev842139.app983285.AudioCache.action.START", null,
+				this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		streamType = PodcastPreferences.getPlaybackType(this);
 
 		// serviceBinding is set before bindService, so a second onStart before the connection

@@ -2040,8 +2040,12 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                if ((currentPlaylist != null) && currentPlaylist.isValidIndex(currentPlaylist.getCurrentIndex())) layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex()); else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-                        .show();
+                if ((currentPlaylist != null) && currentPlaylist.isValidIndex(currentPlaylist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+                            .show();
+                }
                 result = true;
                 break;
             case R.id.refresh:
@@ -2506,7 +2510,8 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        bindService(new Intent("com.mivorio.dev842139.app983285.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.mivorio.dev842139.app983285.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playbackType = PodcastPreferences.getPlaybackType(this);
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {

@@ -1941,7 +1941,11 @@ public class Audio542354 extends MivorioActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) layoutManager.scrollToPosition(playlist.getCurrentIndex()); else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2544,7 +2548,8 @@ public class Audio542354 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        bindService(new Intent("com.mivorio.dev842139.app983285.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.mivorio.dev842139.app983285.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playbackType = PodcastPreferences.getPlaybackType(this);
         // bindPending stops a second bindService while one is still connecting.
         if (!serviceConnected && !bindPending) {
