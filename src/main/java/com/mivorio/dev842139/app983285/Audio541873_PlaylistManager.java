@@ -53,9 +53,9 @@ public class Audio541873_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read returns null without a new status, so the LOADING
-				// status set earlier stays.
-				if(!loader.isCancelled()) {
+				// A cancelled read returns null without a new status; onHandleIntent reports it. A
+				// failed read returns null with ERROR_LOADING.
+				if(!cancelled && !loader.isCancelled()) {
 					if(!loader.hasFailed()) {
 						Playlist newPlaylist = null;
 						boolean okToLoad = true;
@@ -79,6 +79,9 @@ public class Audio541873_PlaylistManager extends IntentService {
 						// A stale file returns null with status STALE, which leads to the
 						// NOT_LOADED broadcast.
 						return newPlaylist;
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}
@@ -336,6 +339,7 @@ public class Audio541873_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if(loadedPlaylist != null) {
 						Resources resources = getResources();
@@ -359,7 +363,7 @@ public class Audio541873_PlaylistManager extends IntentService {
 						// Not cancelled
 						if(expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(loadedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if(expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("com.mivorio.dev842139.app983285.Audio541873.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

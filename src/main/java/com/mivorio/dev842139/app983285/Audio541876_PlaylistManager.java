@@ -182,6 +182,7 @@ public class Audio541876_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistName);
 						newPlaylist = null;
+						return;
 					}
 					else {
 						newPlaylist = createExpandedPlaylist(playlist, filesId, titlesId, descriptionsId, trackTypesId);
@@ -196,9 +197,7 @@ public class Audio541876_PlaylistManager extends IntentService {
 
 					if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the base playlist. The broadcast and currentPlaylist
-						// get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						broadcastPlaylistExpanded(newPlaylist);
 
@@ -340,7 +339,7 @@ public class Audio541876_PlaylistManager extends IntentService {
 				// the age.
 				long currentTime = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				if(!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+				if(!cancelled && !fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 
 					// a positive max age rejects playlists saved too long ago or in the future
 					long age = currentTime - fileLoader.timestamp;
@@ -354,6 +353,9 @@ public class Audio541876_PlaylistManager extends IntentService {
 					result = fileLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				}
+				else if(fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

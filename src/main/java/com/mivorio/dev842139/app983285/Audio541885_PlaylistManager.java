@@ -94,8 +94,11 @@ public class Audio541885_PlaylistManager extends IntentService {
                 final long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (cancelled || loader.isCancelled() || loader.hasFailed()) {
                     // nothing to load
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: maxAge 86,400,000 and a save 90,000,000 ms ago gives STALE. A
                     // negative difference means the timestamp is in the future, which is also
@@ -338,6 +341,7 @@ public class Audio541885_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -364,7 +368,7 @@ public class Audio541885_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylist.id);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // notify UI thread that it can now show the playlist
                         if (newPlaylist != null) {
                             // the parent activity is listening Send a broadcast to

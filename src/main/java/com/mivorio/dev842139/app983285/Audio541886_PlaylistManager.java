@@ -109,9 +109,9 @@ public class Audio541886_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed open without an exception returns null and leaves the
-				// status as the caller set it.
-				if (!loader.isCancelled() && !loader.hasFailed())
+				// A cancelled open without an exception returns null and leaves the status as the
+				// caller set it; a failed one sets ERROR_LOADING.
+				if (!cancelled && !loader.isCancelled() && !loader.hasFailed())
 				{
 					// Ignore the max-age if not positive...
 					long age = now - loader.timestamp;
@@ -130,6 +130,10 @@ public class Audio541886_PlaylistManager extends IntentService
 						// Cached file is too old
 						setStatus(STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(ERROR_LOADING);
 				}
 
 				// Returning here skips the error status below, which only the catch blocks reach.
@@ -420,6 +424,7 @@ public class Audio541886_PlaylistManager extends IntentService
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -469,9 +474,7 @@ public class Audio541886_PlaylistManager extends IntentService
 				else if (playlist != null)
 				{
 					setStatus(EXPANDED);
-					// AudioService gets the playlist as it was before expanding, while
-					// currentPlaylist becomes the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Notify that the playlist has been expanded
 					if (playlist != null)

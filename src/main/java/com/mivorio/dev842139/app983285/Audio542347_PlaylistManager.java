@@ -147,6 +147,7 @@ public class Audio542347_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
+                    return;
                 } else {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -174,7 +175,7 @@ public class Audio542347_PlaylistManager extends IntentService {
                     broadcastError(null, playlistID);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(srcPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // Saving runs after the expanded broadcast, so receivers get EXPANDED before
                     // SAVED or a save error.
@@ -229,7 +230,10 @@ public class Audio542347_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (cancelled || loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 final long t = now - loader.timestamp;

@@ -78,8 +78,7 @@ public class Audio542348_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. Status
-     * becomes STALE, NOT_FOUND or ERROR_LOADING; a cancelled or failed loader leaves it at
-     * LOADING.
+     * becomes STALE, NOT_FOUND or ERROR_LOADING; a cancelled loader leaves it at LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist tmpPlaylist = null;
@@ -90,7 +89,7 @@ public class Audio542348_PlaylistManager extends IntentService {
                 // request.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+                if ((!cancelled) && (!loader.isCancelled()) && (!loader.hasFailed())) {
                     final long age = now - loader.timestamp;
                     // A future timestamp (negative age) also counts as stale. For example, with a
                     // max age of 86400000 and a file written 25 hours ago, the age is 90000000 and
@@ -104,6 +103,8 @@ public class Audio542348_PlaylistManager extends IntentService {
                         // The service is told here, before onHandleIntent checks for cancellation.
                         AudioService.onPlaylistLoaded(tmpPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -313,6 +314,7 @@ public class Audio542348_PlaylistManager extends IntentService {
                         tmpPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -347,7 +349,7 @@ public class Audio542348_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (tmpPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(tmpPlaylist);
                         notifyPlaylistExpanded(tmpPlaylist);
                         // Saving runs only after the expanded playlist is published, so its
                         // failure does not undo EXPANDED.

@@ -69,7 +69,7 @@ public class Audio542349_PlaylistManager extends IntentService
 
 				// A result is taken only from a loader that was neither cancelled nor failed;
 				// onHandleIntent reports the cancelled case.
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!cancelled && !loader.isCancelled() && !loader.hasFailed())
 				{
 					// The age is measured from a time read before load() started. Example:
 					// timestamp 1000 and now 5000 give an age of 4000, which is fresh under a
@@ -91,6 +91,11 @@ public class Audio542349_PlaylistManager extends IntentService
 						// with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 
@@ -328,8 +333,7 @@ public class Audio542349_PlaylistManager extends IntentService
 						final Intent i = new Intent();
 						i.setAction("com.mivorio.dev842139.app983285.Audio542349.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-						// or still LOADING when no result was taken.
+						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.FILENAME", fileName);
 
@@ -373,6 +377,7 @@ public class Audio542349_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, properties.id);
+						return;
 					}
 
 					// phase 1 : expand
@@ -416,7 +421,7 @@ public class Audio542349_PlaylistManager extends IntentService
 
 						// notify the audio service that the playlist has
 						// been expanded
-						AudioService.onPlaylistExpanded(properties);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{

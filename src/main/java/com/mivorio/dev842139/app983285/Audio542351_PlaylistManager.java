@@ -134,8 +134,9 @@ public class Audio542351_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         loader.load(this, fn);
         // On cancellation it returns null without setting a status; onHandleIntent then reports
-        // CANCELLED_LOADING.
-        if (loader.isCancelled() || loader.hasFailed()) return playlist;
+        // CANCELLED_LOADING. A failed read is ERROR_LOADING.
+        if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+        if (cancelled || loader.isCancelled() || loader.hasFailed()) return playlist;
         long age = now - loader.timestamp;
         // A negative age (timestamp in the future) also counts as stale. Example: maxMs 86,400,000
         // and a timestamp 25 h old gives age 90,000,000, so STALE.
@@ -451,6 +452,7 @@ public class Audio542351_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, pl.id);
+        return;
       }
       else if (pl != null)
       {
@@ -495,7 +497,7 @@ public class Audio542351_PlaylistManager extends IntentService
       if (newPl != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(pl);
+        AudioService.onPlaylistExpanded(newPl);
       }
       else
       {

@@ -101,7 +101,7 @@ public class Audio542353_PlaylistManager extends IntentService
       // Taken before loading, so the time spent reading does not count toward the playlist's age.
       long now=System.currentTimeMillis();
       loader.load(this,filename);
-      if (!loader.isCancelled() && !loader.hasFailed())
+      if (!cancelled && !loader.isCancelled() && !loader.hasFailed())
       {
         long age=now-loader.timestamp;
         // A max age of 0 or less accepts any age, and a negative age is treated as stale. Example:
@@ -118,6 +118,10 @@ public class Audio542353_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.STALE);
         }
+      }
+      else if (loader.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     catch (FileNotFoundException e)
@@ -388,6 +392,7 @@ public class Audio542353_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,playlistToExpand.id);
             expandedPlaylist=null;
+            return;
           }
           else if (playlistToExpand!=null)
           {
@@ -439,7 +444,7 @@ public class Audio542353_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
 
             // AudioService is notified before currentPlaylist switches to the expanded copy.
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist!=null)
             {
               Intent i=new Intent();

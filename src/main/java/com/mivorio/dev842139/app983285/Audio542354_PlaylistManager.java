@@ -193,9 +193,9 @@ public class Audio542354_PlaylistManager extends IntentService {
 
                 loader.load(this, playlistFile);
 
-                // If the loader failed or was cancelled without throwing, playlist stays null and
-                // the status is left at LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                // If the loader was cancelled without throwing, playlist stays null and the status
+                // is left at LOADING; a failed read is ERROR_LOADING.
+                if (!cancelled && !loader.isCancelled() && !loader.hasFailed()) {
                     long playlistAgeMillisecs = currentTimeMillis - loader.timestamp;
                     // Age runs from the moment of the request to the loader's timestamp, and both
                     // ends are checked. A negative age means a timestamp in the future, and it
@@ -214,6 +214,8 @@ public class Audio542354_PlaylistManager extends IntentService {
                     // AudioService hears of the playlist before onHandleIntent stores it in
                     // loadedPlaylist and broadcasts it.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay ahead of the IOException catch, because FileNotFoundException is
@@ -536,6 +538,7 @@ public class Audio542354_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToSave.id);
+                return;
             } else if (playlistToSave != null) {
                 Resources resources = getResources();
 
@@ -570,7 +573,7 @@ public class Audio542354_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Notify update to playlist
-                AudioService.onPlaylistExpanded(playlistToSave);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Notify successful expansion & give some details about the playlist.
                 if (playlist != null) {

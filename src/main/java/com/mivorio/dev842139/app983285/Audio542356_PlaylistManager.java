@@ -155,6 +155,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basicPlaylist.id);
+					return;
 				} else {
 					// Get item resources
 					final Resources res = getResources();
@@ -190,9 +191,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the basic playlist, while the broadcast and the shared
-					// playlist carry the expanded one.
-					AudioService.onPlaylistExpanded(basicPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					handlePlaylistExpanded(expandedPlaylist);
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, fileName);
@@ -368,7 +367,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && 
+				if (!cancelled && !loader.isCancelled() && 
 					!loader.hasFailed()) {
 					// For example, with maxAge 86,400,000 and a timestamp 90,000,000 ms before
 					// start, the playlist is STALE. A negative age, meaning the timestamp is later
@@ -384,6 +383,8 @@ public class Audio542356_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException exc) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -109,8 +109,8 @@ public class Audio542358_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
                 else {
-                    // Status stays LOADING if the loader was cancelled or failed; loadPlaylist
-                    // then returns null.
+                    // Status stays LOADING if the loader was cancelled; loadPlaylist then returns
+                    // null.
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancelled load is reported as an error
                     if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
@@ -125,8 +125,7 @@ public class Audio542358_PlaylistManager extends IntentService {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-                        // failed load.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(Audio542358_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcast.putExtra(Audio542358_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -153,6 +152,7 @@ public class Audio542358_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else {
                         Resources res = getResources();
@@ -182,9 +182,9 @@ public class Audio542358_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist. playlistExpanded then makes
-                        // the expanded one current.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist. playlistExpanded then makes
+                        // it current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         playlistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -308,7 +308,7 @@ public class Audio542358_PlaylistManager extends IntentService {
                 // file's age.
                 long timeNowMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!cancelled && !playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long whenLastModifiedMillis = playlistLoader.timestamp;
                     long ageInMillis = timeNowMillis - whenLastModifiedMillis;
                     // maxAgeMillis <= 0 disables the check. A negative age, meaning a modification
@@ -322,6 +322,9 @@ public class Audio542358_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -248,6 +248,7 @@ public class Audio542381_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localPlaylist.id);
+                        return;
                     } else {
                         playlist = localPlaylist;
                     }
@@ -277,7 +278,7 @@ public class Audio542381_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         broadcastExpanded(expandedPlaylist, expandAndSave, filename);
                     } else {
@@ -314,7 +315,7 @@ public class Audio542381_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 fileStore.load(Audio542381_PlaylistManager.this, filename);
-                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+                if (!cancelled && !fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long age = now - fileStore.timestamp;
                     // A zero max age skips the check. A negative age means the file's timestamp is
                     // ahead of the clock, and it counts as stale. For example, with the one-day
@@ -327,6 +328,8 @@ public class Audio542381_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileStore.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

@@ -141,11 +141,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called on a playlist manager's worker thread once a playlist has been expanded. It is given
-	 * the playlist as it was before the expansion, without tracks, so a waiting play request keeps
-	 * waiting for the saved list.
+	 * Called on a playlist manager's worker thread once a playlist has been expanded, with the
+	 * expanded list. A play request waiting for that playlist plays it, as after a load.
 	 */
-	public static void onPlaylistExpanded(Playlist base) {
+	public static void onPlaylistExpanded(Playlist playlist) {
+		onPlaylistLoaded(playlist);
 	}
 
 	@Override

@@ -2,10 +2,12 @@ package com.mivorio.dev842139.app983285;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -106,6 +110,23 @@ public class PlaylistManagerTest {
 		return context.getResources().getIdentifier("Audio" + id + "_track_" + name, "array", PACKAGE);
 	}
 
+	private Intent expand(String id, String file) {
+		return intent(id, "EXPAND", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
+				.putExtra(EXTRA + "FILES_RES_ID", array(id, "files"))
+				.putExtra(EXTRA + "TITLES_RES_ID", array(id, "titles"))
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(id, "descriptions"))
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(id, "types"));
+	}
+
+	/** The playback service with a play request waiting for the page's playlist, as a finished download leaves it. */
+	private ServiceController<AudioService> waitingFor(String id) throws Exception {
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		Intent load = new Intent(prefix(id) + "action.LOAD", null, context, manager(id));
+		audio.get().play(new Intent().putExtra(PACKAGE + ".extra.PLAYLIST_ID", PACKAGE + ".Audio" + id)
+				.putExtra(PACKAGE + ".extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0)));
+		return audio;
+	}
+
 	private Playlist.PlaylistBuilder base(String id) {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 		builder.key = "Audio" + id + "/playlist_1";
@@ -115,19 +136,18 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandSavesTheFileThatLoadBringsBack() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		for(String id : IDS) {
 			Class<?> type = manager(id);
 			String file = "Audio" + id + "_playlist.json";
 			call(type, null, "setCurrentPlaylist", base(id).build());
-			Intent expand = intent(id, "EXPAND", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-					.putExtra(EXTRA + "FILES_RES_ID", array(id, "files"))
-					.putExtra(EXTRA + "TITLES_RES_ID", array(id, "titles"))
-					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array(id, "descriptions"))
-					.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array(id, "types"));
+			ServiceController<AudioService> audio = waitingFor(id);
 			assertEquals(id, Arrays.asList("broadcast.PLAYLIST_EXPANDED", "broadcast.PLAYLIST_SAVED"),
-					handle(start(id), id, expand));
+					handle(start(id), id, expand(id, file)));
 			assertTrue(id, context.getFileStreamPath(file).isFile());
 			Playlist expanded = (Playlist) call(type, null, "getCurrentPlaylist");
+			assertSame("the waiting play request gets the expanded list", expanded, audio.get().getPlaylist());
+			audio.destroy();
 			// each shipped entry is a track, but the feed entry, which brings its two episodes
 			assertEquals(id, id.equals("542354") ? 6 : context.getResources().getStringArray(array(id, "files")).length,
 					expanded.size());
@@ -158,16 +178,20 @@ public class PlaylistManagerTest {
 			assertEquals(id, Arrays.asList("broadcast.PLAYLIST_LOADED"), handle(start(id), id, noMaxAge));
 
 			IntentService service = start(id);
+			ServiceController<AudioService> audio = waitingFor(id);
 			service.onStartCommand(new Intent(prefix(id) + "action.CANCEL"), 0, 1);
-			assertEquals(id, Arrays.asList("broadcast.ERROR CANCELLED_LOADING"),
-					handle(service, id, intent(id, "LOAD", file)));
+			assertEquals(id, Arrays.asList("broadcast.ERROR CANCELLED_LOADING"), handle(service, id, noMaxAge));
+			assertNull("a cancelled load hands nothing on", audio.get().getPlaylist());
+			audio.destroy();
+			assertEquals(id, Arrays.asList("broadcast.ERROR CANCELLED_EXPANDING"), handle(service, id, expand(id, file)));
+			assertEquals(id, PlaylistStatus.CANCELLED_EXPANDING, call(type, null, "readStatus", context));
 
 			List<String> missing = Arrays.asList("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND");
 			assertEquals(id, missing, handle(start(id), id, intent(id, "LOAD", "missing.json")));
 			try(OutputStream out = new FileOutputStream(context.getFileStreamPath(file))) {
 				out.write("{\"tracks\": [".getBytes("UTF-8"));
 			}
-			List<String> malformed = Arrays.asList("broadcast.PLAYLIST_NOT_LOADED LOADING");
+			List<String> malformed = Arrays.asList("broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING");
 			assertEquals(id, malformed, handle(start(id), id, intent(id, "LOAD", file)));
 
 			call(type, null, "setCurrentPlaylist", (Object) null);
