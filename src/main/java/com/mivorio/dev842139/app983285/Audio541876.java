@@ -845,8 +845,9 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-		// Both flags are reset, so the next onStart binds again.
-		if (audioBound)
+		// A bind still in flight is let go too. Both flags are reset, so the next onStart binds
+		// again.
+		if (audioBound || audioBinding)
 		{
             unbindService(audioConnection);
 		    audioBound = false;

@@ -1959,8 +1959,9 @@ PlaylistAdapter.ContextMenuListener {
 			cacheTask = null;
 		}
 
-		// Both binding flags are reset, so the next onStart binds again.
-		if (serviceBound) {
+		// A bind still in flight is let go too. Both binding flags are reset, so the next onStart
+		// binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

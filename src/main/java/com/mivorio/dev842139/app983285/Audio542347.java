@@ -2579,8 +2579,9 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // A requested bind is let go too. Unbinding resets both flags so the next onStart binds
+        // again.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2609,8 +2609,9 @@ public class Audio542354 extends MivorioActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        // Unbinds only when connected; bindPending is cleared too so onStart binds again.
-        if (serviceConnected) {
+        // Unbinds when connected or still connecting; bindPending is cleared too so onStart binds
+        // again.
+        if (serviceConnected || bindPending) {
             unbindService(playbackConnection);
             serviceConnected = false;
             bindPending = false;

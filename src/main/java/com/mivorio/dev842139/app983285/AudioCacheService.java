@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationManager notificationManager;
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingStartTime;
     /**
      * Reports deletions made by the map itself, as DELETED on success or as an error message
      * naming the path.
@@ -94,9 +95,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void showForegroundNotification(Notification notification) {
-        // Counts foreground downloads. Every startDownload call that gets past the pending check
-        // raises it by one, including calls that return early because the file is already cached.
-        // Each terminal event for a foreground item lowers it again.
+        // Counts foreground downloads. Every startDownload call that queues a download raises it
+        // by one; each terminal event for a foreground item lowers it again.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -168,6 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCacheMap(fileName, map);
                 intent.putExtra("com.mivorio.dev842139.app983285.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -204,7 +205,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCurrentFile(String fileName, boolean fetchIfNeeded) {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
+            AudioCacheMap outgoing = audioCache;
             audioCache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+            // With fetchIfNeeded, the entries gathered so far go into the new map, so the LOADED
+            // handler merges them into the loaded one.
+            if (fetchIfNeeded && outgoing != null) {
+                audioCache.mergeFrom(outgoing);
+            }
             audioCache.statusListener = cacheListener;
             putCacheMap(fileName, audioCache);
             startLoader(fileName);
@@ -232,8 +239,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both stamps start at 0, so a fresh service has no unsaved changes. For example, a change at
-     * 1000 ms and a completed save at 1200 ms give false; a later change at 1500 ms gives true
-     * again.
+     * 1000 ms and a completed save that started at 1200 ms give false; a later change at 1500 ms
+     * gives true again.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -366,10 +373,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return result;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (audioCache != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a record marked downloaded is reused only if its file still
             // exists. A missing file falls through to a fresh download.
@@ -382,6 +385,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkState.isAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 // Status goes to QUEUED before the directory and path are prepared, so listeners
                 // see the item as queued from this point on.
                 audioCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
@@ -409,8 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 startService(intent);
                 addPendingDownload(fromUri);
             } else {
-                // No network: nothing is queued and false is returned, but the foreground
-                // notification has already been shown.
+                // No network: nothing is queued and false is returned.
                 result = false;
             }
         } else {
@@ -920,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev842139.app983285.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev842139.app983285.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev842139.app983285.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
@@ -988,9 +994,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // file name, or arriving after savingFileName was reset, are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     savingFileName = "";
-                    // lastSaveTime is stamped only on SAVED. A cancelled or failed save leaves the
-                    // changes counted as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is stamped only on SAVED, with the time the save started, so
+                    // changes made while it ran still count as unsaved. A cancelled or failed
+                    // save leaves the changes counted as unsaved.
+                    lastSaveTime = savingStartTime;
 
                     // broadcast that the file was saved
                     Intent broadcast = new Intent();

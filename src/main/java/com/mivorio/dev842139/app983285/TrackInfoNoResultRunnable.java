@@ -11,11 +11,10 @@ final class TrackInfoNoResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // This is the same reset as the result callback. Here, though, the panel is updated before
-        // the fields are set and before infoReady is true.
+        // This is the same reset as the result callback, and the panel is likewise updated after
+        // the fields are set and infoReady is true.
         activity.removeDialog(3);
         Audio542348.resetPlayer(activity);
-        Audio542348.updateTrackInfoPanel(activity);
         activity.title = item.title;
         activity.artist = "";
         activity.album = "";
@@ -24,6 +23,7 @@ final class TrackInfoNoResultRunnable implements Runnable {
         activity.description = item.description;
         Audio542348.refreshTrackView(activity);
         activity.infoReady = true;
+        Audio542348.updateTrackInfoPanel(activity);
         activity.showDialog(2);
     }
 }

@@ -175,13 +175,22 @@ public class AudioCacheTest {
 		assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItem(uri).status);
 		await(P + "AudioCache.broadcast.SAVED");
 
-		// A later service instance reads the saved map back from the file.
+		// A later service instance, started by a download before a page selects the file, reads
+		// the saved map back from the file and keeps what it tracked before.
 		running.remove(AudioCacheService.class).destroy();
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
-		cache = bindCache();
+		String missing = url("/missing.mp3");
+		AudioCacheService later = (AudioCacheService) start(cacheIntent("DOWNLOAD", missing));
+		await(() -> later.getItem(missing).status == CacheItem.CacheStatus.ERROR);
+		later.selectFile("audio_cache.dat");
 		await(P + "AudioCache.broadcast.LOADED");
-		assertTrue(cache.isDownloaded(uri));
-		assertEquals(file.getPath(), cache.getItemPath(uri));
+		assertTrue(later.isDownloaded(uri));
+		assertEquals(file.getPath(), later.getItemPath(uri));
+		assertTrue(later.isTracked(missing));
+		// asked again for the cached track, the service answers from its file and stays out of the foreground
+		start(cacheIntent("DOWNLOAD", uri));
+		assertTrue(shadowOf(later).isForegroundStopped());
+		cache = later;
 
 		start(cacheIntent("DELETE", uri));
 		await(P + "AudioCache.broadcast.DELETED");

@@ -325,6 +325,18 @@ public class AudioPagesPlaybackTest {
 		assertEquals("Track 1 0:02/1:40 play", controls());
 	}
 
+	/** A page stopped before the playback service connects lets its binding go, and binds again on its next start. */
+	@Test
+	public void aPageStoppedWhileBindingBindsAgain() throws Exception {
+		controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + ".Audio" + id)
+				.asSubclass(Activity.class), new Intent()).create().start();
+		assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+		controller.stop();
+		assertEquals(Collections.emptyList(), shadowOf(app).getBoundServiceConnections());
+		controller.restart().resume();
+		assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+	}
+
 	/**
 	 * The page's commands have started the service, so it outlives the page's binding; the host
 	 * only hands it the commands, so a binding of the test's own stands for that.

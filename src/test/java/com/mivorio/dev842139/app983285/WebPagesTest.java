@@ -135,6 +135,13 @@ public class WebPagesTest {
 			page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 			assertTrue(page.isFinishing());
 		}
+		// with its renderer gone the page has no web view left, and back leaves it
+		for (Activity page : new Activity[] { facebook(), website() }) {
+			client(page).onRenderProcessGone(webView(page), null);
+			page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertTrue(page.isFinishing());
+		}
 	}
 
 	@Test
