@@ -45,7 +45,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	protected PlaybackState state = PlaybackState.Stopped;
 	/** The player of the current track; null when there is none. */
-	PlaybackControl adHelper;
+	PlaybackControl playbackControl;
 	AudioFocusHelper focusListener;
 	FocusState focusState = FocusState.UNFOCUSED;
 	/** Where the next prepared track starts, in milliseconds; used once. */
@@ -341,7 +341,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		player.setAudioAttributes(getAudioAttributes());
-		adHelper = new PlaybackControl() {
+		playbackControl = new PlaybackControl() {
 			@Override
 			public boolean supports(Action action) {
 				return isPrepared() && (action != Action.SEEK_TO || !currentItem.type.isLiveStream());
@@ -392,7 +392,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.release();
 			player = null;
 		}
-		adHelper = null;
+		playbackControl = null;
 	}
 
 	private void fail(String message) {

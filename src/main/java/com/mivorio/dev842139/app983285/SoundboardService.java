@@ -68,11 +68,11 @@ public class SoundboardService extends AudioService
 	final void play(Intent intent)
 	{
 		// If already playing, restart the current clip from the beginning.
-		if(this.state == AudioService.PlaybackState.Playing && this.adHelper != null && this.adHelper.supports(PlaybackControl.Action.SEEK_TO))
+		if(this.state == AudioService.PlaybackState.Playing && this.playbackControl != null && this.playbackControl.supports(PlaybackControl.Action.SEEK_TO))
 		{
-			// Seeks to 0 only when the helper reports SEEK_TO support; otherwise play continues
+			// Seeks to 0 only when the playback control reports SEEK_TO support; otherwise play continues
 			// without rewinding.
-			this.adHelper.seekTo(0);
+			this.playbackControl.seekTo(0);
 		}
 		
 		super.play(intent);
