@@ -74,13 +74,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Every status change stamps lastChangeTime. That stamp is what hasUnsavedChanges
             // compares against the last completed save.
             lastChangeTime = System.currentTimeMillis();
-            final AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev842139.app983285.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev842139.app983285.extra.STATUS", newStatus.name());
             intent.putExtra("com.mivorio.dev842139.app983285.extra.FILE", itemKey);
-            service.localBroadcastManager.sendBroadcast(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(itemKey, newStatus);
             }
@@ -720,7 +719,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startDownload(intent.getStringExtra("com.mivorio.dev842139.app983285.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev842139.app983285.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev842139.app983285.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev842139.app983285.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev842139.app983285.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev842139.app983285.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.mivorio.dev842139.app983285.extra.FROM_URI"));
         }
@@ -905,8 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 .build();
 
                         // update the download notification
-                        int id = R.id.audio_download_notification;
-                        notificationManager.notify(id, notification);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             }
@@ -1183,10 +1181,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String itemPath = intent.getStringExtra("com.mivorio.dev842139.app983285.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev842139.app983285.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent action2 = intent.getParcelableExtra("com.mivorio.dev842139.app983285.extra.AUTOPLAY_INTENT");
-                        if (action2 != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev842139.app983285.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                action2.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // the autoplay target is gone; nothing to start
                             }
