@@ -201,14 +201,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Makes fileName the current cache. If no map is registered for it, an empty map is registered
      * and a loader is started; the loaded result is picked up later in the LOADED handler.
      */
-    private void switchCurrentFile(String fileName, boolean fetchIfNeeded) {
+    private void switchCurrentFile(String fileName, boolean mergeOutgoing) {
         AudioCacheMap map = getCacheMap(fileName);
         if (map == null) {
             AudioCacheMap outgoing = audioCache;
             audioCache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
-            // With fetchIfNeeded, the entries gathered so far go into the new map, so the LOADED
+            // With mergeOutgoing, the entries gathered so far go into the new map, so the LOADED
             // handler merges them into the loaded one.
-            if (fetchIfNeeded && outgoing != null) {
+            if (mergeOutgoing && outgoing != null) {
                 audioCache.mergeFrom(outgoing);
             }
             audioCache.statusListener = cacheListener;
@@ -217,9 +217,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             map.deleteListener = mapListener;
             map.statusListener = cacheListener;
-            // With fetchIfNeeded, the outgoing map is passed to mergeFrom on the registered one,
+            // With mergeOutgoing, the outgoing map is passed to mergeFrom on the registered one,
             // unless they are the same object.
-            if (fetchIfNeeded && audioCache != null && map != audioCache) {
+            if (mergeOutgoing && audioCache != null && map != audioCache) {
                 map.mergeFrom(audioCache);
             }
             audioCache = map;
