@@ -269,12 +269,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    private void broadcastAlreadyInCache(String fromUri, String fileName) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev842139.app983285.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app983285.extra.FROM_URI", fromUri);
-        intent.putExtra("com.mivorio.dev842139.app983285.extra.TO_PATH", fileName);
+        intent.putExtra("com.mivorio.dev842139.app983285.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
