@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class Audio541885_PlaylistManager extends IntentService {
     /**
-     * Status is stored in this preferences file so the static isLoading, isSaving and isExpanding
-     * checks can read it without a service instance.
+     * Status is stored in this preferences file so the static isExpanding, isLoadingOrExpanding and
+     * isSavingOrExpanding checks can read it without a service instance.
      */
     private static final String PREF_KEY = "com.mivorio.dev842139.app983285.Audio541885.PlaylistManager";
     private static final String ACTION_PREFIX = "com.mivorio.dev842139.app983285.Audio541885.PlaylistManager.";

@@ -22,7 +22,7 @@ public class Audio541886_PlaylistManager extends IntentService
 
 	/**
 	 * The prefix ends with a dot, so action and broadcast names append directly to it;
-	 * getActionPrefix hands out the same string.
+	 * getPrefix hands out the same string.
 	 */
 	private static final String PLAYLIST_MANAGER_ACTION_PREFIX = "com.mivorio.dev842139.app983285.Audio541886" + ".PlaylistManager.";
 

@@ -168,7 +168,7 @@ public class Audio542347_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // A cancelled expander is reported as cancelled even if expand() returned a
+                // A cancelled expander is reported as cancelled even if the build returned a
                 // playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -191,7 +191,7 @@ public class Audio542347_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final Playlist srcPlaylist = getCurrentPlaylist();
-                // Saves whatever getLastPlaylist() holds; if that is null, the result is
+                // Saves whatever getCurrentPlaylist() holds; if that is null, the result is
                 // ERROR_SAVING.
                 savePlaylist(srcPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -334,7 +334,7 @@ public class Audio542347_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Assigned before sending because LocalBroadcastManager delivers later on the main thread,
-        // and receivers read getLastPlaylist().
+        // and receivers read getCurrentPlaylist().
         lastPlaylist = playlist;
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio542348_PlaylistManager extends IntentService {
 
     /**
-     * Action strings start with getActionPrefix(); the EXTRA_ keys below do not, because they lack
+     * Action strings start with getPrefix(); the EXTRA_ keys below do not, because they lack
      * the "Audio542348." segment.
      */
     public static final String ACTION_LOAD = "com.mivorio.dev842139.app983285.Audio542348.PlaylistManager.action.LOAD";

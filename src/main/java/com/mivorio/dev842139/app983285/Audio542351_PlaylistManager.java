@@ -471,7 +471,7 @@ public class Audio542351_PlaylistManager extends IntentService
             String[] descriptions = resources.getStringArray(descsId);
             String[] trackTypes = resources.getStringArray(typesId);
 
-            // The expander starts with the current playlist's arrays before expand is given the
+            // The expander starts with the current playlist's arrays before addTracks is given the
             // resource arrays.
             expander.files = pl.files;
             expander.descriptions = pl.descriptions;

@@ -187,7 +187,7 @@ public class Audio542354_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                // The time is captured before open(), so a slow open does not add to the measured
+                // The time is captured before load(), so a slow load does not add to the measured
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
 

@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio542356_PlaylistManager extends IntentService {
 
 	/**
-	 * Every action and broadcast name starts with getActionPrefix(), so senders and receivers must
+	 * Every action and broadcast name starts with getPrefix(), so senders and receivers must
 	 * build names from that same prefix.
 	 */
 	private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
@@ -64,7 +64,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 
 	/**
 	 * This is static so one playlist is shared across service instances and callers. It is
-	 * replaced by setSharedPlaylist and by each successful load or expand broadcast.
+	 * replaced by setCurrentPlaylist and by each successful load or expand broadcast.
 	 */
 	private static Playlist sharedPlaylist;
 	
@@ -126,7 +126,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding needs a playlist that was already published by a load broadcast or by
-				// setSharedPlaylist.
+				// setCurrentPlaylist.
 				final Playlist basicPlaylist = sharedPlaylist;
 				if (basicPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -244,8 +244,8 @@ public class Audio542356_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * EXPANDING counts as loading here, and isSaving counts it as saving too, because an expansion
-	 * may end in a save.
+	 * EXPANDING counts as loading here, and isSavingOrExpanding counts it as saving too, because an
+	 * expansion may end in a save.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
