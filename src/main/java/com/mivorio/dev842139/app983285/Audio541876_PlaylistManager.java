@@ -70,7 +70,7 @@ public class Audio541876_PlaylistManager extends IntentService {
 		i.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check, which runs only for positive values.
 		// Intents without this extra default to one day (86,400,000 ms).
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 

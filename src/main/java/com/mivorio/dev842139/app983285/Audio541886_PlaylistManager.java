@@ -65,7 +65,7 @@ public class Audio541886_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 makes loadPlaylist accept a saved file of any age. Only an intent lacking
 		// this extra gets the 24-hour default in onHandleIntent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

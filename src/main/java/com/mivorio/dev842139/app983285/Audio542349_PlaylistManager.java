@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -293,7 +294,7 @@ public class Audio542349_PlaylistManager extends IntentService
 
 				final String fileName = intent.getStringExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.FILENAME");
 				// defaults to one day
-				final long maxAge = intent.getLongExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (fileName != null && !"".equals(fileName))
 				{

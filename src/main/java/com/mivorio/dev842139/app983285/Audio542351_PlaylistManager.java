@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -381,7 +382,7 @@ public class Audio542351_PlaylistManager extends IntentService
       setStatus(PlaylistStatus.LOADING);
       final String fn = intent.getStringExtra(EXTRA_FILENAME);
       // When the extra is absent the default is 86,400,000 ms, which is 24 h.
-      final long maxMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+      final long maxMs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       if (fn == null || "".equals(fn))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);

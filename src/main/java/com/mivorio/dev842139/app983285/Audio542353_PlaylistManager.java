@@ -144,8 +144,7 @@ public class Audio542353_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status=PlaylistStatus.UNKNOWN;
-    // Mode 0 is MODE_PRIVATE.
-    SharedPreferences sp=context.getSharedPreferences(SP,0);
+    SharedPreferences sp=context.getSharedPreferences(SP,Context.MODE_PRIVATE);
     if (sp!=null)
     {
       if (sp.contains(SP_STATUS))
@@ -211,7 +210,7 @@ public class Audio542353_PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences sp=getSharedPreferences(SP,0);
+    SharedPreferences sp=getSharedPreferences(SP,Context.MODE_PRIVATE);
     if (sp!=null)
     {
       SharedPreferences.Editor editor=sp.edit();
@@ -317,7 +316,7 @@ public class Audio542353_PlaylistManager extends IntentService
         final String filename=intent.getStringExtra(EXTRA_FILENAME);
         // Intents without this extra allow a saved playlist up to one day old. createLoadIntent
         // always sends 0, which accepts any age.
-        final long maxAgeMillis=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS*1);
+        final long maxAgeMillis=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
 
         if (filename!=null && !"".equals(filename))
         {

@@ -45,7 +45,6 @@ public class Audio542356_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
 
-	private static final String CATEGORY = "android.intent.category.DEFAULT";
 	private static final String STATUS = "STATUS";
 	private static final String PREFS_NAME = "com.mivorio.dev842139.app983285.Audio542356.PlaylistManager";
 	
@@ -285,7 +284,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 			String fileName, String playlistId, Playlist playlist) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_LOADED);
-		intent.addCategory(CATEGORY);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// A null playlist leaves the previous shared playlist in place.
 		if (playlist != null) {
 			sharedPlaylist = playlist;
@@ -298,7 +297,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 	private void broadcastPlaylistNotLoaded(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		intent.addCategory(CATEGORY);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);			
 		broadcastManager.sendBroadcast(intent);
@@ -307,7 +306,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String fileName) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
-		intent.addCategory(CATEGORY);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);			
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -315,7 +314,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory(CATEGORY);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
 			intent.putExtra(EXTRA_FILENAME, fileName);			
@@ -329,7 +328,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		intent.addCategory(CATEGORY);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (playlist != null) {
 			sharedPlaylist = playlist;
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audio542358_PlaylistManager extends IntentService {
      * Default maximum playlist age: 86400000 ms = 24 h. It applies only when a load intent carries
      * no max-age extra.
      */
-    private static final long MAX_PLAYLIST_AGE_MILLISECS = 86400000L;
+    private static final long MAX_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * ACTION_PREFIX without its trailing dot, so the prefs file is named
