@@ -41,7 +41,7 @@ public class Audio542347_PlaylistManager extends IntentService {
     public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev842139.app983285.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_STATUS = "com.mivorio.dev842139.app983285.PlaylistManager.extra.STATUS";
     private static final String PREFS_NAME = "com.mivorio.dev842139.app983285.Audio542347.PlaylistManager";
-    private static final String PREF_PREFIX = "com.mivorio.dev842139.app983285.Audio542347.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.mivorio.dev842139.app983285.Audio542347.PlaylistManager.";
     private static final String PLAYLIST_STATUS = "STATUS";
     /**
      * Shared through the static accessors; it is replaced just before the loaded and expanded
@@ -272,7 +272,7 @@ public class Audio542347_PlaylistManager extends IntentService {
     }
 
     public static String getPrefix() {
-        return PREF_PREFIX;
+        return ACTION_PREFIX;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -360,7 +360,7 @@ public class Audio542347_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void broadcastError(String filename, String mediaStoreID) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -370,8 +370,8 @@ public class Audio542347_PlaylistManager extends IntentService {
         if (filename != null) {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         }
-        if (mediaStoreID != null) {
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, mediaStoreID);
+        if (playlistId != null) {
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(broadcast);
     }

@@ -44,10 +44,10 @@ public class Audio542349_PlaylistManager extends IntentService
 		super(Audio542349_PlaylistManager.class.getSimpleName());
 	}
 
-	static Intent createLoadIntent(final Context context, final String params)
+	static Intent createLoadIntent(final Context context, final String fileName)
 	{
 		final Intent i = new Intent("com.mivorio.dev842139.app983285.Audio542349.PlaylistManager.action.LOAD", null, context, Audio542349_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.FILENAME", params);
+		i.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.FILENAME", fileName);
 		// A max age of 0 turns the age check off in loadPlaylist. Without this extra,
 		// onHandleIntent would fall back to one day.
 		i.putExtra("com.mivorio.dev842139.app983285.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -141,11 +141,11 @@ public class Audio542349_PlaylistManager extends IntentService
 		sCurrentPlaylist = playlist;
 	}
 
-	private void savePlaylist(final Playlist playlist, final String params)
+	private void savePlaylist(final Playlist playlist, final String fileName)
 	{
 		// A null playlist, or a null or empty file name, falls through to ERROR_SAVING and an
 		// error broadcast.
-		if (playlist != null && params != null && !"".equals(params))
+		if (playlist != null && fileName != null && !"".equals(fileName))
 		{
 			setStatus(PlaylistStatus.SAVING);
 
@@ -158,10 +158,10 @@ public class Audio542349_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.save(this, params);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
-				broadcastPlaylistSaved(params);
+				broadcastPlaylistSaved(fileName);
 
 				// Returns so that the error path at the end runs only on bad input or an
 				// IOException.
@@ -175,7 +175,7 @@ public class Audio542349_PlaylistManager extends IntentService
 		}
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(params, null);
+		broadcastError(fileName, null);
 	}
 
 	private void setStatus(final PlaylistStatus status)
@@ -356,10 +356,10 @@ public class Audio542349_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 
 				// Expansion works on the playlist left current by an earlier load or expand.
-				Playlist properties = sCurrentPlaylist;
-				if (properties != null)
+				Playlist basePlaylist = sCurrentPlaylist;
+				if (basePlaylist != null)
 				{
-					final String customId = properties.id;
+					final String playlistId = basePlaylist.id;
 
 					// All four resource ids must be supplied. 0 is not a valid resource id for
 					// getStringArray.
@@ -377,17 +377,17 @@ public class Audio542349_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, properties.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					}
 
 					// phase 1 : expand
-					else if (properties != null)
+					else if (basePlaylist != null)
 					{
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistBuilder(properties.id, properties.title);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 
 							if (expander != null)
 							{
@@ -398,10 +398,10 @@ public class Audio542349_PlaylistManager extends IntentService
 
 								// copy the settings of the current playlist
 								// to the expander
-								expander.source = properties.source;
-								expander.sourceType = properties.sourceType;
-								expander.target = properties.target;
-								expander.flags = properties.flags;
+								expander.source = basePlaylist.source;
+								expander.sourceType = basePlaylist.sourceType;
+								expander.target = basePlaylist.target;
+								expander.flags = basePlaylist.flags;
 
 								playlist = expander.addTracks(files, titles, descriptions, types)
 										.build();
@@ -413,7 +413,7 @@ public class Audio542349_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, customId);
+						broadcastError(null, playlistId);
 					}
 
 					else if (playlist != null)
@@ -449,7 +449,7 @@ public class Audio542349_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, customId);
+						broadcastError(null, playlistId);
 					}
 				}
 

@@ -20,7 +20,7 @@ public class Audio542351_PlaylistManager extends IntentService
   /**
    * Passed to IntentService as the name of its worker thread.
    */
-  private static final String EL_NAME = "Audio542351_PlaylistManager";
+  private static final String WORKER_THREAD_NAME = "Audio542351_PlaylistManager";
 
   /**
    * Status is persisted under this file so the static helpers below can read it without a service
@@ -88,7 +88,7 @@ public class Audio542351_PlaylistManager extends IntentService
 
   public Audio542351_PlaylistManager()
   {
-    super(EL_NAME);
+    super(WORKER_THREAD_NAME);
     status = PlaylistStatus.UNKNOWN;
   }
 

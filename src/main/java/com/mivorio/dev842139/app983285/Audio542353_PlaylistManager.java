@@ -43,7 +43,7 @@ public class Audio542353_PlaylistManager extends IntentService
   private static final String EXTRA_PLAYLIST_ID=BASE_NAME+"PlaylistManager.extra.PLAYLIST_ID";
   private static final String EXTRA_STATUS=BASE_NAME+"PlaylistManager.extra.STATUS";
 
-  private static final String SP="com.mivorio.dev842139.app983285.Audio542353.PlaylistManager";
+  private static final String PREFS_NAME="com.mivorio.dev842139.app983285.Audio542353.PlaylistManager";
   private static final String SP_STATUS="STATUS";
 
   private LocalBroadcastManager broadcastManager;
@@ -144,7 +144,7 @@ public class Audio542353_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status=PlaylistStatus.UNKNOWN;
-    SharedPreferences sp=context.getSharedPreferences(SP,Context.MODE_PRIVATE);
+    SharedPreferences sp=context.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
     if (sp!=null)
     {
       if (sp.contains(SP_STATUS))
@@ -210,7 +210,7 @@ public class Audio542353_PlaylistManager extends IntentService
 
   private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences sp=getSharedPreferences(SP,Context.MODE_PRIVATE);
+    SharedPreferences sp=getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
     if (sp!=null)
     {
       SharedPreferences.Editor editor=sp.edit();

@@ -161,12 +161,12 @@ public class Audio542354_PlaylistManager extends IntentService {
      * Creates an Intent that loads a playlist from a local file, without checking its age.
      *
      * @param context       Context used to invoke startService().
-     * @param playlistFile1 File name of the playlist to load.
+     * @param playlistFile File name of the playlist to load.
      * @return Intent for starting loading the playlist.
      */
-    static Intent createLoadIntent(Context context, String playlistFile1) {
+    static Intent createLoadIntent(Context context, String playlistFile) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio542354_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, playlistFile1);
+        intent.putExtra(EXTRA_FILENAME, playlistFile);
         // 0 disables the age check in loadPlaylist. Any value of 0 or less does the same.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // load *without* checking age
         return intent;
@@ -511,13 +511,13 @@ public class Audio542354_PlaylistManager extends IntentService {
             Playlist playlist = null;
 
             // Check that it has actually been loaded yet
-            Playlist playlistToSave = loadedPlaylist;
-            if (playlistToSave == null) {
+            Playlist playlistToExpand = loadedPlaylist;
+            if (playlistToExpand == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String loadedPlaylistID = playlistToSave.id;
+            String loadedPlaylistID = playlistToExpand.id;
 
             // A missing extra leaves 0. getStringArray rejects 0 with Resources.NotFoundException,
             // which is not caught here.
@@ -537,13 +537,13 @@ public class Audio542354_PlaylistManager extends IntentService {
             // A cancelled expansion is reported, then leaves the playlist unexpanded.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlistToSave.id);
+                broadcastError(null, playlistToExpand.id);
                 return;
-            } else if (playlistToSave != null) {
+            } else if (playlistToExpand != null) {
                 Resources resources = getResources();
 
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(playlistToSave.id, playlistToSave.title);
+                    expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 
                     if (expander != null) {
                         String[] fileStrings = resources.getStringArray(filesResID);
@@ -552,10 +552,10 @@ public class Audio542354_PlaylistManager extends IntentService {
                         String[] trackTypeStrings = resources.getStringArray(typesResID);
 
                         // Copy the playlist's properties to the expander before expanding.
-                        expander.artist = playlistToSave.artist;
-                        expander.artwork = playlistToSave.artwork;
-                        expander.album = playlistToSave.album;
-                        expander.genre = playlistToSave.genre;
+                        expander.artist = playlistToExpand.artist;
+                        expander.artwork = playlistToExpand.artwork;
+                        expander.album = playlistToExpand.album;
+                        expander.genre = playlistToExpand.genre;
 
                         // Expand the playlist once the properties have been copied over.
                         playlist = expander.addTracks(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();

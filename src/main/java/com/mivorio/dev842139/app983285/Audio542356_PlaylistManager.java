@@ -166,9 +166,9 @@ public class Audio542356_PlaylistManager extends IntentService {
 							
 							String[] filenames = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
-							String[] cat_descriptions = 
+							String[] descriptions = 
 									res.getStringArray(descriptionsResId);
-							String[] track_types = res.getStringArray(trackTypesResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							expander.artwork = basicPlaylist.artwork;
 							expander.author = basicPlaylist.author;
@@ -176,7 +176,7 @@ public class Audio542356_PlaylistManager extends IntentService {
 							expander.link = basicPlaylist.link;
 							expandedPlaylist = 
 									expander
-										.addTracks(filenames, titles, cat_descriptions, track_types)
+										.addTracks(filenames, titles, descriptions, trackTypes)
 										.build();
 						}
 					}

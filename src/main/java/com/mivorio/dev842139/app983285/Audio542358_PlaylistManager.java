@@ -120,7 +120,7 @@ public class Audio542358_PlaylistManager extends IntentService {
                         return;
                     }
                     if (playlist != null) {
-                        playlistLoad(playlist, filename);
+                        broadcastPlaylistLoaded(playlist, filename);
                     }
                     else {
                         final Intent broadcast = new Intent();
@@ -183,10 +183,10 @@ public class Audio542358_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the expanded playlist. playlistExpanded then makes
-                        // it current.
+                        // AudioService receives the expanded playlist. broadcastPlaylistExpanded
+                        // then makes it current.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        playlistExpanded(expandedPlaylist);
+                        broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
@@ -339,7 +339,7 @@ public class Audio542358_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void playlistLoad(final Playlist playlist, final String filename) {
+    private void broadcastPlaylistLoaded(final Playlist playlist, final String filename) {
         if (playlist != null) {
             // broadcast that the playlist has been loaded from filename
             final Intent broadcast = new Intent();
@@ -382,7 +382,7 @@ public class Audio542358_PlaylistManager extends IntentService {
         broadcastError(filename, null);
     }
 
-    private void playlistExpanded(final Playlist playlist) {
+    private void broadcastPlaylistExpanded(final Playlist playlist) {
         if (playlist != null) {
             final Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
