@@ -206,32 +206,20 @@ public class Audio541873_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		boolean expanding = false;
-		
 		PlaylistStatus loadedStatus = readStatus(context);
-		expanding = loadedStatus == PlaylistStatus.EXPANDING;
-		
-		return expanding;
+		return loadedStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		boolean expanding = false;
-		
 		PlaylistStatus loadedStatus = readStatus(context);
-		expanding = loadedStatus == PlaylistStatus.LOADING
+		return loadedStatus == PlaylistStatus.LOADING
 				|| loadedStatus == PlaylistStatus.EXPANDING;
-		
-		return expanding;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		boolean saving = false;
-		
 		PlaylistStatus loadedStatus = readStatus(context);
-		saving = loadedStatus == PlaylistStatus.SAVING
+		return loadedStatus == PlaylistStatus.SAVING
 				|| loadedStatus == PlaylistStatus.EXPANDING;
-		
-		return saving;
 	}
 	
 	@Override

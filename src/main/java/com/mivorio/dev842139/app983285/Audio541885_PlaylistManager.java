@@ -277,8 +277,7 @@ public class Audio541885_PlaylistManager extends IntentService {
                 // off.
                 long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist playlist;
-                    playlist = loadPlaylist(filename, maxAgeMilliseconds);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                     // Any of the three cancel signals wins, even if a playlist was already loaded
                     // and FRESH was set.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {

@@ -163,9 +163,7 @@ public class Audio542347_PlaylistManager extends IntentService {
                             expander.genre = srcPlaylist.genre;
                             expander.album = srcPlaylist.album;
                             expander.artwork = srcPlaylist.artwork;
-                            Playlist.PlaylistBuilder p =
-                                    expander.addTracks(files, titles, descriptions, trackTypes);
-                            expandedPlaylist = p.build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

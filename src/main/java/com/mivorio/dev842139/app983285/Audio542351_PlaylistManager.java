@@ -128,7 +128,6 @@ public class Audio542351_PlaylistManager extends IntentService
 
     if (loader != null)
     {
-      PlaylistStatus status;
       try
       {
         // Taken before load, so the age is measured from when loading started.
@@ -143,14 +142,12 @@ public class Audio542351_PlaylistManager extends IntentService
         // and a timestamp 25 h old gives age 90,000,000, so STALE.
         if (maxMs > 0 && (age < 0 || age > maxMs))
         {
-          status = PlaylistStatus.STALE;
-          setStatus(status);
+          setStatus(PlaylistStatus.STALE);
           return playlist;
         }
 
         playlist = loader.readPlaylist(this);
-        status = PlaylistStatus.FRESH;
-        setStatus(status);
+        setStatus(PlaylistStatus.FRESH);
 
         // AudioService is notified only after the status is FRESH.
         AudioService.onPlaylistLoaded(playlist);
@@ -159,14 +156,12 @@ public class Audio542351_PlaylistManager extends IntentService
       {
         // This must stay before the IOException catch because FileNotFoundException is a subclass
         // of it.
-        status = PlaylistStatus.NOT_FOUND;
-        setStatus(status);
+        setStatus(PlaylistStatus.NOT_FOUND);
       }
       catch (IOException e)
       {
         e.printStackTrace();
-        status = PlaylistStatus.ERROR_LOADING;
-        setStatus(status);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
 

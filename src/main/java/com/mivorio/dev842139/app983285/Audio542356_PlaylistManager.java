@@ -268,7 +268,6 @@ public class Audio542356_PlaylistManager extends IntentService {
 	 * instance is alive. It returns UNKNOWN if nothing was ever written.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		final String STATUS = "STATUS";
 		final String DEFAULT_STATUS = PlaylistStatus.UNKNOWN.name();
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;		
 		SharedPreferences prefs = 

@@ -307,9 +307,8 @@ public class Audio542381_PlaylistManager extends IntentService {
         // Kept in the field rather than only locally, so onStartCommand and onDestroy can cancel
         // this load.
         fileStore = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader localLoader = fileStore;
 
-        if (localLoader != null) {
+        if (fileStore != null) {
             try {
                 // The time is taken before opening, so the time spent opening is not counted in
                 // the age.
