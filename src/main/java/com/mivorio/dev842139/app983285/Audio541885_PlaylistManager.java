@@ -185,11 +185,11 @@ public class Audio541885_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String filename) {
-        Intent viewIntent = new Intent();
-        viewIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        viewIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        viewIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(viewIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatusPref(String keyname, PlaylistStatus value) {
@@ -213,17 +213,17 @@ public class Audio541885_PlaylistManager extends IntentService {
      * is sent. Null filename or id is left out.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent viewIntent = new Intent();
-        viewIntent.setAction(BROADCAST_ERROR);
-        viewIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        viewIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            viewIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            viewIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(viewIntent);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -285,25 +285,25 @@ public class Audio541885_PlaylistManager extends IntentService {
                             // the parent activity is listening Send a broadcast to
                             // notify the selected item that data has been loaded.
                             if (playlist != null) {
-                                Intent viewIntent = new Intent();
-                                viewIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                viewIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // store this as the current static instance
                                 Audio541885_PlaylistManager.currentPlaylist = playlist;
-                                viewIntent.putExtra(EXTRA_FILENAME, filename);
-                                viewIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(viewIntent);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // tell the UI thread that we couldn't get the requested playlist
-                            Intent viewIntent = new Intent();
-                            viewIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            viewIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
                             // LOADING if the loader was interrupted.
-                            viewIntent.putExtra(EXTRA_STATUS, status.name());
-                            viewIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(viewIntent);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // cancelled by a CANCEL intent or interrupted
@@ -372,13 +372,13 @@ public class Audio541885_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             // the parent activity is listening Send a broadcast to
                             // notify the selected item that data has been loaded.
-                            Intent viewIntent = new Intent();
-                            viewIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            viewIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // store this as the current static instance
                             Audio541885_PlaylistManager.currentPlaylist = newPlaylist;
-                            viewIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(viewIntent);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
