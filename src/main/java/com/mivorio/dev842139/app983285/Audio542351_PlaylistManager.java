@@ -504,14 +504,14 @@ public class Audio542351_PlaylistManager extends IntentService
 
       if (newPl != null)
       {
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent i = new Intent();
+        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         // Replaced before broadcasting, so receivers and a following save see the expanded
         // playlist.
         currentPlaylist = newPl;
-        intent2.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
-        broadcaster.sendBroadcast(intent2);
+        i.putExtra(EXTRA_PLAYLIST_ID, newPl.id);
+        broadcaster.sendBroadcast(i);
       }
 
       // Runs after the EXPANDED broadcast; status then moves to SAVING and then SAVED or
