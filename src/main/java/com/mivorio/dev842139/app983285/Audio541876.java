@@ -2212,7 +2212,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     this.pendingTrackItem = item;
-                    AsyncInfoTask.Callback<AudioMetadata> onTrackMetadata = new Audio541876$17(this, item);
+                    AsyncInfoTask.Callback<AudioMetadata> onTrackMetadata = new Audio541876_TrackInfoResultCallback(this, item);
 
                     if (item.isAsset())
                     {

@@ -2347,7 +2347,7 @@ public class Audio541885 extends MivorioActivity
                 } // if live
 
                 pendingInfoItem = audioItem;
-                AsyncInfoTask.Callback<AudioMetadata> listener = new Audio541885$17(this, audioItem);
+                AsyncInfoTask.Callback<AudioMetadata> listener = new Audio541885_TrackInfoResultCallback(this, audioItem);
                 // Asset items are opened relative to the playlist folder, and a null or empty
                 // folder uses the path as is. For example, folder "audio" and uri "a.mp3" open
                 // "audio/a.mp3".

@@ -2225,7 +2225,7 @@ PlaylistAdapter.ContextMenuListener {
 					pendingItem = audioItem;
 
 					// get the metadata for an item in playlist...
-					AsyncInfoTask.Callback<AudioMetadata> listener = new Audio541886$17(this, audioItem);
+					AsyncInfoTask.Callback<AudioMetadata> listener = new Audio541886_TrackInfoResultCallback(this, audioItem);
 
 					if (audioItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);

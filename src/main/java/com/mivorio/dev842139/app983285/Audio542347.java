@@ -2298,7 +2298,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                     // It's a stream, so we can get its HTML
                     if (differsFromLastBadHtml(trackInfoItem.uri)) {
                         gettingTrackInfo = trackInfoItem;
-                        AsyncInfoTask.Callback<TrackMetadata> callback = new Audio542347$16(this, trackInfoItem);
+                        AsyncInfoTask.Callback<TrackMetadata> callback = new Audio542347_MetadataListener(this, trackInfoItem);
                         HtmlMetadataTask htmlTask = new HtmlMetadataTask(callback);
                         infoTask = htmlTask;
                         htmlTask.execute(new String[]{trackInfoItem.uri});
@@ -2309,7 +2309,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                 }
                 // See if we can get its ID3 data
                 gettingTrackInfo = trackInfoItem;
-                AsyncInfoTask.Callback<AudioMetadata> callback = new Audio542347$17(this, trackInfoItem);
+                AsyncInfoTask.Callback<AudioMetadata> callback = new Audio542347_TrackInfoResultCallback(this, trackInfoItem);
                 if (trackInfoItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     infoTask = assetTask;

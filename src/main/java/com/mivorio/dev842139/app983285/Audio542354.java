@@ -2055,7 +2055,7 @@ public class Audio542354 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            AsyncInfoTask.Callback<TrackMetadata> callback = new Audio542354$16(this, item);
+                            AsyncInfoTask.Callback<TrackMetadata> callback = new Audio542354_MetadataListener(this, item);
                             HtmlMetadataTask task = new HtmlMetadataTask(callback);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio541886$17 implements AsyncInfoTask.Callback<AudioMetadata> {
-    Audio541886$17(Audio541886 activity, AudioItem audioItem) {
+final class Audio541886_TrackInfoResultCallback implements AsyncInfoTask.Callback<AudioMetadata> {
+    Audio541886_TrackInfoResultCallback(Audio541886 activity, AudioItem audioItem) {
         outer = activity;
         this.item = audioItem;
     }
@@ -10,8 +10,7 @@ final class Audio541886$17 implements AsyncInfoTask.Callback<AudioMetadata> {
     public final void run(AudioMetadata trackInfo) {
         outer.removeDialog(3);
         outer.stopTrackInfoLookup();
-        Audio541886 titleTarget = outer;
-        titleTarget.trackInfoTitle = this.item.title;
+        outer.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are set to empty strings, so values from a
         // previously shown track do not remain.
         if (trackInfo != null) {
@@ -23,11 +22,10 @@ final class Audio541886$17 implements AsyncInfoTask.Callback<AudioMetadata> {
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        Audio541886 descriptionTarget = outer;
         // The shoutcast field is always cleared here. Title and description always come from the
         // item.
-        descriptionTarget.trackInfoShoutcast = "";
-        descriptionTarget.trackInfoDescription = this.item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
         outer.updateTrackInfoDialog();
         outer.showingTrackInfo = true;
         outer.clearTrackInfoRequest();

@@ -2,10 +2,10 @@ package com.mivorio.dev842139.app983285;
 
 import android.widget.Toast;
 
-final class Audio541885$19 implements Runnable {
+final class Audio541885_TrackInfoErrorRunnable implements Runnable {
 	final Audio541885 audio;
 
-	Audio541885$19(Audio541885 audio) {
+	Audio541885_TrackInfoErrorRunnable(Audio541885 audio) {
 		this.audio = audio;
 	}
 

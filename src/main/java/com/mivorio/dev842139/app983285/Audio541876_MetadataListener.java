@@ -3,12 +3,12 @@ package com.mivorio.dev842139.app983285;
 /**
  * Passes loaded metadata to the activity for the captured item.
  */
-final class Audio541876$16 implements HtmlMetadataTask.ExpandListener
+final class Audio541876_MetadataListener implements HtmlMetadataTask.ExpandListener
 {
     final Audio541876 audio;
     final AudioItem item;
 
-    Audio541876$16(Audio541876 audio, AudioItem item)
+    Audio541876_MetadataListener(Audio541876 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -1,34 +1,33 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio541876$17 implements AsyncInfoTask.Callback<AudioMetadata>
-{
-    final Audio541876 audio;
+/**
+ * Fills the track info fields for one item, then shows dialog 2.
+ */
+final class Audio542354_TrackInfoResultCallback implements AsyncInfoTask.Callback<AudioMetadata> {
+    final Audio542354 audio;
     final AudioItem item;
 
-    Audio541876$17(Audio541876 audio, AudioItem item)
-    {
+    Audio542354_TrackInfoResultCallback(Audio542354 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void run(AudioMetadata metadata)
-    {
+    public final void run(AudioMetadata metadata) {
         audio.removeDialog(3);
         audio.stopTrackInfoLookup();
         audio.trackInfoTitle = item.title;
-        if (metadata != null)
-        {
+        // Null tags give empty artist, album and year. Title and description always come from the
+        // item.
+        if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
             audio.trackInfoAlbum = metadata.album;
             audio.trackInfoYear = metadata.year;
-        } else
-        {
+        } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
         }
-        // The shoutcast field is cleared on every call, with or without metadata.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoDialog();

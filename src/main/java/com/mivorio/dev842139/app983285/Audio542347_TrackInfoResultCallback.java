@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio542347$17 implements AsyncInfoTask.Callback<AudioMetadata>
+final class Audio542347_TrackInfoResultCallback implements AsyncInfoTask.Callback<AudioMetadata>
 {
 	final /* synthetic */ Audio542347 audio;
 	final /* synthetic */ AudioItem item;
 
-	Audio542347$17(Audio542347 audio, AudioItem item)
+	Audio542347_TrackInfoResultCallback(Audio542347 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

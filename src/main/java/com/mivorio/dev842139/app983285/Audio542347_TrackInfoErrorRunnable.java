@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app983285;
 
 import android.widget.Toast;
 
-final class Audio542347$19 implements Runnable
+final class Audio542347_TrackInfoErrorRunnable implements Runnable
 {
 	final /* synthetic */ Audio542347 audio;
 
-	Audio542347$19(Audio542347 audio)
+	Audio542347_TrackInfoErrorRunnable(Audio542347 audio)
 	{
 		this.audio = audio;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio541885$18 implements Runnable {
+final class Audio541885_TrackInfoNoResultRunnable implements Runnable {
 	final Audio541885 audio;
 	final AudioItem item;
 
-	Audio541885$18(Audio541885 audio, AudioItem item) {
+	Audio541885_TrackInfoNoResultRunnable(Audio541885 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

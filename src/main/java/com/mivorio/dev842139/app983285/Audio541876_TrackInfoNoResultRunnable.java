@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio541876$18 implements Runnable
+final class Audio541876_TrackInfoNoResultRunnable implements Runnable
 {
     final Audio541876 audio;
     final AudioItem item;
 
-    Audio541876$18(Audio541876 audio, AudioItem item)
+    Audio541876_TrackInfoNoResultRunnable(Audio541876 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -4,13 +4,13 @@ package com.mivorio.dev842139.app983285;
  * Shows dialog 2 with only the item's title and description. The other fields are cleared so values from
  * an earlier track do not remain.
  */
-final class Audio542354$18 implements Runnable {
+final class Audio542354_TrackInfoNoResultRunnable implements Runnable {
     final Audio542354 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio542354$18(Audio542354 paramAudio, AudioItem paramAudioItem) {
-        audio=paramAudio;
-        val$item = paramAudioItem;
+    Audio542354_TrackInfoNoResultRunnable(Audio542354 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio542354$18 implements Runnable {
         audio.removeDialog(3);
         audio.stopTrackInfoLookup();
         audio.clearTrackInfoRequest();
-        audio.trackInfoTitle = val$item.title;
+        audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoDescription = val$item.description;
+        audio.trackInfoDescription = item.description;
         audio.updateTrackInfoDialog();
         audio.showingTrackInfo = true;
         audio.showDialog(2);

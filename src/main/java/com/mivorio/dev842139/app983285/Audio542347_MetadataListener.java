@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio542347$16 implements HtmlMetadataTask.ExpandListener
+final class Audio542347_MetadataListener implements HtmlMetadataTask.ExpandListener
 {
 	final /* synthetic */ Audio542347 audio;
 	final /* synthetic */ AudioItem item;
 
-	Audio542347$16(Audio542347 audio, AudioItem item)
+	Audio542347_MetadataListener(Audio542347 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

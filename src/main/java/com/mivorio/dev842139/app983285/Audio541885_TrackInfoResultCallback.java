@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio541885$17 implements AsyncInfoTask.Callback<AudioMetadata> {
+final class Audio541885_TrackInfoResultCallback implements AsyncInfoTask.Callback<AudioMetadata> {
 	final Audio541885 audio;
 	final AudioItem item;
 
-	Audio541885$17(Audio541885 audio, AudioItem item) {
+	Audio541885_TrackInfoResultCallback(Audio541885 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio541886$16 implements HtmlMetadataTask.ExpandListener {
-    Audio541886$16(Audio541886 activity, AudioItem audioItem) {
+final class Audio541886_MetadataListener implements HtmlMetadataTask.ExpandListener {
+    Audio541886_MetadataListener(Audio541886 activity, AudioItem audioItem) {
         outer = activity;
         this.item = audioItem;
     }

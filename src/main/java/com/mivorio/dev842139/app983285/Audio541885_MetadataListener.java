@@ -1,10 +1,10 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio541885$16 implements HtmlMetadataTask.ExpandListener {
+final class Audio541885_MetadataListener implements HtmlMetadataTask.ExpandListener {
 	final Audio541885 audio;
 	final AudioItem item;
 
-	Audio541885$16(Audio541885 audio, AudioItem item) {
+	Audio541885_MetadataListener(Audio541885 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,18 +5,17 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be read.
  */
-final class Audio542354$19
+final class Audio542354_TrackInfoErrorRunnable
 implements Runnable {
     final Audio542354 audio;
 
-    Audio542354$19(Audio542354 paramAudio) {
-        audio=paramAudio;
+    Audio542354_TrackInfoErrorRunnable(Audio542354 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio542347$18 implements Runnable
+final class Audio542347_TrackInfoNoResultRunnable implements Runnable
 {
 	final /* synthetic */ Audio542347 audio;
 	final /* synthetic */ AudioItem item;
 
-	Audio542347$18(Audio542347 audio, AudioItem item)
+	Audio542347_TrackInfoNoResultRunnable(Audio542347 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio541886$18 implements Runnable {
-    Audio541886$18(Audio541886 activity, AudioItem audioItem) {
+final class Audio541886_TrackInfoNoResultRunnable implements Runnable {
+    Audio541886_TrackInfoNoResultRunnable(Audio541886 activity, AudioItem audioItem) {
         outer = activity;
         this.item = audioItem;
     }
@@ -11,14 +11,12 @@ final class Audio541886$18 implements Runnable {
         outer.removeDialog(3);
         outer.stopTrackInfoLookup();
         outer.clearTrackInfoRequest();
-        Audio541886 titleTarget = outer;
-        titleTarget.trackInfoTitle = this.item.title;
-        titleTarget.trackInfoArtist = "";
+        outer.trackInfoTitle = this.item.title;
+        outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
-        Audio541886 descriptionTarget = outer;
-        descriptionTarget.trackInfoShoutcast = "";
-        descriptionTarget.trackInfoDescription = this.item.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
         outer.updateTrackInfoDialog();
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app983285;
 
 import android.widget.Toast;
 
-final class Audio541876$19 implements Runnable
+final class Audio541876_TrackInfoErrorRunnable implements Runnable
 {
     final Audio541876 audio;
 
-    Audio541876$19(Audio541876 audio)
+    Audio541876_TrackInfoErrorRunnable(Audio541876 audio)
     {
         this.audio = audio;
     }
