@@ -21,10 +21,9 @@ final class Audio541876_MetadataListener implements HtmlMetadataTask.ExpandListe
     }
 
     @Override
-    public final void onError(String errorMsg, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 record the message; other codes leave lastBadHtml unchanged.
-        if (errorCode == -3 || errorCode == -1)
-            audio.lastBadHtml = errorMsg;
+        if (errorCode == HtmlMetadataTask.ERROR_PARSE || errorCode == HtmlMetadataTask.ERROR_IO)
+            audio.lastBadHtml = url;
     }
 }

@@ -15,9 +15,8 @@ final class Audio541885_MetadataListener implements HtmlMetadataTask.ExpandListe
 	}
 
 	@Override
-	public final void onError(String bad, int errorCode) {
-		// Only codes -3 and -1 keep the returned text in lastBadHtml; any other code is dropped.
-		if ((errorCode == -3) || (errorCode == -1))
-			audio.lastBadHtml = bad;
+	public final void onError(String url, int errorCode) {
+		if ((errorCode == HtmlMetadataTask.ERROR_PARSE) || (errorCode == HtmlMetadataTask.ERROR_IO))
+			audio.lastBadHtml = url;
 	}
 }

@@ -13,8 +13,7 @@ final class Audio541886_MetadataListener implements HtmlMetadataTask.ExpandListe
 
     @Override
     public final void onError(String url, int statusCode) {
-        // Only status codes -3 and -1 record the URL in lastBadUrl. Every other code is ignored.
-        if (statusCode != -3 && statusCode != -1) {
+        if (statusCode != HtmlMetadataTask.ERROR_PARSE && statusCode != HtmlMetadataTask.ERROR_IO) {
             return;
         }
         outer.lastBadUrl = url;

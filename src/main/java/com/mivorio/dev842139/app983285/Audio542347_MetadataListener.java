@@ -18,10 +18,9 @@ final class Audio542347_MetadataListener implements HtmlMetadataTask.ExpandListe
 	}
 
 	@Override
-	public final void onError(String url, int httpStatus)
+	public final void onError(String url, int errorCode)
 	{
-		// Only statuses -3 and -1 record the URL; any other failure leaves lastBadHtml unchanged.
-		if (httpStatus == -3 || httpStatus == -1)
+		if (errorCode == HtmlMetadataTask.ERROR_PARSE || errorCode == HtmlMetadataTask.ERROR_IO)
 			audio.lastBadHtml = url;
 	}
 }

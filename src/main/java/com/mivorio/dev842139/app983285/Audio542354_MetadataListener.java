@@ -19,9 +19,9 @@ final class Audio542354_MetadataListener implements HtmlMetadataTask.ExpandListe
     }
 
     @Override
-    public final void onError(String errorMsg, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadHtml = errorMsg;
+    public final void onError(String url, int errorCode) {
+        if (errorCode == HtmlMetadataTask.ERROR_PARSE || errorCode == HtmlMetadataTask.ERROR_IO) {
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -18,10 +18,9 @@ final class TrackSelectionCallback implements HtmlMetadataTask.ExpandListener
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 record the message; other codes leave errorMessage unchanged.
-    if ((code == -3) || (code == -1))
-      this.audio.errorMessage = message;
+    if ((code == HtmlMetadataTask.ERROR_PARSE) || (code == HtmlMetadataTask.ERROR_IO))
+      this.audio.errorMessage = url;
   }
 }
