@@ -26,14 +26,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 1 of attribute 0 turns on width-driven sizing and bit 2 turns on height-driven
+		// Bit 1 of aspectRatioMode turns on width-driven sizing and bit 2 turns on height-driven
 		// sizing; a value of 3 sets both, which fits the image inside both bounds.
-		useWidthRatio = (attributes.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (attributes.getInt(0, 0) & 2) == 2;
+		useWidthRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+		useHeightRatio = (attributes.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
 		// A value of -1 turns off the ancestor lookup in onMeasure.
-		parentViewId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 	

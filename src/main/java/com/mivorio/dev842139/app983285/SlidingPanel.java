@@ -21,9 +21,8 @@ public class SlidingPanel extends LinearLayout
 		super(context, attrs);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of the styleable array; 300 is used when the attribute is not
-        // set.
-        duration = a.getInt(0, 300);
+        // 300 is used when the attribute is not set.
+        duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         
         // Recycle only after every attribute has been read; the TypedArray must not be used
         // afterwards.
@@ -77,18 +76,18 @@ public class SlidingPanel extends LinearLayout
 	Animation.AnimationListener hideListener = new Animation.AnimationListener()
 	{
 		@Override
-		public final void onAnimationStart(Animation p1)
+		public final void onAnimationStart(Animation animation)
 		{
 		}
 
 		@Override
-		public final void onAnimationEnd(Animation p1)
+		public final void onAnimationEnd(Animation animation)
 		{
 			setVisibility(View.GONE);
 		}
 
 		@Override
-		public final void onAnimationRepeat(Animation p1)
+		public final void onAnimationRepeat(Animation animation)
 		{
 		}
 	};
