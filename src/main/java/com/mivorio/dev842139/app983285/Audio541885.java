@@ -165,7 +165,7 @@ public class Audio541885 extends MivorioActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi refreshTask;
+    private AudioCacheApi cacheApi;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -175,9 +175,9 @@ public class Audio541885 extends MivorioActivity
     private ImageButton pauseButton;
 
     /**
-     * -1 until onCreate reads the default accent.
+     * -1 until onCreate reads the default title.
      */
-    int defaultAccent = -1;
+    int defaultTitleRes = -1;
     /**
      * -1 means no pending request. Both fields are always set and cleared together.
      */
@@ -293,7 +293,7 @@ public class Audio541885 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            refreshTask = null;
+            cacheApi = null;
         } // onServiceDisconnected
     }; // cacheConnection
 
@@ -1588,7 +1588,7 @@ public class Audio541885 extends MivorioActivity
                         if (audioItem != null) {
                             String trackInfo = buildTrackLabel(audioItem);
                             String msg = trackInfo.length() == 0 ?
-                                    getString(R.string.listening_to, ResourceUtil.getAppName(this, defaultAccent)) : trackInfo;
+                                    getString(R.string.listening_to, ResourceUtil.getAppName(this, defaultTitleRes)) : trackInfo;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1853,8 +1853,8 @@ public class Audio541885 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccent == -1) {
-            defaultAccent = ResourceUtil.getDefaultTitleRes(this);
+        if (defaultTitleRes == -1) {
+            defaultTitleRes = ResourceUtil.getDefaultTitleRes(this);
         } // if
 
         boolean gettingTrackInfo = false;
@@ -2123,7 +2123,7 @@ public class Audio541885 extends MivorioActivity
                     } // if playlist
                 } // if
                 String msg = track.length() == 0 ?
-                        getString(R.string.listening_to, ResourceUtil.getAppName(this, defaultAccent)) : track;
+                        getString(R.string.listening_to, ResourceUtil.getAppName(this, defaultTitleRes)) : track;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, msg);

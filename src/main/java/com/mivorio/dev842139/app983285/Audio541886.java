@@ -99,7 +99,7 @@ PlaylistAdapter.ContextMenuListener {
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioCacheApi pendingConnection;
+	private AudioCacheApi cacheApi;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -111,7 +111,7 @@ PlaylistAdapter.ContextMenuListener {
 	/**
 	 * -1 means not resolved yet; onCreate fills it in.
 	 */
-	int appIconRes = -1;
+	int defaultTitleRes = -1;
 	/**
 	 * -1 means no sound request is pending.
 	 */
@@ -222,7 +222,7 @@ PlaylistAdapter.ContextMenuListener {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingConnection = null;
+			cacheApi = null;
 		}
 	};
 
@@ -1245,8 +1245,8 @@ PlaylistAdapter.ContextMenuListener {
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appIconRes == -1)
-			appIconRes = ResourceUtil.getDefaultTitleRes(this);
+		if (defaultTitleRes == -1)
+			defaultTitleRes = ResourceUtil.getDefaultTitleRes(this);
 
 		boolean showMessage = false;
 
@@ -1486,7 +1486,7 @@ PlaylistAdapter.ContextMenuListener {
 
 			// if we're still empty-handed - just share the default text...
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, ResourceUtil.getAppName(this, appIconRes));
+				shareText = getString(R.string.listening_to, ResourceUtil.getAppName(this, defaultTitleRes));
 			}
 
 			final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1564,7 +1564,7 @@ PlaylistAdapter.ContextMenuListener {
 
 							// get generic text if empty...
 							if (toSend.length() == 0)
-								toSend = getString(R.string.listening_to, ResourceUtil.getAppName(this, appIconRes));
+								toSend = getString(R.string.listening_to, ResourceUtil.getAppName(this, defaultTitleRes));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
