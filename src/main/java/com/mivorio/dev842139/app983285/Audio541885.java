@@ -976,7 +976,7 @@ public class Audio541885 extends MivorioActivity
         }
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -1126,11 +1126,11 @@ public class Audio541885 extends MivorioActivity
     } // setupAdapter
 
     /**
-     * The modes live in this named file, apart from the getPreferences(0) file that holds the list
+     * The modes live in this named file, apart from the getPreferences file that holds the list
      * position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev842139.app983285.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev842139.app983285.AudioActivity", Context.MODE_PRIVATE);
     } // getPrefs
 
     /**
@@ -1192,7 +1192,7 @@ public class Audio541885 extends MivorioActivity
      * Scrolls to the row saved by saveListState, or to 0 when none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1211,7 +1211,7 @@ public class Audio541885 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -2488,7 +2488,7 @@ PlaylistAdapter.ContextMenuListener {
 	}
 
 	private SharedPreferences getActivityPrefs() {
-		return getSharedPreferences("com.mivorio.dev842139.app983285.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev842139.app983285.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2535,7 +2535,7 @@ PlaylistAdapter.ContextMenuListener {
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem activeItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem activeItem = adapter != null ? adapter.getItem(index) : null;
 
 		if (activeItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

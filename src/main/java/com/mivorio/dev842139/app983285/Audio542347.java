@@ -719,7 +719,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkState();
                 // When the service plays neither our playlist nor one that matches this one, the
                 // method returns and leaves the service untouched.
-                if (!serviceList.matches((Object) currentPlaylist)) {
+                if (!serviceList.matches(currentPlaylist)) {
                     if (!serviceList.isSameAs(playlist)) {
                         return;
                     }
@@ -910,7 +910,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(clickedPosition);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(clickedPosition) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(clickedPosition) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;

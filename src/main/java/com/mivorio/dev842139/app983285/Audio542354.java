@@ -818,7 +818,7 @@ public class Audio542354 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1145,7 +1145,7 @@ public class Audio542354 extends MivorioActivity
                 // Callers set the field playlist to newPlaylist before calling, so this test is
                 // true when the service already holds that very object. The index carry-over is
                 // then skipped and only the playback state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different list keeps it. The method returns here without
                     // calling setPlaylist, so neither the service's list nor its startIndex
                     // change.
