@@ -337,7 +337,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 		Audio541876 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfParams)
+		protected final Object doInBackground(Object[] params)
 		{
 		    boolean result = false;
 			// With no playlist or no cache service nothing is checked, and the result is false.
@@ -520,10 +520,10 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 
 		@Override protected final void onCancelled() {}
 
-		@Override protected final void onPostExecute(Object paramObject)
+		@Override protected final void onPostExecute(Object resultObj)
 		{
 		    // doInBackground always returns a boolean, so this unboxing does not fail.
-		    boolean result = (Boolean)paramObject;
+		    boolean result = (Boolean)resultObj;
 
 			// A cancelled task never touches the list, even when it changed statuses before
 			// stopping.

@@ -2185,114 +2185,114 @@ public class Audio541885 extends MivorioActivity
                         getString(R.string.track_has_no_title));
             }
             view = infoDialogView.findViewById(R.id.artist_heading);
-            View view1 = infoDialogView.findViewById(R.id.artist_line);
-            TextView textView1 = infoDialogView.findViewById(R.id.artist_text);
+            View lineView = infoDialogView.findViewById(R.id.artist_line);
+            TextView valueView = infoDialogView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
-                if (textView1 != null) {
-                    textView1.setText(trackInfoArtist);
-                    textView1.setVisibility(View.VISIBLE);
+                if (valueView != null) {
+                    valueView.setText(trackInfoArtist);
+                    valueView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
-                if (textView1 != null) {
-                    textView1.setVisibility(View.GONE);
+                if (valueView != null) {
+                    valueView.setVisibility(View.GONE);
                 } // if
             } // if
             view = infoDialogView.findViewById(R.id.album_heading);
-            view1 = infoDialogView.findViewById(R.id.album_line);
-            textView1 = infoDialogView.findViewById(R.id.album_text);
+            lineView = infoDialogView.findViewById(R.id.album_line);
+            valueView = infoDialogView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
-                if (textView1 != null) {
-                    textView1.setText(trackInfoAlbum);
-                    textView1.setVisibility(View.VISIBLE);
+                if (valueView != null) {
+                    valueView.setText(trackInfoAlbum);
+                    valueView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
-                if (textView1 != null) {
-                    textView1.setVisibility(View.GONE);
+                if (valueView != null) {
+                    valueView.setVisibility(View.GONE);
                 }
             } // if
             view = infoDialogView.findViewById(R.id.year_heading);
-            view1 = infoDialogView.findViewById(R.id.year_line);
-            textView1 = infoDialogView.findViewById(R.id.year_text);
+            lineView = infoDialogView.findViewById(R.id.year_line);
+            valueView = infoDialogView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
-                if (textView1 != null) {
-                    textView1.setText(trackInfoYear);
-                    textView1.setVisibility(View.VISIBLE);
+                if (valueView != null) {
+                    valueView.setText(trackInfoYear);
+                    valueView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
-                if (textView1 != null) {
-                    textView1.setVisibility(View.GONE);
+                if (valueView != null) {
+                    valueView.setVisibility(View.GONE);
                 }
             } // if
             view = infoDialogView.findViewById(R.id.shoutcast_heading);
-            view1 = infoDialogView.findViewById(R.id.shoutcast_line);
-            textView1 = infoDialogView.findViewById(R.id.shoutcast_text);
+            lineView = infoDialogView.findViewById(R.id.shoutcast_line);
+            valueView = infoDialogView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
-                if (textView1 != null) {
-                    textView1.setText(trackInfoShoutcast);
-                    textView1.setVisibility(View.VISIBLE);
+                if (valueView != null) {
+                    valueView.setText(trackInfoShoutcast);
+                    valueView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
-                if (textView1 != null) {
-                    textView1.setVisibility(View.GONE);
+                if (valueView != null) {
+                    valueView.setVisibility(View.GONE);
                 }
             } // if
             view = infoDialogView.findViewById(R.id.description_heading);
-            view1 = infoDialogView.findViewById(R.id.description_line);
+            lineView = infoDialogView.findViewById(R.id.description_line);
             descriptionTextView = infoDialogView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (view != null) {
                     view.setVisibility(View.VISIBLE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.VISIBLE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (descriptionTextView != null) {
                     descriptionTextView.setText(trackInfoDescription);
@@ -2313,8 +2313,8 @@ public class Audio541885 extends MivorioActivity
                 if (view != null) {
                     view.setVisibility(View.GONE);
                 }
-                if (view1 != null) {
-                    view1.setVisibility(View.GONE);
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
                 if (descriptionTextView != null) {
                     descriptionTextView.setVisibility(View.GONE);

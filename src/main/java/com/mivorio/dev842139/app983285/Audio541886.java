@@ -1591,50 +1591,50 @@ PlaylistAdapter.ContextMenuListener {
 				return true;
 			case 11:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// register the audio service as handler for return from cache service...
 						int requestCode = IdGenerator.next();
 
 						Playlist source = playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 
-						Intent oop = new Intent("com.mivorio.dev842139.app983285.audio.action.PLAY", null, this, AudioService.class);
-						oop.putExtra("com.mivorio.dev842139.app983285.extra.TRACK_INDEX", index);
-						oop.putExtra("com.mivorio.dev842139.app983285.extra.PLAYER_TYPE", 0);
+						Intent play = new Intent("com.mivorio.dev842139.app983285.audio.action.PLAY", null, this, AudioService.class);
+						play.putExtra("com.mivorio.dev842139.app983285.extra.TRACK_INDEX", index);
+						play.putExtra("com.mivorio.dev842139.app983285.extra.PLAYER_TYPE", 0);
 
 						if (source != null)
-							oop.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_ID", source.id);
+							play.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_ID", source.id);
 
-						oop.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_MANAGER_PREFIX",
+						play.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio541886_PlaylistManager.getPrefix());
 
 						if (title != null && !title.isEmpty()) {
-							oop.putExtra("com.mivorio.dev842139.app983285.extra.TITLE", title);
+							play.putExtra("com.mivorio.dev842139.app983285.extra.TITLE", title);
 						}
 
 						// The play request carries a PendingIntent that reloads this activity's
 						// saved playlist, so the service can start playback even when this
 						// activity is gone.
 						Intent load = Audio541886_PlaylistManager.createLoadIntent(this, "Audio541886_playlist.json");
-						oop.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_LOAD_INTENT",
+						play.putExtra("com.mivorio.dev842139.app983285.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), load, 0));
 
 						PendingIntent playIntent = PendingIntent.getService(this,
-								requestCode, oop, 0);
+								requestCode, play, 0);
 
 						// With the cache service bound, the download is started directly.
 						// Otherwise a DOWNLOAD intent with AUTOPLAY set is sent, and the cache
 						// service fires playIntent when the download finishes.
 						if (playIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item1.uri, false, true, playIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
 							} else {
 								// queue up an intent for audio cache service that will start
 								// audio service once the download is done...
 								Intent i = new Intent("com.mivorio.dev842139.app983285.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.mivorio.dev842139.app983285.extra.FROM_URI", item1.uri);
+								i.putExtra("com.mivorio.dev842139.app983285.extra.FROM_URI", audioItem.uri);
 								i.putExtra("com.mivorio.dev842139.app983285.extra.AUTOPLAY", true);
 								i.putExtra("com.mivorio.dev842139.app983285.extra.AUTOPLAY_INTENT", playIntent);
 								startService(i);
@@ -1652,25 +1652,25 @@ PlaylistAdapter.ContextMenuListener {
 				return true;
 			case 12:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadItem(item1.uri);
+							audioCacheService.downloadItem(audioItem.uri);
 						} else {
-							Intent temp = new Intent("com.mivorio.dev842139.app983285.AudioCache.action.DOWNLOAD", null,
+							Intent download = new Intent("com.mivorio.dev842139.app983285.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							temp.putExtra("com.mivorio.dev842139.app983285.extra.FROM_URI", item1.uri);
-							temp.putExtra("com.mivorio.dev842139.app983285.extra.AUTOPLAY", false);
-							startService(temp);
+							download.putExtra("com.mivorio.dev842139.app983285.extra.FROM_URI", audioItem.uri);
+							download.putExtra("com.mivorio.dev842139.app983285.extra.AUTOPLAY", false);
+							startService(download);
 						}
 					}
 				}
 				return true;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null)
-						audioCacheService.cancelDownload(item1.uri);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				return true;
 			case 14:
@@ -1726,14 +1726,14 @@ PlaylistAdapter.ContextMenuListener {
 				return true;
 			case 19:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item1.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev842139.app983285.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev842139.app983285.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.mivorio.dev842139.app983285.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}

@@ -2083,13 +2083,13 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem nowPlayingItem = audioService.getCurrentItem();
                     // If the item is remote, we include the address
-                    if (item1 != null && item1.isRemote()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += nowPlayingItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     shareText = describeItem(currentPlaylist.getCurrentItem());

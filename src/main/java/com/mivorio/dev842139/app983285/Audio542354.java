@@ -486,24 +486,24 @@ public class Audio542354 extends MivorioActivity
      * not reordered twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
-        Playlist aPlaylist = null;
-        Playlist bPlaylist = null;
+        Playlist shuffledPlaylist = null;
+        Playlist servicePlaylist = null;
 
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                aPlaylist = playlist;
+                shuffledPlaylist = playlist;
                 playlist.shuffle();
             }
         }
         if (audioService != null) {
-            bPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (bPlaylist != null) {
-            bPlaylist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (aPlaylist == null || !bPlaylist.hasSameOrder(aPlaylist)) {
-                    bPlaylist.shuffle();
+                if (shuffledPlaylist == null || !servicePlaylist.hasSameOrder(shuffledPlaylist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -796,12 +796,12 @@ public class Audio542354 extends MivorioActivity
         }
     }
 
-    private void setTotalTime(String tmp) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(tmp);
+            totalTimeView.setText(time);
         }
     }
 
@@ -840,12 +840,12 @@ public class Audio542354 extends MivorioActivity
         }
     }
 
-    private void setCurrentTime(String tmp) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(tmp);
+            currentTimeView.setText(time);
         }
     }
 
@@ -1430,9 +1430,9 @@ public class Audio542354 extends MivorioActivity
                 if (shareAllowed) {
                     Intent share = null;
                     if (playlist != null) {
-                        AudioItem temp = playlist.getItem(position);
-                        if (temp != null) {
-                            String title = getNowPlayingText(temp);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String title = getNowPlayingText(audioItem);
                             if (title.length() == 0) {
                                 String appName = ResourceUtil.getAppName(
                                         Audio542354.this,
@@ -1456,9 +1456,9 @@ public class Audio542354 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem temp = playlist.getItem(position);
-                    if (temp != null) {
-                        trackInfoItem = temp;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog; preparing it in onPrepareDialog starts
                         // the metadata fetch for trackInfoItem.
                         showDialog(3);
@@ -1995,8 +1995,7 @@ public class Audio542354 extends MivorioActivity
                         shareText.append(nowPlayingItem.uri);
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem tmp = playlist.getCurrentItem();
-                    shareText.append(getNowPlayingText(tmp));
+                    shareText.append(getNowPlayingText(playlist.getCurrentItem()));
                 }
                 if (shareText.length() == 0) {
                     String appName
@@ -2204,10 +2203,10 @@ public class Audio542354 extends MivorioActivity
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
-                        String temp = trackInfoTitle != null && trackInfoTitle.length() > 0
+                        String titleText = trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle
                                 : getString(R.string.track_has_no_title);
-                        textView.setText(temp);
+                        textView.setText(titleText);
                     }
                     View artistHeading
                             = trackInfoView.findViewById(
@@ -2680,8 +2679,8 @@ public class Audio542354 extends MivorioActivity
                 // running without a service.
                 boolean isPlaylistSame = false;
                 if (audioService != null) {
-                    Playlist tempPlaylist = audioService.getPlaylist();
-                    isPlaylistSame = tempPlaylist == null || tempPlaylist.isSameAs(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    isPlaylistSame = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 // Modes are read before the swap and written onto the new list, so loading a file
                 // cannot reset the user's shuffle or repeat choice.
@@ -2721,8 +2720,8 @@ public class Audio542354 extends MivorioActivity
                 // list itself.
                 boolean isPlaylistSame = false;
                 if (audioService != null) {
-                    Playlist tempPlaylist = audioService.getPlaylist();
-                    isPlaylistSame = tempPlaylist == null || tempPlaylist.isSameAs(playlist);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    isPlaylistSame = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode oldRepeat = getEffectiveRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getEffectiveShuffleMode();
