@@ -1812,9 +1812,9 @@ public class Audio541885 extends MivorioActivity
         viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout, which
+            // With NO_ID the inflated root keeps the id from its own layout, which
             // onToolbarSwatchReady looks up.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

@@ -1688,8 +1688,8 @@ public class Audio542354 extends MivorioActivity
         ViewStub tempStub = (ViewStub) findViewById(R.id.music_controls);
         if (tempStub != null) {
             tempStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            tempStub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id from their own layout.
+            tempStub.setInflatedId(View.NO_ID);
             View controlView = tempStub.inflate();
             if (controlView == null) {
                 tempStub.setVisibility(View.GONE);
@@ -2063,7 +2063,6 @@ public class Audio542354 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        final AudioItem itemToGet = item;
                         AsyncInfoTask.Callback<AudioMetadata> callback
                                 = new AsyncInfoTask.Callback<AudioMetadata>() {
                             @Override
@@ -2104,7 +2103,7 @@ public class Audio542354 extends MivorioActivity
                                                                         titleDisplay;
                                                             } else {
                                                                 trackInfoTitle =
-                                                                        itemToGet.title;
+                                                                        item.title;
                                                             }
                                                             // album and year may be null here; the info dialog
                                                             // hides null or empty sections.
@@ -2123,7 +2122,7 @@ public class Audio542354 extends MivorioActivity
                                                             }
                                                         } else {
                                                             trackInfoTitle
-                                                                    = itemToGet.title;
+                                                                    = item.title;
                                                         }
                                                         trackInfoAlbum = album;
                                                         trackInfoArtist = artist;
@@ -2137,7 +2136,7 @@ public class Audio542354 extends MivorioActivity
                                                                     = description;
                                                         } else {
                                                             trackInfoDescription
-                                                                    = itemToGet.description;
+                                                                    = item.description;
                                                         }
                                                         trackInfoScrollY = 0;
                                                         showingTrackInfo = true;
@@ -2153,7 +2152,7 @@ public class Audio542354 extends MivorioActivity
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             metadataTask = task;
                             try {
-                                String path = itemToGet.uri;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Assets of a playlist with a folder are opened as folder/url.
                                 if (folder != null && !"".equals(folder)) {
@@ -2182,7 +2181,7 @@ public class Audio542354 extends MivorioActivity
                             StreamMetadataTask
                                     task = new StreamMetadataTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{itemToGet.uri});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
