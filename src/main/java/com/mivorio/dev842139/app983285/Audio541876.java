@@ -3288,7 +3288,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder)
+		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// audioService can still be null after this unwrap. The steps below check it before
 			// use.
@@ -3359,7 +3359,7 @@ public class Audio541876 extends MivorioActivity implements View.OnClickListener
 
 		// Only the bound flag is cleared. The audioService reference is kept until onDestroy.
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			audioBound = false;
 		}

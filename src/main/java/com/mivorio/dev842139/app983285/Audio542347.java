@@ -75,7 +75,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingTrackItem;
     AsyncInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -411,7 +411,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         // The running task and item are cleared first, so cancelling the progress dialog
         // afterwards does not cancel a task that has already finished.
         infoTask = null;
-        gettingTrackInfo = null;
+        pendingTrackItem = null;
         if (handler != null) {
             // Metadata callbacks may come from task threads; the handler was created on the main
             // thread, so the dialog work runs there.
@@ -472,7 +472,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
 
     void stopTrackInfoLookup() { infoTask = null; }
     void updateTrackInfoDialog() { trackInfoScrollY = 0; }
-    void clearTrackInfoRequest() { gettingTrackInfo = null; }
+    void clearTrackInfoRequest() { pendingTrackItem = null; }
 
     /*
      * Sets the correct indicator on the screen for the current shuffle mode
@@ -1556,7 +1556,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 AudioItem audioItem = currentPlaylist.getItem(itemId);
                 if (audioItem != null) {
-                    gettingTrackInfo = audioItem;
+                    pendingTrackItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1840,8 +1840,8 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = automatic;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (gettingTrackInfo != null) {
+            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingTrackItem != null) {
                 automatic = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1964,7 +1964,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
-                            gettingTrackInfo = null;
+                            pendingTrackItem = null;
                             Audio542347.this.removeDialog(3);
                         }
                     }
@@ -2026,7 +2026,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
             infoTask.cancel(true);
             infoTask = null;
         }
-        gettingTrackInfo = null;
+        pendingTrackItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -2292,12 +2292,12 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             // Called on each showDialog(3): this starts the metadata fetch for the item chosen in
             // the context menu.
-            final AudioItem trackInfoItem = gettingTrackInfo;
+            final AudioItem trackInfoItem = pendingTrackItem;
             if (trackInfoItem != null) {
                 if (trackInfoItem.type.isLiveStream()) {
                     // It's a stream, so we can get its HTML
                     if (differsFromLastBadHtml(trackInfoItem.uri)) {
-                        gettingTrackInfo = trackInfoItem;
+                        pendingTrackItem = trackInfoItem;
                         AsyncInfoTask.Callback<TrackMetadata> callback = new Audio542347_MetadataListener(this, trackInfoItem);
                         HtmlMetadataTask htmlTask = new HtmlMetadataTask(callback);
                         infoTask = htmlTask;
@@ -2308,7 +2308,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // See if we can get its ID3 data
-                gettingTrackInfo = trackInfoItem;
+                pendingTrackItem = trackInfoItem;
                 AsyncInfoTask.Callback<AudioMetadata> callback = new Audio542347_TrackInfoResultCallback(this, trackInfoItem);
                 if (trackInfoItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2324,7 +2324,7 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
                     } catch (IOException e) {
                         e.printStackTrace();
                         infoTask = null;
-                        gettingTrackInfo = null;
+                        pendingTrackItem = null;
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override
@@ -2475,8 +2475,8 @@ public class Audio542347 extends MivorioActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         // A fetch still running is saved so onCreate can restart it through the track info dialog.
-        if (gettingTrackInfo != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (pendingTrackItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
         // Dialog data
