@@ -32,8 +32,9 @@ public class Audio541873 extends TrackInfoPage
 	@Override
 	void getTrackInfo()
 	{
-		getTrackInfo(trackInfoError, new Audio541873$16(this, pendingItem), new Audio541873$17(this, pendingItem),
-				new Audio541873$18(this, pendingItem), new Audio541873$19(this));
+		getTrackInfo(trackInfoError, new Audio541873_MetadataListener(this, pendingItem),
+				new Audio541873_TrackInfoResultCallback(this, pendingItem),
+				new Audio541873_TrackInfoNoResultRunnable(this, pendingItem), new Audio541873_TrackInfoErrorRunnable(this));
 	}
 
 	@Override

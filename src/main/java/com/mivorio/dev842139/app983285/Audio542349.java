@@ -32,8 +32,9 @@ public class Audio542349 extends TrackInfoPage
 	@Override
 	void getTrackInfo()
 	{
-		getTrackInfo(progressMessage, new Audio542349$16(this, pendingItem), new Audio542349$17(this, pendingItem),
-				new Audio542349$18(this, pendingItem), new Audio542349$19(this));
+		getTrackInfo(progressMessage, new Audio542349_MetadataListener(this, pendingItem),
+				new Audio542349_TrackInfoResultCallback(this, pendingItem),
+				new Audio542349_TrackInfoNoResultRunnable(this, pendingItem), new Audio542349_TrackInfoErrorRunnable(this));
 	}
 
 	@Override

@@ -32,8 +32,9 @@ public class Audio542351 extends TrackInfoPage
 	@Override
 	void getTrackInfo()
 	{
-		getTrackInfo(errorMessage, new Audio542351$16(this, pendingItem), new Audio542351$17(this, pendingItem),
-				new Audio542351$18(this, pendingItem), new Audio542351$19(this));
+		getTrackInfo(errorMessage, new Audio542351_MetadataListener(this, pendingItem),
+				new Audio542351_TrackInfoResultCallback(this, pendingItem),
+				new Audio542351_TrackInfoNoResultRunnable(this, pendingItem), new Audio542351_TrackInfoErrorRunnable(this));
 	}
 
 	@Override

@@ -32,8 +32,9 @@ public class Audio542356 extends TrackInfoPage
 	@Override
 	void getTrackInfo()
 	{
-		getTrackInfo(metadataError, new Audio542356$16(this, pendingItem), new Audio542356$17(this, pendingItem),
-				new Audio542356$18(this, pendingItem), new Audio542356$19(this));
+		getTrackInfo(metadataError, new Audio542356_MetadataListener(this, pendingItem),
+				new Audio542356_TrackInfoResultCallback(this, pendingItem),
+				new Audio542356_TrackInfoNoResultRunnable(this, pendingItem), new Audio542356_TrackInfoErrorRunnable(this));
 	}
 
 	@Override

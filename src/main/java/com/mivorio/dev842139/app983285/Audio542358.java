@@ -32,8 +32,9 @@ public class Audio542358 extends TrackInfoPage
 	@Override
 	void getTrackInfo()
 	{
-		getTrackInfo(statusMessage, new Audio542358$16(this, pendingItem), new Audio542358$17(this, pendingItem),
-				new Audio542358$18(this, pendingItem), new Audio542358$19(this));
+		getTrackInfo(statusMessage, new Audio542358_MetadataListener(this, pendingItem),
+				new Audio542358_TrackInfoResultCallback(this, pendingItem),
+				new Audio542358_TrackInfoNoResultRunnable(this, pendingItem), new Audio542358_TrackInfoErrorRunnable(this));
 	}
 
 	@Override

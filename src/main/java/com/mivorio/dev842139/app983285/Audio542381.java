@@ -32,8 +32,9 @@ public class Audio542381 extends TrackInfoPage
 	@Override
 	void getTrackInfo()
 	{
-		getTrackInfo(metadataError, new Audio542381$16(this, pendingItem), new Audio542381$17(this, pendingItem),
-				new Audio542381$18(this, pendingItem), new Audio542381$19(this));
+		getTrackInfo(metadataError, new Audio542381_MetadataListener(this, pendingItem),
+				new Audio542381_TrackInfoResultCallback(this, pendingItem),
+				new Audio542381_TrackInfoNoResultRunnable(this, pendingItem), new Audio542381_TrackInfoErrorRunnable(this));
 	}
 
 	@Override

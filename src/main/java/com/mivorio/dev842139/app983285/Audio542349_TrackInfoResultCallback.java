@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio542349$17
+final class Audio542349_TrackInfoResultCallback
   implements AsyncInfoTask.Callback<AudioMetadata>
 {
   final Audio542349 this$0;
   final AudioItem val$item;
 
-  Audio542349$17(Audio542349 activity, AudioItem item)
+  Audio542349_TrackInfoResultCallback(Audio542349 activity, AudioItem item)
   {
     this$0 = activity;
     val$item = item;
@@ -38,7 +38,7 @@ final class Audio542349$17
     this$0.trackInfoComment = "";
     this$0.trackInfoLocation = val$item.description;
     Audio542349.access$5100(this$0);
-    // The ready flag is set before access$5500 runs, unlike in Audio542349$18.
+    // The ready flag is set before access$5500 runs, unlike in Audio542349_TrackInfoNoResultRunnable.
     this$0.trackInfoReady = true;
     Audio542349.access$5500(this$0);
     this$0.showDialog(2);

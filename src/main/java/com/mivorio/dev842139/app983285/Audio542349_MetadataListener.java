@@ -3,13 +3,13 @@ package com.mivorio.dev842139.app983285;
 /**
  * Listener tied to one AudioItem; the result is passed back together with that item.
  */
-final class Audio542349$16
+final class Audio542349_MetadataListener
   implements HtmlMetadataTask.ExpandListener
 {
   final Audio542349 this$0;
   final AudioItem val$item;
 
-  Audio542349$16(Audio542349 activity, AudioItem item)
+  Audio542349_MetadataListener(Audio542349 activity, AudioItem item)
   {
     this$0 = activity;
     val$item = item;

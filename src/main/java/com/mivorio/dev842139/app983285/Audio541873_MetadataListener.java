@@ -3,12 +3,12 @@ package com.mivorio.dev842139.app983285;
 /**
  * Passes loaded metadata to the activity for the captured item.
  */
-final class Audio541873$16 implements HtmlMetadataTask.ExpandListener
+final class Audio541873_MetadataListener implements HtmlMetadataTask.ExpandListener
 {
     final Audio541873 audio;
     final AudioItem item;
 
-    Audio541873$16(Audio541873 audio, AudioItem item)
+    Audio541873_MetadataListener(Audio541873 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio542358$16 implements HtmlMetadataTask.ExpandListener
+final class Audio542358_MetadataListener implements HtmlMetadataTask.ExpandListener
 {
   final Audio542358 audio;
   final AudioItem item;
 
-  Audio542358$16(Audio542358 audio, AudioItem item)
+  Audio542358_MetadataListener(Audio542358 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app983285;
 
-/*package*/ final class Audio542351$17
+/*package*/ final class Audio542351_TrackInfoResultCallback
 implements AsyncInfoTask.Callback<AudioMetadata> {
     /*package*/ final Audio542351 this$0;
     /*package*/ final AudioItem item;
 
-    /*package*/ Audio542351$17(Audio542351 audio542351, AudioItem audioItem) {
+    /*package*/ Audio542351_TrackInfoResultCallback(Audio542351 audio542351, AudioItem audioItem) {
         this.this$0 = audio542351;
         this.item = audioItem;
     }

@@ -4,13 +4,13 @@ package com.mivorio.dev842139.app983285;
  * Fills the track-info fields once the lookup returns. A null result leaves artist, album and
  * genre empty, while title and description always come from the item.
  */
-final class Audio542381$17 implements AsyncInfoTask.Callback<AudioMetadata>
+final class Audio542381_TrackInfoResultCallback implements AsyncInfoTask.Callback<AudioMetadata>
 {
 	final Audio542381 owner;
 	
 	final AudioItem item;
 	
-	Audio542381$17(Audio542381 audio, AudioItem item) {
+	Audio542381_TrackInfoResultCallback(Audio542381 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio541873$18 implements Runnable
+final class Audio541873_TrackInfoNoResultRunnable implements Runnable
 {
     final Audio541873 audio;
     final AudioItem item;
 
-    Audio541873$18(Audio541873 audio, AudioItem item)
+    Audio541873_TrackInfoNoResultRunnable(Audio541873 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

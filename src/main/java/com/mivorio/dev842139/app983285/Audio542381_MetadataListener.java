@@ -3,9 +3,9 @@ package com.mivorio.dev842139.app983285;
 /**
  * Listener bound to one item. Expanded metadata is handed back to the owner with that item.
  */
-final class Audio542381$16 implements HtmlMetadataTask.ExpandListener
+final class Audio542381_MetadataListener implements HtmlMetadataTask.ExpandListener
 {
-	Audio542381$16(Audio542381 audio, AudioItem item) {
+	Audio542381_MetadataListener(Audio542381 audio, AudioItem item) {
 		this.owner = audio;
 		this.item = item;
 	}

@@ -2,12 +2,12 @@ package com.mivorio.dev842139.app983285;
 
 import android.widget.Toast;
 
-final class Audio542349$19
+final class Audio542349_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio542349 this$0;
 
-  Audio542349$19(Audio542349 activity)
+  Audio542349_TrackInfoErrorRunnable(Audio542349 activity)
   {
     this$0 = activity;
   }

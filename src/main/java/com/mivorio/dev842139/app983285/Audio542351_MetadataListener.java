@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app983285;
 
-/*package*/ final class Audio542351$16
+/*package*/ final class Audio542351_MetadataListener
 implements HtmlMetadataTask.ExpandListener {
     /*package*/ final Audio542351 this$0;
     /*package*/ final AudioItem item;
 
-    /*package*/ Audio542351$16(Audio542351 audio542351, AudioItem audioItem) {
+    /*package*/ Audio542351_MetadataListener(Audio542351 audio542351, AudioItem audioItem) {
         // Listener tied to one item. Loaded metadata is forwarded to the outer object for that
         // item.
         this.this$0 = audio542351;

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio542358$17 implements AsyncInfoTask.Callback<AudioMetadata>
+final class Audio542358_TrackInfoResultCallback implements AsyncInfoTask.Callback<AudioMetadata>
 {
   final Audio542358 audio;
   final AudioItem item;
 
-  Audio542358$17(Audio542358 audio, AudioItem item)
+  Audio542358_TrackInfoResultCallback(Audio542358 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app983285;
 
 import android.widget.Toast;
 
-final class Audio542356$19 implements Runnable
+final class Audio542356_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio542356 outer;
 
-   Audio542356$19(Audio542356 paramAudio542356)
+   Audio542356_TrackInfoErrorRunnable(Audio542356 paramAudio542356)
    {
       this.outer = paramAudio542356;
    }

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio542356$18 implements Runnable
+final class Audio542356_TrackInfoNoResultRunnable implements Runnable
 {
 	final Audio542356 outer;
 	final AudioItem item;
 
-   Audio542356$18(Audio542356 paramAudio542356, AudioItem paramAudioItem)
+   Audio542356_TrackInfoNoResultRunnable(Audio542356 paramAudio542356, AudioItem paramAudioItem)
    {
       this.outer = paramAudio542356;
       this.item = paramAudioItem;

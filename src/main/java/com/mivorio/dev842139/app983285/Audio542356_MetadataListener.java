@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio542356$16 implements HtmlMetadataTask.ExpandListener
+final class Audio542356_MetadataListener implements HtmlMetadataTask.ExpandListener
 {
 	final Audio542356 outer;
 	final AudioItem item;
 
-   Audio542356$16(Audio542356 paramAudio542356, AudioItem paramAudioItem)
+   Audio542356_MetadataListener(Audio542356 paramAudio542356, AudioItem paramAudioItem)
    {
       this.outer = paramAudio542356;
       this.item = paramAudioItem;

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio542356$17 implements AsyncInfoTask.Callback<AudioMetadata>
+final class Audio542356_TrackInfoResultCallback implements AsyncInfoTask.Callback<AudioMetadata>
 {
 	final Audio542356 outer;
 	final AudioItem item;
 
-   Audio542356$17(Audio542356 paramAudio542356, AudioItem paramAudioItem)
+   Audio542356_TrackInfoResultCallback(Audio542356 paramAudio542356, AudioItem paramAudioItem)
    {
       this.outer = paramAudio542356;
       this.item = paramAudioItem;

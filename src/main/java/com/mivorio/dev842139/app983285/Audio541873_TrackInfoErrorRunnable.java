@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app983285;
 
 import android.widget.Toast;
 
-final class Audio541873$19 implements Runnable
+final class Audio541873_TrackInfoErrorRunnable implements Runnable
 {
     final Audio541873 audio;
 
-    Audio541873$19(Audio541873 audio)
+    Audio541873_TrackInfoErrorRunnable(Audio541873 audio)
     {
         this.audio = audio;
     }

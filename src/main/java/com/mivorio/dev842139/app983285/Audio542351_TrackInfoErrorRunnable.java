@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app983285;
 
 import android.widget.Toast;
 
-/*package*/ final class Audio542351$19
+/*package*/ final class Audio542351_TrackInfoErrorRunnable
 implements Runnable {
     /*package*/ final Audio542351 owner;
 
-    /*package*/ Audio542351$19(Audio542351 audio542351) {
+    /*package*/ Audio542351_TrackInfoErrorRunnable(Audio542351 audio542351) {
         this.owner = audio542351;
     }
 

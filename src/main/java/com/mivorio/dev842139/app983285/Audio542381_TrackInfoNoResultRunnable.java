@@ -4,13 +4,13 @@ package com.mivorio.dev842139.app983285;
  * Fallback with no lookup result: only title and description come from the item. Unlike the callback, the
  * request is cleared before the fields are filled.
  */
-final class Audio542381$18 implements Runnable
+final class Audio542381_TrackInfoNoResultRunnable implements Runnable
 {
 	final Audio542381 owner;
 
 	final AudioItem item;
 	
-	Audio542381$18(Audio542381 audio, AudioItem item) {
+	Audio542381_TrackInfoNoResultRunnable(Audio542381 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app983285;
 
 import android.widget.Toast;
 
-final class Audio542358$19 implements Runnable
+final class Audio542358_TrackInfoErrorRunnable implements Runnable
 {
   final Audio542358 audio;
 
-  Audio542358$19(Audio542358 audio)
+  Audio542358_TrackInfoErrorRunnable(Audio542358 audio)
   {
     this.audio = audio;
   }

@@ -1,12 +1,12 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio542349$18
+final class Audio542349_TrackInfoNoResultRunnable
   implements Runnable
 {
   final Audio542349 this$0;
   final AudioItem val$item;
 
-  Audio542349$18(Audio542349 activity, AudioItem item)
+  Audio542349_TrackInfoNoResultRunnable(Audio542349 activity, AudioItem item)
   {
     this$0 = activity;
     val$item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio541873$17 implements AsyncInfoTask.Callback<AudioMetadata>
+final class Audio541873_TrackInfoResultCallback implements AsyncInfoTask.Callback<AudioMetadata>
 {
     final Audio541873 audio;
     final AudioItem item;
 
-    Audio541873$17(Audio541873 audio, AudioItem item)
+    Audio541873_TrackInfoResultCallback(Audio541873 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * Only removes the dialog and shows a long toast. The track-info fields and trackInfoReady are
  * left unchanged.
  */
-final class Audio542381$19 implements Runnable
+final class Audio542381_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio542381 owner;
 	
-	Audio542381$19(Audio542381 audio) {
+	Audio542381_TrackInfoErrorRunnable(Audio542381 audio) {
 		owner = audio;
 	}
 	

@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app983285;
 
-final class Audio542358$18 implements Runnable
+final class Audio542358_TrackInfoNoResultRunnable implements Runnable
 {
   final Audio542358 audio;
   final AudioItem item;
 
-  Audio542358$18(Audio542358 audio, AudioItem item)
+  Audio542358_TrackInfoNoResultRunnable(Audio542358 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -14,7 +14,7 @@ final class Audio542358$18 implements Runnable
   @Override
   public final void run()
   {
-    // This gives the same fields as a null result in Audio542358$17, except that access$5500 runs
+    // This gives the same fields as a null result in Audio542358_TrackInfoResultCallback, except that access$5500 runs
     // before the fields are set.
     this.audio.removeDialog(3);
     Audio542358.access$5300(this.audio);
