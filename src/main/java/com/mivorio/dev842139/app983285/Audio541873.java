@@ -57,29 +57,7 @@ public class Audio541873 extends TrackInfoPage
 		trackInfoShoutcast = statusText;
 		trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
 		trackInfoDescription = descriptionText;
-		setupTrackInfoDialog();
+		updateTrackInfoDialog();
 		showingTrackInfo = true;
-	}
-
-	void gotTrackInfo(AudioItem item, TrackMetadata m)
-	{
-		showStreamInfo(item, m);
-	}
-
-	void logTrackInfo()
-	{
-		task = null;
-	}
-
-	/** A new dialog starts at the top. */
-	void setupTrackInfoDialog()
-	{
-		if (trackInfoView != null)
-			trackInfoView.scrollTo(0, 0);
-	}
-
-	void setLooping()
-	{
-		pendingItem = null;
 	}
 }

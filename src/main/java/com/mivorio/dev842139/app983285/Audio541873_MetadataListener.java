@@ -17,7 +17,7 @@ final class Audio541873_MetadataListener implements HtmlMetadataTask.ExpandListe
     @Override
     public final void run(TrackMetadata metadata)
     {
-        audio.gotTrackInfo(item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -15,15 +15,15 @@ final class Audio541873_TrackInfoNoResultRunnable implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.logTrackInfo();
-        audio.setLooping();
+        audio.stopTrackInfoLookup();
+        audio.clearTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setupTrackInfoDialog();
+        audio.updateTrackInfoDialog();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audio541873_TrackInfoResultCallback implements AsyncInfoTask.Callbac
     public final void run(AudioMetadata metadata)
     {
         audio.removeDialog(3);
-        audio.logTrackInfo();
+        audio.stopTrackInfoLookup();
         audio.trackInfoTitle = item.title;
         if (metadata != null)
         {
@@ -31,9 +31,9 @@ final class Audio541873_TrackInfoResultCallback implements AsyncInfoTask.Callbac
         // The shoutcast field is cleared on every call, with or without metadata.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.setupTrackInfoDialog();
+        audio.updateTrackInfoDialog();
         audio.showingTrackInfo = true;
-        audio.setLooping();
+        audio.clearTrackInfoRequest();
         audio.showDialog(2);
     }
 }

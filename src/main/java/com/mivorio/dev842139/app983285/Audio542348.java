@@ -55,29 +55,7 @@ public class Audio542348 extends TrackInfoPage
 		notes = statusText;
 		artist = album = genre = "";
 		description = descriptionText;
-		refreshTrackView(this);
+		updateTrackInfoDialog();
 		infoReady = true;
-	}
-
-	static void showMetadata(Audio542348 a, AudioItem item, TrackMetadata m)
-	{
-		a.showStreamInfo(item, m);
-	}
-
-	static void resetPlayer(Audio542348 a)
-	{
-		a.task = null;
-	}
-
-	/** A new dialog starts at the top. */
-	static void refreshTrackView(Audio542348 a)
-	{
-		if (a.trackInfoView != null)
-			a.trackInfoView.scrollTo(0, 0);
-	}
-
-	static void updateTrackInfoPanel(Audio542348 a)
-	{
-		a.pendingItem = null;
 	}
 }

@@ -57,29 +57,7 @@ public class Audio542349 extends TrackInfoPage
 		trackInfoComment = statusText;
 		trackInfoArtist = trackInfoAlbum = trackInfoGenre = "";
 		trackInfoLocation = descriptionText;
-		access$5100(this);
+		updateTrackInfoDialog();
 		trackInfoReady = true;
-	}
-
-	static void access$3300(Audio542349 a, AudioItem item, TrackMetadata m)
-	{
-		a.showStreamInfo(item, m);
-	}
-
-	static void access$5300(Audio542349 a)
-	{
-		a.task = null;
-	}
-
-	/** A new dialog starts at the top. */
-	static void access$5100(Audio542349 a)
-	{
-		if (a.trackInfoView != null)
-			a.trackInfoView.scrollTo(0, 0);
-	}
-
-	static void access$5500(Audio542349 a)
-	{
-		a.pendingItem = null;
 	}
 }

@@ -18,7 +18,7 @@ final class Audio542349_MetadataListener
   @Override
   public final void run(TrackMetadata result)
   {
-    Audio542349.access$3300(this$0, val$item, result);
+    this$0.showTrackInfo(val$item, result);
   }
 
   @Override

@@ -19,7 +19,7 @@ final class Audio542349_TrackInfoResultCallback
   public final void run(AudioMetadata info)
   {
     this$0.removeDialog(3);
-    Audio542349.access$5300(this$0);
+    this$0.stopTrackInfoLookup();
     this$0.trackInfoTitle = val$item.title;
     // A null info still shows the dialog, with empty artist, album and genre.
     if (info != null)
@@ -37,10 +37,11 @@ final class Audio542349_TrackInfoResultCallback
     // The comment is always cleared; no source for it is used here.
     this$0.trackInfoComment = "";
     this$0.trackInfoLocation = val$item.description;
-    Audio542349.access$5100(this$0);
-    // The ready flag is set before access$5500 runs, unlike in Audio542349_TrackInfoNoResultRunnable.
+    this$0.updateTrackInfoDialog();
+    // The ready flag is set before clearTrackInfoRequest runs, unlike in
+    // Audio542349_TrackInfoNoResultRunnable.
     this$0.trackInfoReady = true;
-    Audio542349.access$5500(this$0);
+    this$0.clearTrackInfoRequest();
     this$0.showDialog(2);
   }
 }

@@ -14,7 +14,7 @@ implements HtmlMetadataTask.ExpandListener {
 
     @Override
     public final void run(TrackMetadata trackMetadata) {
-        Audio542351.access$3300(this.this$0, this.item, trackMetadata);
+        this.this$0.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override

@@ -12,18 +12,18 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // Same end state as the track-info callback given null info, but access$5500 runs before
-        // the fields are set instead of after.
+        // Same end state as the track-info callback given null info, but clearTrackInfoRequest
+        // runs before the fields are set instead of after.
         this.this$0.removeDialog(3);
-        Audio542351.access$5300(this.this$0);
-        Audio542351.access$5500(this.this$0);
+        this.this$0.stopTrackInfoLookup();
+        this.this$0.clearTrackInfoRequest();
         this.this$0.itemName = this.item.title;
         this.this$0.artist = "";
         this.this$0.album = "";
         this.this$0.genre = "";
         this.this$0.extra = "";
         this.this$0.itemPath = this.item.description;
-        Audio542351.access$5100(this.this$0);
+        this.this$0.updateTrackInfoDialog();
         this.this$0.infoLoaded = true;
         this.this$0.showDialog(2);
     }

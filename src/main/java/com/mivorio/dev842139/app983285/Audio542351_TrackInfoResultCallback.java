@@ -15,7 +15,7 @@ implements AsyncInfoTask.Callback<AudioMetadata> {
         // Callback for one item. Dialog 3 is removed first, then the outer fields are filled for
         // this item before showDialog(2).
         this.this$0.removeDialog(3);
-        Audio542351.access$5300(this.this$0);
+        this.this$0.stopTrackInfoLookup();
         this.this$0.itemName = this.item.title;
         if (trackInfo != null) {
             this.this$0.artist = trackInfo.artist;
@@ -29,9 +29,9 @@ implements AsyncInfoTask.Callback<AudioMetadata> {
         }
         this.this$0.extra = "";
         this.this$0.itemPath = this.item.description;
-        Audio542351.access$5100(this.this$0);
+        this.this$0.updateTrackInfoDialog();
         this.this$0.infoLoaded = true;
-        Audio542351.access$5500(this.this$0);
+        this.this$0.clearTrackInfoRequest();
         this.this$0.showDialog(2);
     }
 }

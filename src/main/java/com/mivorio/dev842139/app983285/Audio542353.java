@@ -56,29 +56,7 @@ public class Audio542353 extends TrackInfoPage
 		description = statusText;
 		artist = album = title = "";
 		imageUrl = descriptionText;
-		access$5100(this);
+		updateTrackInfoDialog();
 		infoReady = true;
-	}
-
-	static void access$3300(Audio542353 a, AudioItem item, TrackMetadata m)
-	{
-		a.showStreamInfo(item, m);
-	}
-
-	static void access$5300(Audio542353 a)
-	{
-		a.task = null;
-	}
-
-	/** A new dialog starts at the top. */
-	static void access$5100(Audio542353 a)
-	{
-		if (a.trackInfoView != null)
-			a.trackInfoView.scrollTo(0, 0);
-	}
-
-	static void access$5500(Audio542353 a)
-	{
-		a.pendingItem = null;
 	}
 }

@@ -56,29 +56,7 @@ public class Audio542356 extends TrackInfoPage
 		infoComment = statusText;
 		infoArtist = infoAlbum = infoYear = "";
 		infoDescription = descriptionText;
-		access$5100(this);
+		updateTrackInfoDialog();
 		showingTrackInfo = true;
-	}
-
-	static void access$3300(Audio542356 a, AudioItem item, TrackMetadata m)
-	{
-		a.showStreamInfo(item, m);
-	}
-
-	static void access$5300(Audio542356 a)
-	{
-		a.task = null;
-	}
-
-	/** A new dialog starts at the top. */
-	static void access$5100(Audio542356 a)
-	{
-		if (a.trackInfoView != null)
-			a.trackInfoView.scrollTo(0, 0);
-	}
-
-	static void access$5500(Audio542356 a)
-	{
-		a.pendingItem = null;
 	}
 }

@@ -14,7 +14,7 @@ final class Audio542356_MetadataListener implements HtmlMetadataTask.ExpandListe
    @Override
    public final void run(TrackMetadata paramTrackMetadata)
    {
-      Audio542356.access$3300(this.outer, this.item, paramTrackMetadata);
+      this.outer.showTrackInfo(this.item, paramTrackMetadata);
    }
 
    @Override

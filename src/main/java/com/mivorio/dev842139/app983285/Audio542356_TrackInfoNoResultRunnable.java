@@ -15,9 +15,10 @@ final class Audio542356_TrackInfoNoResultRunnable implements Runnable
    public final void run()
    {
       this.outer.removeDialog(3);
-      // Unlike the TrackInfo callback, access$5500 runs here before the info fields are filled.
-      Audio542356.access$5300(this.outer);
-      Audio542356.access$5500(this.outer);
+      // Unlike the TrackInfo callback, clearTrackInfoRequest runs here before the info fields
+      // are filled.
+      this.outer.stopTrackInfoLookup();
+      this.outer.clearTrackInfoRequest();
       this.outer.infoTitle = this.item.title;
       // No track info is available here, so these fields are blank.
       this.outer.infoArtist = "";
@@ -25,7 +26,7 @@ final class Audio542356_TrackInfoNoResultRunnable implements Runnable
       this.outer.infoYear = "";
       this.outer.infoComment = "";
       this.outer.infoDescription = this.item.description;
-      Audio542356.access$5100(this.outer);
+      this.outer.updateTrackInfoDialog();
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

@@ -15,7 +15,7 @@ final class Audio542356_TrackInfoResultCallback implements AsyncInfoTask.Callbac
    public final void run(AudioMetadata paramTrackInfo)
    {
       this.outer.removeDialog(3);
-      Audio542356.access$5300(this.outer);
+      this.outer.stopTrackInfoLookup();
       this.outer.infoTitle = this.item.title;
       // A null AudioMetadata leaves artist, album and year blank. Title and description always come
       // from the item.
@@ -34,9 +34,9 @@ final class Audio542356_TrackInfoResultCallback implements AsyncInfoTask.Callbac
       // The comment is always cleared.
       this.outer.infoComment = "";
       this.outer.infoDescription = this.item.description;
-      Audio542356.access$5100(this.outer);
+      this.outer.updateTrackInfoDialog();
       this.outer.showingTrackInfo = true;
-      Audio542356.access$5500(this.outer);
+      this.outer.clearTrackInfoRequest();
       // All info fields are set before dialog 2 is shown.
       this.outer.showDialog(2);
    }

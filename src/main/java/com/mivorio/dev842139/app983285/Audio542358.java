@@ -56,29 +56,7 @@ public class Audio542358 extends TrackInfoPage
 		infoComment = statusText;
 		infoArtist = infoAlbum = infoYear = "";
 		infoFileName = descriptionText;
-		access$5100(this);
+		updateTrackInfoDialog();
 		trackInfoShown = true;
-	}
-
-	static void access$3300(Audio542358 a, AudioItem item, TrackMetadata m)
-	{
-		a.showStreamInfo(item, m);
-	}
-
-	static void access$5300(Audio542358 a)
-	{
-		a.task = null;
-	}
-
-	/** A new dialog starts at the top. */
-	static void access$5100(Audio542358 a)
-	{
-		if (a.trackInfoView != null)
-			a.trackInfoView.scrollTo(0, 0);
-	}
-
-	static void access$5500(Audio542358 a)
-	{
-		a.pendingItem = null;
 	}
 }

@@ -14,7 +14,7 @@ final class Audio542358_MetadataListener implements HtmlMetadataTask.ExpandListe
   @Override
   public final void run(TrackMetadata metadata)
   {
-    Audio542358.access$3300(this.audio, this.item, metadata);
+    this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override

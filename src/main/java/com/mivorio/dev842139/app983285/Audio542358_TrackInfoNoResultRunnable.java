@@ -14,18 +14,18 @@ final class Audio542358_TrackInfoNoResultRunnable implements Runnable
   @Override
   public final void run()
   {
-    // This gives the same fields as a null result in Audio542358_TrackInfoResultCallback, except that access$5500 runs
-    // before the fields are set.
+    // This gives the same fields as a null result in Audio542358_TrackInfoResultCallback, except
+    // that clearTrackInfoRequest runs before the fields are set.
     this.audio.removeDialog(3);
-    Audio542358.access$5300(this.audio);
-    Audio542358.access$5500(this.audio);
+    this.audio.stopTrackInfoLookup();
+    this.audio.clearTrackInfoRequest();
     this.audio.infoTitle = this.item.title;
     this.audio.infoArtist = "";
     this.audio.infoAlbum = "";
     this.audio.infoYear = "";
     this.audio.infoComment = "";
     this.audio.infoFileName = this.item.description;
-    Audio542358.access$5100(this.audio);
+    this.audio.updateTrackInfoDialog();
     this.audio.trackInfoShown = true;
     this.audio.showDialog(2);
   }

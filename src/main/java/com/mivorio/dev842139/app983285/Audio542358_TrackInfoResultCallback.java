@@ -16,7 +16,7 @@ final class Audio542358_TrackInfoResultCallback implements AsyncInfoTask.Callbac
   {
     // Dialog 3 is removed first, and dialog 2 is shown only after every info field has been set.
     this.audio.removeDialog(3);
-    Audio542358.access$5300(this.audio);
+    this.audio.stopTrackInfoLookup();
     this.audio.infoTitle = this.item.title;
     if (info != null)
     {
@@ -33,9 +33,9 @@ final class Audio542358_TrackInfoResultCallback implements AsyncInfoTask.Callbac
     }
     this.audio.infoComment = "";
     this.audio.infoFileName = this.item.description;
-    Audio542358.access$5100(this.audio);
+    this.audio.updateTrackInfoDialog();
     this.audio.trackInfoShown = true;
-    Audio542358.access$5500(this.audio);
+    this.audio.clearTrackInfoRequest();
     this.audio.showDialog(2);
   }
 }

@@ -60,26 +60,4 @@ public class Audio542381 extends TrackInfoPage
 		updateTrackInfoDialog();
 		trackInfoReady = true;
 	}
-
-	static void access$3300(Audio542381 a, AudioItem item, TrackMetadata m)
-	{
-		a.showStreamInfo(item, m);
-	}
-
-	void stopTrackInfoLookup()
-	{
-		task = null;
-	}
-
-	/** A new dialog starts at the top. */
-	void updateTrackInfoDialog()
-	{
-		if (trackInfoView != null)
-			trackInfoView.scrollTo(0, 0);
-	}
-
-	void clearTrackInfoRequest()
-	{
-		pendingItem = null;
-	}
 }

@@ -15,7 +15,7 @@ final class Audio542381_MetadataListener implements HtmlMetadataTask.ExpandListe
 
 	@Override
 	public final void run(TrackMetadata metadata) {
-		Audio542381.access$3300(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ final class MetadataListener implements HtmlMetadataTask.ExpandListener {
 
     @Override
     public final void run(final TrackMetadata metadata) {
-        Audio542348.showMetadata(activity, item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback
   public final void run(AudioMetadata trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio542353.access$5300(this.audio);
+    this.audio.stopTrackInfoLookup();
     this.audio.url = this.item.title;
     // Null trackInfo clears title, artist and album to empty strings instead of null.
     if (trackInfo != null)
@@ -33,10 +33,10 @@ final class TrackInfoLoadedCallback
     }
     this.audio.description = "";
     this.audio.imageUrl = this.item.description;
-    Audio542353.access$5100(this.audio);
+    this.audio.updateTrackInfoDialog();
     // infoReady is set only after every field is assigned, just before dialog 2 is shown.
     this.audio.infoReady = true;
-    Audio542353.access$5500(this.audio);
+    this.audio.clearTrackInfoRequest();
     this.audio.showDialog(2);
   }
 }

@@ -16,8 +16,8 @@ final class TrackInfoLoadedRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio542353.access$5300(this.audio);
-    Audio542353.access$5500(this.audio);
+    this.audio.stopTrackInfoLookup();
+    this.audio.clearTrackInfoRequest();
     this.audio.url = this.item.title;
     // Metadata is cleared to empty strings, while url and imageUrl still come from the item.
     this.audio.title = "";
@@ -25,7 +25,7 @@ final class TrackInfoLoadedRunnable
     this.audio.album = "";
     this.audio.description = "";
     this.audio.imageUrl = this.item.description;
-    Audio542353.access$5100(this.audio);
+    this.audio.updateTrackInfoDialog();
     // infoReady is set after all fields are assigned.
     this.audio.infoReady = true;
     this.audio.showDialog(2);

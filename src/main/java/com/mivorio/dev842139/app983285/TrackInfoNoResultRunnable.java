@@ -14,16 +14,16 @@ final class TrackInfoNoResultRunnable implements Runnable {
         // This is the same reset as the result callback, and the panel is likewise updated after
         // the fields are set and infoReady is true.
         activity.removeDialog(3);
-        Audio542348.resetPlayer(activity);
+        activity.stopTrackInfoLookup();
         activity.title = item.title;
         activity.artist = "";
         activity.album = "";
         activity.genre = "";
         activity.notes = "";
         activity.description = item.description;
-        Audio542348.refreshTrackView(activity);
+        activity.updateTrackInfoDialog();
         activity.infoReady = true;
-        Audio542348.updateTrackInfoPanel(activity);
+        activity.clearTrackInfoRequest();
         activity.showDialog(2);
     }
 }

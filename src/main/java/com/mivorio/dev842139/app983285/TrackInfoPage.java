@@ -279,7 +279,7 @@ abstract class TrackInfoPage extends MivorioActivity implements PlaylistAdapter.
 		{
 			// A stream whose status page failed before is not asked again.
 			if (item.uri.equals(failedStream))
-				showStreamInfo(item, TrackMetadata.empty());
+				showTrackInfo(item, TrackMetadata.empty());
 			else
 			{
 				HtmlMetadataTask html = new HtmlMetadataTask(statusCallback);
@@ -308,8 +308,25 @@ abstract class TrackInfoPage extends MivorioActivity implements PlaylistAdapter.
 		}
 	}
 
+	void stopTrackInfoLookup()
+	{
+		task = null;
+	}
+
+	/** A new dialog starts at the top. */
+	void updateTrackInfoDialog()
+	{
+		if (trackInfoView != null)
+			trackInfoView.scrollTo(0, 0);
+	}
+
+	void clearTrackInfoRequest()
+	{
+		pendingItem = null;
+	}
+
 	/** Shows a live stream's status, or only the item's own text when there is none. */
-	void showStreamInfo(final AudioItem item, final TrackMetadata m)
+	void showTrackInfo(final AudioItem item, final TrackMetadata m)
 	{
 		task = null;
 		pendingItem = null;

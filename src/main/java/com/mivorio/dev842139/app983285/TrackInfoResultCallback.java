@@ -12,7 +12,7 @@ final class TrackInfoResultCallback implements AsyncInfoTask.Callback<AudioMetad
     @Override
     public final void run(final AudioMetadata trackInfo) {
         activity.removeDialog(3);
-        Audio542348.resetPlayer(activity);
+        activity.stopTrackInfoLookup();
         activity.title = item.title;
         // With no track info, the fields are cleared so that values from the previous item never
         // remain.
@@ -27,10 +27,10 @@ final class TrackInfoResultCallback implements AsyncInfoTask.Callback<AudioMetad
         }
         activity.notes = "";
         activity.description = item.description;
-        Audio542348.refreshTrackView(activity);
+        activity.updateTrackInfoDialog();
         // infoReady is set before the panel update, so the panel sees the new info.
         activity.infoReady = true;
-        Audio542348.updateTrackInfoPanel(activity);
+        activity.clearTrackInfoRequest();
         activity.showDialog(2);
     }
 }

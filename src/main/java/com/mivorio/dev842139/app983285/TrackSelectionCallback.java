@@ -14,7 +14,7 @@ final class TrackSelectionCallback implements HtmlMetadataTask.ExpandListener
   @Override
   public final void run(TrackMetadata metadata)
   {
-    Audio542353.access$3300(this.audio, this.item, metadata);
+    this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override
