@@ -12,8 +12,8 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3 and shows a long toast, since Toast.LENGTH_LONG is 1.
+        // Removes dialog 3 and shows a long toast.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

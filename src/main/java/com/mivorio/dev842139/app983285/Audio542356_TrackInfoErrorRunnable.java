@@ -15,7 +15,7 @@ final class Audio542356_TrackInfoErrorRunnable implements Runnable
    public final void run()
    {
       this.outer.removeDialog(3);
-      // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed before the toast appears.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -16,6 +16,6 @@ final class Audio542358_TrackInfoErrorRunnable implements Runnable
   {
     // Dialog 3 is closed and a toast reports the failure instead of showing the info dialog.
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
