@@ -6,19 +6,19 @@ package com.mivorio.dev842139.app983285;
 final class Audio542349_MetadataListener
   implements HtmlMetadataTask.ExpandListener
 {
-  final Audio542349 this$0;
-  final AudioItem val$item;
+  final Audio542349 audio;
+  final AudioItem item;
 
   Audio542349_MetadataListener(Audio542349 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$item = item;
+    audio = activity;
+    this.item = item;
   }
 
   @Override
   public final void run(TrackMetadata result)
   {
-    this$0.showTrackInfo(val$item, result);
+    audio.showTrackInfo(item, result);
   }
 
   @Override
@@ -26,6 +26,6 @@ final class Audio542349_MetadataListener
   {
     // Only codes -3 and -1 update progressMessage; other codes are ignored.
     if ((code == -3) || (code == -1))
-      this$0.progressMessage = message;
+      audio.progressMessage = message;
   }
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev842139.app983285;
 final class Audio542349_TrackInfoResultCallback
   implements AsyncInfoTask.Callback<AudioMetadata>
 {
-  final Audio542349 this$0;
-  final AudioItem val$item;
+  final Audio542349 audio;
+  final AudioItem item;
 
   Audio542349_TrackInfoResultCallback(Audio542349 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$item = item;
+    audio = activity;
+    this.item = item;
   }
 
   /**
@@ -18,30 +18,30 @@ final class Audio542349_TrackInfoResultCallback
   @Override
   public final void run(AudioMetadata info)
   {
-    this$0.removeDialog(3);
-    this$0.stopTrackInfoLookup();
-    this$0.trackInfoTitle = val$item.title;
+    audio.removeDialog(3);
+    audio.stopTrackInfoLookup();
+    audio.trackInfoTitle = item.title;
     // A null info still shows the dialog, with empty artist, album and genre.
     if (info != null)
     {
-      this$0.trackInfoArtist = info.artist;
-      this$0.trackInfoAlbum = info.album;
-      this$0.trackInfoGenre = info.genre;
+      audio.trackInfoArtist = info.artist;
+      audio.trackInfoAlbum = info.album;
+      audio.trackInfoGenre = info.genre;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoGenre = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoGenre = "";
     }
     // The comment is always cleared; no source for it is used here.
-    this$0.trackInfoComment = "";
-    this$0.trackInfoLocation = val$item.description;
-    this$0.updateTrackInfoDialog();
+    audio.trackInfoComment = "";
+    audio.trackInfoLocation = item.description;
+    audio.updateTrackInfoDialog();
     // The ready flag is set before clearTrackInfoRequest runs, unlike in
     // Audio542349_TrackInfoNoResultRunnable.
-    this$0.trackInfoReady = true;
-    this$0.clearTrackInfoRequest();
-    this$0.showDialog(2);
+    audio.trackInfoReady = true;
+    audio.clearTrackInfoRequest();
+    audio.showDialog(2);
   }
 }

@@ -2,26 +2,26 @@ package com.mivorio.dev842139.app983285;
 
 /*package*/ final class Audio542351_MetadataListener
 implements HtmlMetadataTask.ExpandListener {
-    /*package*/ final Audio542351 this$0;
+    /*package*/ final Audio542351 audio;
     /*package*/ final AudioItem item;
 
     /*package*/ Audio542351_MetadataListener(Audio542351 audio542351, AudioItem audioItem) {
         // Listener tied to one item. Loaded metadata is forwarded to the outer object for that
         // item.
-        this.this$0 = audio542351;
+        this.audio = audio542351;
         this.item = audioItem;
     }
 
     @Override
     public final void run(TrackMetadata trackMetadata) {
-        this.this$0.showTrackInfo(this.item, trackMetadata);
+        this.audio.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message. Other codes are ignored.
         if (code == -3 || code == -1) {
-            this.this$0.errorMessage = message;
+            this.audio.errorMessage = message;
         }
     }
 }

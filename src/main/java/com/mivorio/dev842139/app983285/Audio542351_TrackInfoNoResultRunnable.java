@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app983285;
 
 /*package*/ final class Audio542351_TrackInfoNoResultRunnable
 implements Runnable {
-    /*package*/ final Audio542351 this$0;
+    /*package*/ final Audio542351 audio;
     /*package*/ final AudioItem item;
 
     /*package*/ Audio542351_TrackInfoNoResultRunnable(Audio542351 audio542351, AudioItem audioItem) {
-        this.this$0 = audio542351;
+        this.audio = audio542351;
         this.item = audioItem;
     }
 
@@ -14,17 +14,17 @@ implements Runnable {
     public final void run() {
         // Same end state as the track-info callback given null info, but clearTrackInfoRequest
         // runs before the fields are set instead of after.
-        this.this$0.removeDialog(3);
-        this.this$0.stopTrackInfoLookup();
-        this.this$0.clearTrackInfoRequest();
-        this.this$0.itemName = this.item.title;
-        this.this$0.artist = "";
-        this.this$0.album = "";
-        this.this$0.genre = "";
-        this.this$0.extra = "";
-        this.this$0.itemPath = this.item.description;
-        this.this$0.updateTrackInfoDialog();
-        this.this$0.infoLoaded = true;
-        this.this$0.showDialog(2);
+        this.audio.removeDialog(3);
+        this.audio.stopTrackInfoLookup();
+        this.audio.clearTrackInfoRequest();
+        this.audio.itemName = this.item.title;
+        this.audio.artist = "";
+        this.audio.album = "";
+        this.audio.genre = "";
+        this.audio.extra = "";
+        this.audio.itemPath = this.item.description;
+        this.audio.updateTrackInfoDialog();
+        this.audio.infoLoaded = true;
+        this.audio.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev842139.app983285;
 
 /*package*/ final class Audio542351_TrackInfoResultCallback
 implements AsyncInfoTask.Callback<AudioMetadata> {
-    /*package*/ final Audio542351 this$0;
+    /*package*/ final Audio542351 audio;
     /*package*/ final AudioItem item;
 
     /*package*/ Audio542351_TrackInfoResultCallback(Audio542351 audio542351, AudioItem audioItem) {
-        this.this$0 = audio542351;
+        this.audio = audio542351;
         this.item = audioItem;
     }
 
@@ -14,24 +14,24 @@ implements AsyncInfoTask.Callback<AudioMetadata> {
     public final void run(AudioMetadata trackInfo) {
         // Callback for one item. Dialog 3 is removed first, then the outer fields are filled for
         // this item before showDialog(2).
-        this.this$0.removeDialog(3);
-        this.this$0.stopTrackInfoLookup();
-        this.this$0.itemName = this.item.title;
+        this.audio.removeDialog(3);
+        this.audio.stopTrackInfoLookup();
+        this.audio.itemName = this.item.title;
         if (trackInfo != null) {
-            this.this$0.artist = trackInfo.artist;
-            this.this$0.album = trackInfo.album;
-            this.this$0.genre = trackInfo.genre;
+            this.audio.artist = trackInfo.artist;
+            this.audio.album = trackInfo.album;
+            this.audio.genre = trackInfo.genre;
         }
         else {
-            this.this$0.artist = "";
-            this.this$0.album = "";
-            this.this$0.genre = "";
+            this.audio.artist = "";
+            this.audio.album = "";
+            this.audio.genre = "";
         }
-        this.this$0.extra = "";
-        this.this$0.itemPath = this.item.description;
-        this.this$0.updateTrackInfoDialog();
-        this.this$0.infoLoaded = true;
-        this.this$0.clearTrackInfoRequest();
-        this.this$0.showDialog(2);
+        this.audio.extra = "";
+        this.audio.itemPath = this.item.description;
+        this.audio.updateTrackInfoDialog();
+        this.audio.infoLoaded = true;
+        this.audio.clearTrackInfoRequest();
+        this.audio.showDialog(2);
     }
 }

@@ -5,24 +5,24 @@ final class Audio542356_MetadataListener implements HtmlMetadataTask.ExpandListe
 	final Audio542356 outer;
 	final AudioItem item;
 
-   Audio542356_MetadataListener(Audio542356 paramAudio542356, AudioItem paramAudioItem)
+   Audio542356_MetadataListener(Audio542356 audio, AudioItem item)
    {
-      this.outer = paramAudio542356;
-      this.item = paramAudioItem;
+      this.outer = audio;
+      this.item = item;
    }
 
    @Override
-   public final void run(TrackMetadata paramTrackMetadata)
+   public final void run(TrackMetadata metadata)
    {
-      this.outer.showTrackInfo(this.item, paramTrackMetadata);
+      this.outer.showTrackInfo(this.item, metadata);
    }
 
    @Override
-   public final void onError(String paramString, int paramInt)
+   public final void onError(String url, int code)
    {
       // Only codes -3 and -1 record the message for the outer activity. All other error codes are
       // ignored.
-      if ((paramInt == -3) || (paramInt == -1))
-         this.outer.metadataError = paramString;
+      if ((code == -3) || (code == -1))
+         this.outer.metadataError = url;
    }
 }

@@ -6,9 +6,9 @@ final class Audio542356_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio542356 outer;
 
-   Audio542356_TrackInfoErrorRunnable(Audio542356 paramAudio542356)
+   Audio542356_TrackInfoErrorRunnable(Audio542356 audio)
    {
-      this.outer = paramAudio542356;
+      this.outer = audio;
    }
 
    @Override

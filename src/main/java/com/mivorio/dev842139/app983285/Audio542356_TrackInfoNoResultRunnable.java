@@ -5,10 +5,10 @@ final class Audio542356_TrackInfoNoResultRunnable implements Runnable
 	final Audio542356 outer;
 	final AudioItem item;
 
-   Audio542356_TrackInfoNoResultRunnable(Audio542356 paramAudio542356, AudioItem paramAudioItem)
+   Audio542356_TrackInfoNoResultRunnable(Audio542356 audio, AudioItem item)
    {
-      this.outer = paramAudio542356;
-      this.item = paramAudioItem;
+      this.outer = audio;
+      this.item = item;
    }
 
    @Override

@@ -5,25 +5,25 @@ final class Audio542356_TrackInfoResultCallback implements AsyncInfoTask.Callbac
 	final Audio542356 outer;
 	final AudioItem item;
 
-   Audio542356_TrackInfoResultCallback(Audio542356 paramAudio542356, AudioItem paramAudioItem)
+   Audio542356_TrackInfoResultCallback(Audio542356 audio, AudioItem item)
    {
-      this.outer = paramAudio542356;
-      this.item = paramAudioItem;
+      this.outer = audio;
+      this.item = item;
    }
 
    @Override
-   public final void run(AudioMetadata paramTrackInfo)
+   public final void run(AudioMetadata metadata)
    {
       this.outer.removeDialog(3);
       this.outer.stopTrackInfoLookup();
       this.outer.infoTitle = this.item.title;
       // A null AudioMetadata leaves artist, album and year blank. Title and description always come
       // from the item.
-      if (paramTrackInfo != null)
+      if (metadata != null)
       {
-         this.outer.infoArtist = paramTrackInfo.artist;
-         this.outer.infoAlbum = paramTrackInfo.album;
-         this.outer.infoYear = paramTrackInfo.year;
+         this.outer.infoArtist = metadata.artist;
+         this.outer.infoAlbum = metadata.album;
+         this.outer.infoYear = metadata.year;
       }
       else
       {
