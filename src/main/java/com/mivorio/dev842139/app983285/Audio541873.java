@@ -5,7 +5,7 @@ package com.mivorio.dev842139.app983285;
  */
 public class Audio541873 extends TrackInfoPage
 {
-	volatile String trackInfoError;
+	volatile String lastBadHtml;
 	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	boolean showingTrackInfo;
 
@@ -32,7 +32,7 @@ public class Audio541873 extends TrackInfoPage
 	@Override
 	void getTrackInfo()
 	{
-		getTrackInfo(trackInfoError, new Audio541873_MetadataListener(this, pendingItem),
+		getTrackInfo(lastBadHtml, new Audio541873_MetadataListener(this, pendingItem),
 				new Audio541873_TrackInfoResultCallback(this, pendingItem),
 				new Audio541873_TrackInfoNoResultRunnable(this, pendingItem), new Audio541873_TrackInfoErrorRunnable(this));
 	}

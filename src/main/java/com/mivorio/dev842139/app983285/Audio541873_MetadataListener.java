@@ -23,8 +23,8 @@ final class Audio541873_MetadataListener implements HtmlMetadataTask.ExpandListe
     @Override
     public final void onError(String errorMsg, int errorCode)
     {
-        // Only codes -3 and -1 record the message; other codes leave trackInfoError unchanged.
-        if (errorCode == -3 || errorCode == -1)
-            audio.trackInfoError = errorMsg;
+        // A stream whose status page cannot be fetched or read is not asked again.
+        if (errorCode == HtmlMetadataTask.ERROR_PARSE || errorCode == HtmlMetadataTask.ERROR_IO)
+            audio.lastBadHtml = errorMsg;
     }
 }

@@ -5,7 +5,7 @@ package com.mivorio.dev842139.app983285;
  */
 public class Audio542348 extends TrackInfoPage
 {
-	volatile String errorText;
+	volatile String lastBadHtml;
 	String title, artist, album, genre, notes, description;
 	boolean infoReady;
 
@@ -32,7 +32,7 @@ public class Audio542348 extends TrackInfoPage
 	@Override
 	void getTrackInfo()
 	{
-		getTrackInfo(errorText, new MetadataListener(this, pendingItem), new TrackInfoResultCallback(this, pendingItem),
+		getTrackInfo(lastBadHtml, new MetadataListener(this, pendingItem), new TrackInfoResultCallback(this, pendingItem),
 				new TrackInfoNoResultRunnable(this, pendingItem), new TrackInfoErrorRunnable(this));
 	}
 

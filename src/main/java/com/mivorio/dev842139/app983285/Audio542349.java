@@ -5,7 +5,7 @@ package com.mivorio.dev842139.app983285;
  */
 public class Audio542349 extends TrackInfoPage
 {
-	volatile String progressMessage;
+	volatile String lastBadHtml;
 	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoComment, trackInfoLocation;
 	boolean trackInfoReady;
 
@@ -32,7 +32,7 @@ public class Audio542349 extends TrackInfoPage
 	@Override
 	void getTrackInfo()
 	{
-		getTrackInfo(progressMessage, new Audio542349_MetadataListener(this, pendingItem),
+		getTrackInfo(lastBadHtml, new Audio542349_MetadataListener(this, pendingItem),
 				new Audio542349_TrackInfoResultCallback(this, pendingItem),
 				new Audio542349_TrackInfoNoResultRunnable(this, pendingItem), new Audio542349_TrackInfoErrorRunnable(this));
 	}

@@ -24,8 +24,8 @@ final class Audio542349_MetadataListener
   @Override
   public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 update progressMessage; other codes are ignored.
-    if ((code == -3) || (code == -1))
-      audio.progressMessage = message;
+    // A stream whose status page cannot be fetched or read is not asked again.
+    if ((code == HtmlMetadataTask.ERROR_PARSE) || (code == HtmlMetadataTask.ERROR_IO))
+      audio.lastBadHtml = message;
   }
 }

@@ -5,7 +5,7 @@ package com.mivorio.dev842139.app983285;
  */
 public class Audio542351 extends TrackInfoPage
 {
-	volatile String errorMessage;
+	volatile String lastBadHtml;
 	String itemName, artist, album, genre, extra, itemPath;
 	boolean infoLoaded;
 
@@ -32,7 +32,7 @@ public class Audio542351 extends TrackInfoPage
 	@Override
 	void getTrackInfo()
 	{
-		getTrackInfo(errorMessage, new Audio542351_MetadataListener(this, pendingItem),
+		getTrackInfo(lastBadHtml, new Audio542351_MetadataListener(this, pendingItem),
 				new Audio542351_TrackInfoResultCallback(this, pendingItem),
 				new Audio542351_TrackInfoNoResultRunnable(this, pendingItem), new Audio542351_TrackInfoErrorRunnable(this));
 	}

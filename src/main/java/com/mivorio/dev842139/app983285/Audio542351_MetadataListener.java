@@ -19,9 +19,9 @@ implements HtmlMetadataTask.ExpandListener {
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message. Other codes are ignored.
-        if (code == -3 || code == -1) {
-            this.audio.errorMessage = message;
+        // A stream whose status page cannot be fetched or read is not asked again.
+        if (code == HtmlMetadataTask.ERROR_PARSE || code == HtmlMetadataTask.ERROR_IO) {
+            this.audio.lastBadHtml = message;
         }
     }
 }

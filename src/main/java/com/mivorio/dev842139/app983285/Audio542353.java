@@ -5,7 +5,7 @@ package com.mivorio.dev842139.app983285;
  */
 public class Audio542353 extends TrackInfoPage
 {
-	volatile String errorMessage;
+	volatile String lastBadHtml;
 	String url, title, artist, album, description, imageUrl;
 	boolean infoReady;
 
@@ -32,7 +32,7 @@ public class Audio542353 extends TrackInfoPage
 	@Override
 	void getTrackInfo()
 	{
-		getTrackInfo(errorMessage, new TrackSelectionCallback(this, pendingItem), new TrackInfoLoadedCallback(this, pendingItem),
+		getTrackInfo(lastBadHtml, new TrackSelectionCallback(this, pendingItem), new TrackInfoLoadedCallback(this, pendingItem),
 				new TrackInfoLoadedRunnable(this, pendingItem), new TrackInfoErrorRunnable(this));
 	}
 

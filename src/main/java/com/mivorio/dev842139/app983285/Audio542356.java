@@ -5,7 +5,7 @@ package com.mivorio.dev842139.app983285;
  */
 public class Audio542356 extends TrackInfoPage
 {
-	volatile String metadataError;
+	volatile String lastBadHtml;
 	String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription;
 	boolean showingTrackInfo;
 
@@ -32,7 +32,7 @@ public class Audio542356 extends TrackInfoPage
 	@Override
 	void getTrackInfo()
 	{
-		getTrackInfo(metadataError, new Audio542356_MetadataListener(this, pendingItem),
+		getTrackInfo(lastBadHtml, new Audio542356_MetadataListener(this, pendingItem),
 				new Audio542356_TrackInfoResultCallback(this, pendingItem),
 				new Audio542356_TrackInfoNoResultRunnable(this, pendingItem), new Audio542356_TrackInfoErrorRunnable(this));
 	}

@@ -20,9 +20,8 @@ final class Audio542356_MetadataListener implements HtmlMetadataTask.ExpandListe
    @Override
    public final void onError(String url, int code)
    {
-      // Only codes -3 and -1 record the message for the outer activity. All other error codes are
-      // ignored.
-      if ((code == -3) || (code == -1))
-         this.outer.metadataError = url;
+      // A stream whose status page cannot be fetched or read is not asked again.
+      if ((code == HtmlMetadataTask.ERROR_PARSE) || (code == HtmlMetadataTask.ERROR_IO))
+         this.outer.lastBadHtml = url;
    }
 }

@@ -5,7 +5,7 @@ package com.mivorio.dev842139.app983285;
  */
 public class Audio542358 extends TrackInfoPage
 {
-	volatile String statusMessage;
+	volatile String lastBadHtml;
 	String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoFileName;
 	boolean trackInfoShown;
 
@@ -32,7 +32,7 @@ public class Audio542358 extends TrackInfoPage
 	@Override
 	void getTrackInfo()
 	{
-		getTrackInfo(statusMessage, new Audio542358_MetadataListener(this, pendingItem),
+		getTrackInfo(lastBadHtml, new Audio542358_MetadataListener(this, pendingItem),
 				new Audio542358_TrackInfoResultCallback(this, pendingItem),
 				new Audio542358_TrackInfoNoResultRunnable(this, pendingItem), new Audio542358_TrackInfoErrorRunnable(this));
 	}

@@ -20,8 +20,8 @@ final class Audio542358_MetadataListener implements HtmlMetadataTask.ExpandListe
   @Override
   public final void onError(String message, int code)
   {
-    // Only codes -3 and -1 update the stored status message; every other code is ignored.
-    if ((code == -3) || (code == -1))
-      this.audio.statusMessage = message;
+    // A stream whose status page cannot be fetched or read is not asked again.
+    if ((code == HtmlMetadataTask.ERROR_PARSE) || (code == HtmlMetadataTask.ERROR_IO))
+      this.audio.lastBadHtml = message;
   }
 }

@@ -5,7 +5,7 @@ package com.mivorio.dev842139.app983285;
  */
 public class Audio542381 extends TrackInfoPage
 {
-	volatile String metadataError;
+	volatile String lastBadHtml;
 	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoComment, trackInfoUrl;
 	boolean trackInfoReady;
 
@@ -32,7 +32,7 @@ public class Audio542381 extends TrackInfoPage
 	@Override
 	void getTrackInfo()
 	{
-		getTrackInfo(metadataError, new Audio542381_MetadataListener(this, pendingItem),
+		getTrackInfo(lastBadHtml, new Audio542381_MetadataListener(this, pendingItem),
 				new Audio542381_TrackInfoResultCallback(this, pendingItem),
 				new Audio542381_TrackInfoNoResultRunnable(this, pendingItem), new Audio542381_TrackInfoErrorRunnable(this));
 	}

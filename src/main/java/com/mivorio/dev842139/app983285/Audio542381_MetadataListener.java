@@ -20,9 +20,9 @@ final class Audio542381_MetadataListener implements HtmlMetadataTask.ExpandListe
 
 	@Override
 	public final void onError(String message, int status) {
-		// Only statuses -3 and -1 keep the message
-		if ((status == -3) || (status == -1)) {
-			owner.metadataError = message;
+		// A stream whose status page cannot be fetched or read is not asked again.
+		if ((status == HtmlMetadataTask.ERROR_PARSE) || (status == HtmlMetadataTask.ERROR_IO)) {
+			owner.lastBadHtml = message;
 		}
 	}
 }

@@ -15,9 +15,8 @@ final class MetadataListener implements HtmlMetadataTask.ExpandListener {
     }
 
     @Override
-    public final void onError(final String s, final int things) {
-        // Only status codes -3 and -1 store the message as the error text; all other codes are
-        // ignored.
-        if (things == -3 || things == -1) activity.errorText = s;
+    public final void onError(final String url, final int code) {
+        // A stream whose status page cannot be fetched or read is not asked again.
+        if (code == HtmlMetadataTask.ERROR_PARSE || code == HtmlMetadataTask.ERROR_IO) activity.lastBadHtml = url;
     }
 }

@@ -21,6 +21,6 @@ final class TrackSelectionCallback implements HtmlMetadataTask.ExpandListener
   public final void onError(String url, int code)
   {
     if ((code == HtmlMetadataTask.ERROR_PARSE) || (code == HtmlMetadataTask.ERROR_IO))
-      this.audio.errorMessage = url;
+      this.audio.lastBadHtml = url;
   }
 }
