@@ -6,7 +6,7 @@ package com.mivorio.dev842139.app983285;
 public class Audio542349 extends TrackInfoPage
 {
 	volatile String lastBadHtml;
-	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoComment, trackInfoLocation;
+	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoComment, trackInfoDescription;
 	boolean trackInfoReady;
 
 	public Audio542349()
@@ -41,7 +41,7 @@ public class Audio542349 extends TrackInfoPage
 	String[] getTrackInfoTexts()
 	{
 		return trackInfoReady ? new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoComment,
-				trackInfoLocation} : null;
+				trackInfoDescription} : null;
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class Audio542349 extends TrackInfoPage
 		trackInfoTitle = titleText;
 		trackInfoComment = statusText;
 		trackInfoArtist = trackInfoAlbum = trackInfoGenre = "";
-		trackInfoLocation = descriptionText;
+		trackInfoDescription = descriptionText;
 		updateTrackInfoDialog();
 		trackInfoReady = true;
 	}

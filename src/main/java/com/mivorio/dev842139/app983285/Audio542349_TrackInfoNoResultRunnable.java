@@ -23,7 +23,7 @@ final class Audio542349_TrackInfoNoResultRunnable
     audio.trackInfoAlbum = "";
     audio.trackInfoGenre = "";
     audio.trackInfoComment = "";
-    audio.trackInfoLocation = item.description;
+    audio.trackInfoDescription = item.description;
     audio.updateTrackInfoDialog();
     audio.trackInfoReady = true;
     audio.showDialog(2);

@@ -36,7 +36,7 @@ final class Audio542349_TrackInfoResultCallback
     }
     // The comment is always cleared; no source for it is used here.
     audio.trackInfoComment = "";
-    audio.trackInfoLocation = item.description;
+    audio.trackInfoDescription = item.description;
     audio.updateTrackInfoDialog();
     // The ready flag is set before clearTrackInfoRequest runs, unlike in
     // Audio542349_TrackInfoNoResultRunnable.

@@ -6,7 +6,7 @@ package com.mivorio.dev842139.app983285;
 public class Audio542351 extends TrackInfoPage
 {
 	volatile String lastBadHtml;
-	String itemName, artist, album, genre, extra, itemPath;
+	String itemName, artist, album, genre, extra, description;
 	boolean infoLoaded;
 
 	public Audio542351()
@@ -40,7 +40,7 @@ public class Audio542351 extends TrackInfoPage
 	@Override
 	String[] getTrackInfoTexts()
 	{
-		return infoLoaded ? new String[] {itemName, artist, album, genre, extra, itemPath} : null;
+		return infoLoaded ? new String[] {itemName, artist, album, genre, extra, description} : null;
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class Audio542351 extends TrackInfoPage
 		itemName = titleText;
 		extra = statusText;
 		artist = album = genre = "";
-		itemPath = descriptionText;
+		description = descriptionText;
 		updateTrackInfoDialog();
 		infoLoaded = true;
 	}

@@ -22,7 +22,7 @@ implements Runnable {
         this.audio.album = "";
         this.audio.genre = "";
         this.audio.extra = "";
-        this.audio.itemPath = this.item.description;
+        this.audio.description = this.item.description;
         this.audio.updateTrackInfoDialog();
         this.audio.infoLoaded = true;
         this.audio.showDialog(2);

@@ -28,7 +28,7 @@ implements AsyncInfoTask.Callback<AudioMetadata> {
             this.audio.genre = "";
         }
         this.audio.extra = "";
-        this.audio.itemPath = this.item.description;
+        this.audio.description = this.item.description;
         this.audio.updateTrackInfoDialog();
         this.audio.infoLoaded = true;
         this.audio.clearTrackInfoRequest();

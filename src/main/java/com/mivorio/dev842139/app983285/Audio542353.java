@@ -6,7 +6,7 @@ package com.mivorio.dev842139.app983285;
 public class Audio542353 extends TrackInfoPage
 {
 	volatile String lastBadHtml;
-	String url, title, artist, album, description, imageUrl;
+	String itemTitle, title, artist, album, status, itemDescription;
 	boolean infoReady;
 
 	public Audio542353()
@@ -39,8 +39,8 @@ public class Audio542353 extends TrackInfoPage
 	@Override
 	String[] getTrackInfoTexts()
 	{
-		// url holds the item's title; title is the file's own title tag.
-		return infoReady ? new String[] {url, artist, album, title, description, imageUrl} : null;
+		// title is the file's own title tag.
+		return infoReady ? new String[] {itemTitle, artist, album, title, status, itemDescription} : null;
 	}
 
 	@Override
@@ -52,10 +52,10 @@ public class Audio542353 extends TrackInfoPage
 	@Override
 	void setStreamInfo(String titleText, String statusText, String descriptionText)
 	{
-		url = titleText;
-		description = statusText;
+		itemTitle = titleText;
+		status = statusText;
 		artist = album = title = "";
-		imageUrl = descriptionText;
+		itemDescription = descriptionText;
 		updateTrackInfoDialog();
 		infoReady = true;
 	}

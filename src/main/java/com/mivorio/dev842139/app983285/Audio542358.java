@@ -6,7 +6,7 @@ package com.mivorio.dev842139.app983285;
 public class Audio542358 extends TrackInfoPage
 {
 	volatile String lastBadHtml;
-	String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoFileName;
+	String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription;
 	boolean trackInfoShown;
 
 	public Audio542358()
@@ -40,7 +40,7 @@ public class Audio542358 extends TrackInfoPage
 	@Override
 	String[] getTrackInfoTexts()
 	{
-		return trackInfoShown ? new String[] {infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoFileName} : null;
+		return trackInfoShown ? new String[] {infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription} : null;
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class Audio542358 extends TrackInfoPage
 		infoTitle = titleText;
 		infoComment = statusText;
 		infoArtist = infoAlbum = infoYear = "";
-		infoFileName = descriptionText;
+		infoDescription = descriptionText;
 		updateTrackInfoDialog();
 		trackInfoShown = true;
 	}

@@ -24,7 +24,7 @@ final class Audio542358_TrackInfoNoResultRunnable implements Runnable
     this.audio.infoAlbum = "";
     this.audio.infoYear = "";
     this.audio.infoComment = "";
-    this.audio.infoFileName = this.item.description;
+    this.audio.infoDescription = this.item.description;
     this.audio.updateTrackInfoDialog();
     this.audio.trackInfoShown = true;
     this.audio.showDialog(2);

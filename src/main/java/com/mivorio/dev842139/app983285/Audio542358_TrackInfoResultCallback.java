@@ -32,7 +32,7 @@ final class Audio542358_TrackInfoResultCallback implements AsyncInfoTask.Callbac
       this.audio.infoYear = "";
     }
     this.audio.infoComment = "";
-    this.audio.infoFileName = this.item.description;
+    this.audio.infoDescription = this.item.description;
     this.audio.updateTrackInfoDialog();
     this.audio.trackInfoShown = true;
     this.audio.clearTrackInfoRequest();

@@ -6,7 +6,7 @@ package com.mivorio.dev842139.app983285;
 public class Audio542381 extends TrackInfoPage
 {
 	volatile String lastBadHtml;
-	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoComment, trackInfoUrl;
+	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoComment, trackInfoDescription;
 	boolean trackInfoReady;
 
 	public Audio542381()
@@ -41,7 +41,7 @@ public class Audio542381 extends TrackInfoPage
 	String[] getTrackInfoTexts()
 	{
 		return trackInfoReady ? new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoComment,
-				trackInfoUrl} : null;
+				trackInfoDescription} : null;
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class Audio542381 extends TrackInfoPage
 		trackInfoTitle = titleText;
 		trackInfoComment = statusText;
 		trackInfoArtist = trackInfoAlbum = trackInfoGenre = "";
-		trackInfoUrl = descriptionText;
+		trackInfoDescription = descriptionText;
 		updateTrackInfoDialog();
 		trackInfoReady = true;
 	}

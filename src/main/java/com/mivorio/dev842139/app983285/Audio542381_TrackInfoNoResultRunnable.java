@@ -25,7 +25,7 @@ final class Audio542381_TrackInfoNoResultRunnable implements Runnable
 		owner.trackInfoAlbum = "";
 		owner.trackInfoGenre = "";
 		owner.trackInfoComment = "";
-		owner.trackInfoUrl = item.description;
+		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoDialog();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);

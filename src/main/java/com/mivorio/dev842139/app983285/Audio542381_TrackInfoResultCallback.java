@@ -31,7 +31,7 @@ final class Audio542381_TrackInfoResultCallback implements AsyncInfoTask.Callbac
 			owner.trackInfoGenre = "";
 		}
 		owner.trackInfoComment = "";
-		owner.trackInfoUrl = item.description;
+		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoDialog();
 		// Set after the dialog fields are updated and before the dialog is shown, so it never
 		// reflects stale fields.

@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback
   {
     this.audio.removeDialog(3);
     this.audio.stopTrackInfoLookup();
-    this.audio.url = this.item.title;
+    this.audio.itemTitle = this.item.title;
     // Null trackInfo clears title, artist and album to empty strings instead of null.
     if (trackInfo != null)
     {
@@ -31,8 +31,8 @@ final class TrackInfoLoadedCallback
       this.audio.artist = "";
       this.audio.album = "";
     }
-    this.audio.description = "";
-    this.audio.imageUrl = this.item.description;
+    this.audio.status = "";
+    this.audio.itemDescription = this.item.description;
     this.audio.updateTrackInfoDialog();
     // infoReady is set only after every field is assigned, just before dialog 2 is shown.
     this.audio.infoReady = true;

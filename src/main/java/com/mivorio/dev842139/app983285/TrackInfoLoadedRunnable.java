@@ -18,13 +18,13 @@ final class TrackInfoLoadedRunnable
     this.audio.removeDialog(3);
     this.audio.stopTrackInfoLookup();
     this.audio.clearTrackInfoRequest();
-    this.audio.url = this.item.title;
-    // Metadata is cleared to empty strings, while url and imageUrl still come from the item.
+    this.audio.itemTitle = this.item.title;
+    // Metadata is cleared to empty strings; itemTitle and itemDescription still come from the item.
     this.audio.title = "";
     this.audio.artist = "";
     this.audio.album = "";
-    this.audio.description = "";
-    this.audio.imageUrl = this.item.description;
+    this.audio.status = "";
+    this.audio.itemDescription = this.item.description;
     this.audio.updateTrackInfoDialog();
     // infoReady is set after all fields are assigned.
     this.audio.infoReady = true;
