@@ -6,7 +6,7 @@ package com.mivorio.dev842139.app983285;
 public class Audio542348 extends TrackInfoPage
 {
 	volatile String lastBadHtml;
-	String title, artist, album, genre, notes, description;
+	String title, artist, album, genre, status, description;
 	boolean infoReady;
 
 	public Audio542348()
@@ -39,7 +39,7 @@ public class Audio542348 extends TrackInfoPage
 	@Override
 	String[] getTrackInfoTexts()
 	{
-		return infoReady ? new String[] {title, artist, album, genre, notes, description} : null;
+		return infoReady ? new String[] {title, artist, album, genre, status, description} : null;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class Audio542348 extends TrackInfoPage
 	void setStreamInfo(String titleText, String statusText, String descriptionText)
 	{
 		title = titleText;
-		notes = statusText;
+		status = statusText;
 		artist = album = genre = "";
 		description = descriptionText;
 		updateTrackInfoDialog();

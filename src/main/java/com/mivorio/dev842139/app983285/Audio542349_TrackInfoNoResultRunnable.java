@@ -22,7 +22,7 @@ final class Audio542349_TrackInfoNoResultRunnable
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoGenre = "";
-    audio.trackInfoComment = "";
+    audio.trackInfoStatus = "";
     audio.trackInfoDescription = item.description;
     audio.updateTrackInfoDialog();
     audio.trackInfoReady = true;

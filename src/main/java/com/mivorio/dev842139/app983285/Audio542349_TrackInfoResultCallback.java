@@ -34,8 +34,8 @@ final class Audio542349_TrackInfoResultCallback
       audio.trackInfoAlbum = "";
       audio.trackInfoGenre = "";
     }
-    // The comment is always cleared; no source for it is used here.
-    audio.trackInfoComment = "";
+    // The status is always cleared; no source for it is used here.
+    audio.trackInfoStatus = "";
     audio.trackInfoDescription = item.description;
     audio.updateTrackInfoDialog();
     // The ready flag is set before clearTrackInfoRequest runs, unlike in

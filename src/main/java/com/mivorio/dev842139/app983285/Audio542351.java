@@ -6,7 +6,7 @@ package com.mivorio.dev842139.app983285;
 public class Audio542351 extends TrackInfoPage
 {
 	volatile String lastBadHtml;
-	String itemName, artist, album, genre, extra, description;
+	String itemName, artist, album, genre, status, description;
 	boolean infoLoaded;
 
 	public Audio542351()
@@ -40,7 +40,7 @@ public class Audio542351 extends TrackInfoPage
 	@Override
 	String[] getTrackInfoTexts()
 	{
-		return infoLoaded ? new String[] {itemName, artist, album, genre, extra, description} : null;
+		return infoLoaded ? new String[] {itemName, artist, album, genre, status, description} : null;
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class Audio542351 extends TrackInfoPage
 	void setStreamInfo(String titleText, String statusText, String descriptionText)
 	{
 		itemName = titleText;
-		extra = statusText;
+		status = statusText;
 		artist = album = genre = "";
 		description = descriptionText;
 		updateTrackInfoDialog();

@@ -21,7 +21,7 @@ implements Runnable {
         this.audio.artist = "";
         this.audio.album = "";
         this.audio.genre = "";
-        this.audio.extra = "";
+        this.audio.status = "";
         this.audio.description = this.item.description;
         this.audio.updateTrackInfoDialog();
         this.audio.infoLoaded = true;

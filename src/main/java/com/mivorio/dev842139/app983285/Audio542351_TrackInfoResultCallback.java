@@ -27,7 +27,7 @@ implements AsyncInfoTask.Callback<AudioMetadata> {
             this.audio.album = "";
             this.audio.genre = "";
         }
-        this.audio.extra = "";
+        this.audio.status = "";
         this.audio.description = this.item.description;
         this.audio.updateTrackInfoDialog();
         this.audio.infoLoaded = true;

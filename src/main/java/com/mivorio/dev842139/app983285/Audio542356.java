@@ -6,7 +6,7 @@ package com.mivorio.dev842139.app983285;
 public class Audio542356 extends TrackInfoPage
 {
 	volatile String lastBadHtml;
-	String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription;
+	String infoTitle, infoArtist, infoAlbum, infoYear, infoStatus, infoDescription;
 	boolean showingTrackInfo;
 
 	public Audio542356()
@@ -40,7 +40,7 @@ public class Audio542356 extends TrackInfoPage
 	@Override
 	String[] getTrackInfoTexts()
 	{
-		return showingTrackInfo ? new String[] {infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription} : null;
+		return showingTrackInfo ? new String[] {infoTitle, infoArtist, infoAlbum, infoYear, infoStatus, infoDescription} : null;
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class Audio542356 extends TrackInfoPage
 	void setStreamInfo(String titleText, String statusText, String descriptionText)
 	{
 		infoTitle = titleText;
-		infoComment = statusText;
+		infoStatus = statusText;
 		infoArtist = infoAlbum = infoYear = "";
 		infoDescription = descriptionText;
 		updateTrackInfoDialog();

@@ -24,7 +24,7 @@ final class Audio542356_TrackInfoNoResultRunnable implements Runnable
       this.outer.infoArtist = "";
       this.outer.infoAlbum = "";
       this.outer.infoYear = "";
-      this.outer.infoComment = "";
+      this.outer.infoStatus = "";
       this.outer.infoDescription = this.item.description;
       this.outer.updateTrackInfoDialog();
       this.outer.showingTrackInfo = true;

@@ -31,8 +31,8 @@ final class Audio542356_TrackInfoResultCallback implements AsyncInfoTask.Callbac
          this.outer.infoAlbum = "";
          this.outer.infoYear = "";
       }
-      // The comment is always cleared.
-      this.outer.infoComment = "";
+      // The status is always cleared.
+      this.outer.infoStatus = "";
       this.outer.infoDescription = this.item.description;
       this.outer.updateTrackInfoDialog();
       this.outer.showingTrackInfo = true;

@@ -6,7 +6,7 @@ package com.mivorio.dev842139.app983285;
 public class Audio542358 extends TrackInfoPage
 {
 	volatile String lastBadHtml;
-	String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription;
+	String infoTitle, infoArtist, infoAlbum, infoYear, infoStatus, infoDescription;
 	boolean trackInfoShown;
 
 	public Audio542358()
@@ -40,7 +40,7 @@ public class Audio542358 extends TrackInfoPage
 	@Override
 	String[] getTrackInfoTexts()
 	{
-		return trackInfoShown ? new String[] {infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription} : null;
+		return trackInfoShown ? new String[] {infoTitle, infoArtist, infoAlbum, infoYear, infoStatus, infoDescription} : null;
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class Audio542358 extends TrackInfoPage
 	void setStreamInfo(String titleText, String statusText, String descriptionText)
 	{
 		infoTitle = titleText;
-		infoComment = statusText;
+		infoStatus = statusText;
 		infoArtist = infoAlbum = infoYear = "";
 		infoDescription = descriptionText;
 		updateTrackInfoDialog();

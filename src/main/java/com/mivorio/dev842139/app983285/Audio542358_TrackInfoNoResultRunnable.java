@@ -23,7 +23,7 @@ final class Audio542358_TrackInfoNoResultRunnable implements Runnable
     this.audio.infoArtist = "";
     this.audio.infoAlbum = "";
     this.audio.infoYear = "";
-    this.audio.infoComment = "";
+    this.audio.infoStatus = "";
     this.audio.infoDescription = this.item.description;
     this.audio.updateTrackInfoDialog();
     this.audio.trackInfoShown = true;

@@ -31,7 +31,7 @@ final class Audio542358_TrackInfoResultCallback implements AsyncInfoTask.Callbac
       this.audio.infoAlbum = "";
       this.audio.infoYear = "";
     }
-    this.audio.infoComment = "";
+    this.audio.infoStatus = "";
     this.audio.infoDescription = this.item.description;
     this.audio.updateTrackInfoDialog();
     this.audio.trackInfoShown = true;

@@ -6,7 +6,7 @@ package com.mivorio.dev842139.app983285;
 public class Audio542381 extends TrackInfoPage
 {
 	volatile String lastBadHtml;
-	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoComment, trackInfoDescription;
+	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoStatus, trackInfoDescription;
 	boolean trackInfoReady;
 
 	public Audio542381()
@@ -40,7 +40,7 @@ public class Audio542381 extends TrackInfoPage
 	@Override
 	String[] getTrackInfoTexts()
 	{
-		return trackInfoReady ? new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoComment,
+		return trackInfoReady ? new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre, trackInfoStatus,
 				trackInfoDescription} : null;
 	}
 
@@ -54,7 +54,7 @@ public class Audio542381 extends TrackInfoPage
 	void setStreamInfo(String titleText, String statusText, String descriptionText)
 	{
 		trackInfoTitle = titleText;
-		trackInfoComment = statusText;
+		trackInfoStatus = statusText;
 		trackInfoArtist = trackInfoAlbum = trackInfoGenre = "";
 		trackInfoDescription = descriptionText;
 		updateTrackInfoDialog();

@@ -24,7 +24,7 @@ final class Audio542381_TrackInfoNoResultRunnable implements Runnable
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoGenre = "";
-		owner.trackInfoComment = "";
+		owner.trackInfoStatus = "";
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoDialog();
 		owner.trackInfoReady = true;

@@ -30,7 +30,7 @@ final class Audio542381_TrackInfoResultCallback implements AsyncInfoTask.Callbac
 			owner.trackInfoAlbum = "";
 			owner.trackInfoGenre = "";
 		}
-		owner.trackInfoComment = "";
+		owner.trackInfoStatus = "";
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoDialog();
 		// Set after the dialog fields are updated and before the dialog is shown, so it never

@@ -19,7 +19,7 @@ final class TrackInfoNoResultRunnable implements Runnable {
         activity.artist = "";
         activity.album = "";
         activity.genre = "";
-        activity.notes = "";
+        activity.status = "";
         activity.description = item.description;
         activity.updateTrackInfoDialog();
         activity.infoReady = true;

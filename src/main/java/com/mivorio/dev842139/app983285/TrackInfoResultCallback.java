@@ -25,7 +25,7 @@ final class TrackInfoResultCallback implements AsyncInfoTask.Callback<AudioMetad
             activity.album = "";
             activity.genre = "";
         }
-        activity.notes = "";
+        activity.status = "";
         activity.description = item.description;
         activity.updateTrackInfoDialog();
         // infoReady is set before the panel update, so the panel sees the new info.
