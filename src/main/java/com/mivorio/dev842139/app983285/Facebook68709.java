@@ -89,7 +89,7 @@ public class Facebook68709 extends MivorioActivity {
 			}
 		}
 		
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, WebResourceRequest request) {
 			return handleUrl(view, request.getUrl());
@@ -222,10 +222,9 @@ public class Facebook68709 extends MivorioActivity {
 			showConnectionError(view, failingUrl);
         }
 		
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			int statusCode = error.getErrorCode();
 			showConnectionError(view, request.getUrl().toString());
 		}
 
@@ -242,7 +241,7 @@ public class Facebook68709 extends MivorioActivity {
 		 * Destroys and drops the crashed WebView, and returns true so the app keeps running. Code
 		 * that touches webView afterwards must allow for null.
 		 */
-		@TargetApi(26)
+		@TargetApi(Build.VERSION_CODES.O)
 		@Override
 		public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 			if (webView != null) {
@@ -257,7 +256,7 @@ public class Facebook68709 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -343,7 +342,7 @@ public class Facebook68709 extends MivorioActivity {
 			quotaUpdater.updateQuota(estimatedSize * 2);
 		}
 		
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
@@ -463,21 +462,16 @@ public class Facebook68709 extends MivorioActivity {
         }
         webView.setWebViewClient(new UrlWebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
-		// Each flag is enabled only when its string equals "true", ignoring case.
-		String strJavaScriptCanOpenWindowsAutomatically = "true";
-		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(strJavaScriptCanOpenWindowsAutomatically.equalsIgnoreCase("true"));
-		String strLightTouchEnabled = "true";
-		webView.getSettings().setLightTouchEnabled(strLightTouchEnabled.equalsIgnoreCase("true"));
-		String strDatabaseEnabled = "true";
-		webView.getSettings().setDatabaseEnabled(strDatabaseEnabled.equalsIgnoreCase("true"));
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setLightTouchEnabled(true);
+		webView.getSettings().setDatabaseEnabled(true);
 		// Web databases are stored under the app's private databases directory.
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
-		String strDomStorageEnabled = "true";
-		webView.getSettings().setDomStorageEnabled(strDomStorageEnabled.equalsIgnoreCase("true"));
-		if (Build.VERSION.SDK_INT >= 21) {
+		webView.getSettings().setDomStorageEnabled(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				CookieManager cookieManager = CookieManager.getInstance();
 				cookieManager.setAcceptThirdPartyCookies(webView, true);
 			}
@@ -515,7 +509,7 @@ public class Facebook68709 extends MivorioActivity {
 		Intent intent = getIntent();
         //read the offline page requested by the navigation
         if (intent != null) {
-        	navigationPage = intent.getStringExtra("com.mivorio.dev842139.app983285.NAVIGATION_PAGE");
+        	navigationPage = intent.getStringExtra(LinkUtils.NAVIGATION_PAGE);
         }
         boolean loadOfflinePage = (navigationPage != null ) && (!navigationPage.equals(""));
         if (loadOfflinePage) {
@@ -636,9 +630,9 @@ public class Facebook68709 extends MivorioActivity {
 		if ((requestCode == 1) && (pendingLocationCallback != null) && (pendingLocationOrigin != null)) {
 			boolean granted = true;
 			if (grantResults.length > 0) {
-				for (int action : grantResults) {
+				for (int result : grantResults) {
 					// if user denied any permission, we don't take that
-					if (action != PackageManager.PERMISSION_GRANTED) {
+					if (result != PackageManager.PERMISSION_GRANTED) {
 						granted = false;
 						break;
 					}

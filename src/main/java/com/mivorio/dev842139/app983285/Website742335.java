@@ -49,7 +49,7 @@ public class Website742335 extends MivorioActivity {
 
   MenuItem refreshItem;
   WebView webView;
-  int navigationId = -1;
+  int activityStyle = -1;
   private int pendingId = -1;
   private boolean useExternalHandler = false;
   private boolean loading = false;
@@ -87,8 +87,8 @@ public class Website742335 extends MivorioActivity {
     super.onCreate(savedInstanceState);
 
     // Resolved only once; a value set before onCreate is kept.
-    if (navigationId == -1) {
-      navigationId = ResourceUtil.getActivityStyle(this);
+    if (activityStyle == -1) {
+      activityStyle = ResourceUtil.getActivityStyle(this);
     }
 
     setToolbarTitle(R.string.Website742335_activity_title);
@@ -140,7 +140,7 @@ public class Website742335 extends MivorioActivity {
     String startPage = "";
     Intent intent = getIntent();
     if (intent != null) {
-      startPage = intent.getStringExtra("com.mivorio.dev842139.app983285.NAVIGATION_PAGE");
+      startPage = intent.getStringExtra(LinkUtils.NAVIGATION_PAGE);
     }
 
     // A saved state is restored only when no start page was passed, so an explicit start page
@@ -367,7 +367,6 @@ public class Website742335 extends MivorioActivity {
     @Override
     @TargetApi(Build.VERSION_CODES.N)
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-      int code = error.getErrorCode();
       String url = request.getUrl().toString();
       handleLoadError(view, url);
     }
@@ -391,7 +390,7 @@ public class Website742335 extends MivorioActivity {
       loading = false;
 
       if (refreshItem != null)
-        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
       CookieSyncManager.getInstance().sync();
 
@@ -580,8 +579,8 @@ public class Website742335 extends MivorioActivity {
       lastUri = uri.toString();
 
       try {
-        Intent callIntent = LinkUtils.createIntent(uri, scheme);
-        startActivity(callIntent);
+        Intent intent = LinkUtils.createIntent(uri, scheme);
+        startActivity(intent);
       } catch (Exception e) {
         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
         return false;
