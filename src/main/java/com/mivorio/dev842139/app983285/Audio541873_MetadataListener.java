@@ -21,10 +21,9 @@ final class Audio541873_MetadataListener implements HtmlMetadataTask.ExpandListe
     }
 
     @Override
-    public final void onError(String errorMsg, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // A stream whose status page cannot be fetched or read is not asked again.
         if (errorCode == HtmlMetadataTask.ERROR_PARSE || errorCode == HtmlMetadataTask.ERROR_IO)
-            audio.lastBadHtml = errorMsg;
+            audio.lastBadHtml = url;
     }
 }

@@ -22,10 +22,9 @@ final class Audio542349_MetadataListener
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // A stream whose status page cannot be fetched or read is not asked again.
     if ((code == HtmlMetadataTask.ERROR_PARSE) || (code == HtmlMetadataTask.ERROR_IO))
-      audio.lastBadHtml = message;
+      audio.lastBadHtml = url;
   }
 }

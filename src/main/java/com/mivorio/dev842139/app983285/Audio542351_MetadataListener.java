@@ -18,10 +18,9 @@ implements HtmlMetadataTask.ExpandListener {
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // A stream whose status page cannot be fetched or read is not asked again.
+    public final void onError(String url, int code) {
         if (code == HtmlMetadataTask.ERROR_PARSE || code == HtmlMetadataTask.ERROR_IO) {
-            this.audio.lastBadHtml = message;
+            this.audio.lastBadHtml = url;
         }
     }
 }

@@ -20,7 +20,6 @@ final class Audio542356_MetadataListener implements HtmlMetadataTask.ExpandListe
    @Override
    public final void onError(String url, int code)
    {
-      // A stream whose status page cannot be fetched or read is not asked again.
       if ((code == HtmlMetadataTask.ERROR_PARSE) || (code == HtmlMetadataTask.ERROR_IO))
          this.outer.lastBadHtml = url;
    }

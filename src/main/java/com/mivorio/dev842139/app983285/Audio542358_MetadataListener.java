@@ -18,10 +18,9 @@ final class Audio542358_MetadataListener implements HtmlMetadataTask.ExpandListe
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // A stream whose status page cannot be fetched or read is not asked again.
     if ((code == HtmlMetadataTask.ERROR_PARSE) || (code == HtmlMetadataTask.ERROR_IO))
-      this.audio.lastBadHtml = message;
+      this.audio.lastBadHtml = url;
   }
 }

@@ -19,10 +19,9 @@ final class Audio542381_MetadataListener implements HtmlMetadataTask.ExpandListe
 	}
 
 	@Override
-	public final void onError(String message, int status) {
-		// A stream whose status page cannot be fetched or read is not asked again.
-		if ((status == HtmlMetadataTask.ERROR_PARSE) || (status == HtmlMetadataTask.ERROR_IO)) {
-			owner.lastBadHtml = message;
+	public final void onError(String url, int code) {
+		if ((code == HtmlMetadataTask.ERROR_PARSE) || (code == HtmlMetadataTask.ERROR_IO)) {
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -16,7 +16,6 @@ final class MetadataListener implements HtmlMetadataTask.ExpandListener {
 
     @Override
     public final void onError(final String url, final int code) {
-        // A stream whose status page cannot be fetched or read is not asked again.
         if (code == HtmlMetadataTask.ERROR_PARSE || code == HtmlMetadataTask.ERROR_IO) activity.lastBadHtml = url;
     }
 }
