@@ -11,7 +11,7 @@ final class TrackInfoNoResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // This is the same reset as the result callback, and the panel is likewise updated after
+        // This is the same reset as the result callback, and the request is likewise cleared after
         // the fields are set and infoReady is true.
         activity.removeDialog(3);
         activity.stopTrackInfoLookup();

@@ -28,7 +28,7 @@ final class TrackInfoResultCallback implements AsyncInfoTask.Callback<AudioMetad
         activity.status = "";
         activity.description = item.description;
         activity.updateTrackInfoDialog();
-        // infoReady is set before the panel update, so the panel sees the new info.
+        // infoReady is set before the request is cleared.
         activity.infoReady = true;
         activity.clearTrackInfoRequest();
         activity.showDialog(2);
