@@ -5,11 +5,11 @@ implements HtmlMetadataTask.ExpandListener {
     /*package*/ final Audio542351 audio;
     /*package*/ final AudioItem item;
 
-    /*package*/ Audio542351_MetadataListener(Audio542351 audio542351, AudioItem audioItem) {
+    /*package*/ Audio542351_MetadataListener(Audio542351 audio, AudioItem item) {
         // Listener tied to one item. Loaded metadata is forwarded to the outer object for that
         // item.
-        this.audio = audio542351;
-        this.item = audioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

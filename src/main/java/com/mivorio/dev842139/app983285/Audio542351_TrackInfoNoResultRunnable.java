@@ -5,9 +5,9 @@ implements Runnable {
     /*package*/ final Audio542351 audio;
     /*package*/ final AudioItem item;
 
-    /*package*/ Audio542351_TrackInfoNoResultRunnable(Audio542351 audio542351, AudioItem audioItem) {
-        this.audio = audio542351;
-        this.item = audioItem;
+    /*package*/ Audio542351_TrackInfoNoResultRunnable(Audio542351 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
